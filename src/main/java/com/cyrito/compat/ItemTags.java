@@ -29,7 +29,7 @@ public final class ItemTags {
      * Loads the class without initializing it, so probing runs no static code. LinkageError is
      * caught too, so a class that exists but cannot be linked counts as absent.
      */
-    static boolean available(String name) {
+    public static boolean available(String name) {
         try {
             Class.forName(name, false, ItemTags.class.getClassLoader());
             return true;

@@ -12,6 +12,7 @@ package com.cyrito.features;
 import com.cyrito.CyritoPlugin;
 import com.cyrito.compat.BukkitCompat;
 import com.cyrito.compat.Materials;
+import com.cyrito.internal.jvmdg.xyz.wagyourtail.jvmdg.j21.stub.java_base.J_U_List;
 import com.cyrito.platform.TaskHandle;
 
 import java.util.ArrayList;
@@ -172,7 +173,7 @@ final class RegionRtp {
         for (RtpQueue.Entry entry : queue.expire(System.currentTimeMillis()))
             message(entry.player(), "&7RTP queue timed out. Join again when ready.");
         for (Trip trip : new HashSet<>(trips.values())) if (trip.expires <= System.currentTimeMillis())
-            cancel(trip.ids.getFirst(), "RTP request timed out.");
+            cancel(J_U_List.getFirst(trip.ids), "RTP request timed out.");
         match();
     }
 
@@ -287,7 +288,7 @@ final class RegionRtp {
                         BukkitCompat.ticket(trip.world, x >> 4, z >> 4, plugin, true);
                     tickets.merge(key, 1, Integer::sum);
                     trip.ticket = anchor;
-                    trip.targets.put(trip.ids.getFirst(), a);
+                    trip.targets.put(J_U_List.getFirst(trip.ids), a);
                     if (trip.ids.size() == 2) trip.targets.put(trip.ids.get(1), b);
                     // This second validation still runs outside the countdown, so it refreshes
                     // each countdown origin right before the countdown begins.

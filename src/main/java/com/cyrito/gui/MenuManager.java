@@ -636,6 +636,7 @@ public class MenuManager implements Listener {
         // A clone is handed over, so the listing object's item stack is not the one placed in the
         // buyer's inventory.
         giveOrDrop(p, l.item().clone());
+        plugin.prices().record(l.item().getType(), l.price(), l.item().getAmount());
         plugin.msg(p, "&aPurchased listing &e" + id + "&a for " + Text.money(l.price()) + ".");
         openListings(p, l.type());
     }
@@ -862,7 +863,7 @@ public class MenuManager implements Listener {
         plugin.msg(p, "&aTeleported to home &e" + name + "&a.");
     }
 
-    private void toggleAfk(Player p) {
+    public void toggleAfk(Player p) {
         // Toggles membership in the shared AfkSessions.ACTIVE set, the same set openLegacyMain
         // reads for its On/Off label.
         if (AfkSessions.ACTIVE.contains(p.getUniqueId())) { AfkSessions.ACTIVE.remove(p.getUniqueId()); plugin.msg(p, "&cAFK rewards disabled."); }
