@@ -76,6 +76,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.StandInInventory;
 import org.bukkit.inventory.StandInInventoryView;
 import org.bukkit.inventory.StandInPlayerInventory;
+import org.bukkit.inventory.meta.BlockStateMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.StandInDataContainer;
 import org.bukkit.plugin.Plugin;
@@ -243,11 +244,18 @@ public final class StandInPlayer implements Player {
         return text.toString();
     }
 
+    /** Each non-empty slot; a run of neighbouring slots holding the same thing shows once, as [first-last]. */
     private static List<String> slots(Inventory inventory) {
         List<String> lines = new ArrayList<>();
-        for (int i = 0; i < inventory.getSize(); i++) {
-            ItemStack item = inventory.getItem(i);
-            if (item != null && !item.getType().isAir() && item.getAmount() > 0) lines.add("  [" + i + "] " + describe(item));
+        String last = null;
+        int first = 0;
+        for (int i = 0; i <= inventory.getSize(); i++) {
+            ItemStack item = i < inventory.getSize() ? inventory.getItem(i) : null;
+            String text = item != null && !item.getType().isAir() && item.getAmount() > 0 ? describe(item) : null;
+            if (text != null && text.equals(last)) continue;
+            if (last != null) lines.add("  [" + (first == i - 1 ? first : first + "-" + (i - 1)) + "] " + last);
+            last = text;
+            first = i;
         }
         return lines;
     }
@@ -259,6 +267,11 @@ public final class StandInPlayer implements Player {
     }
 
     @Override public InventoryView getOpenInventory() { return view == null ? ownView : view; }
+
+    /** A crafting table's nine grid slots and its result slot. */
+    @Override public InventoryView openWorkbench(Location location, boolean force) {
+        return openInventory(new StandInInventory(null, 10, "Crafting"));
+    }
 
     @Override public InventoryView openInventory(Inventory top) {
         closeInventory();
@@ -499,6 +512,9 @@ public final class StandInPlayer implements Player {
         boolean fromHand = held != null && held.getType() == material;
         ItemStack item = fromHand ? held : new ItemStack(material);
         block.setType(material);
+        // A shulker box placed from an item keeps the item's contents.
+        if (item.getItemMeta() instanceof BlockStateMeta meta && meta.getBlockState() instanceof InventoryHolder box
+                && block.getState() instanceof InventoryHolder tile) tile.getInventory().setContents(box.getInventory().getContents());
         BlockPlaceEvent event = new BlockPlaceEvent(block, item, this);
         server.callEvent(event);
         if (event.isCancelled()) {
@@ -525,8 +541,15 @@ public final class StandInPlayer implements Player {
         if (event.isCancelled()) return false;
         BlockState state = block.getState();
         Location at = block.getLocation().add(0.5, 0.5, 0.5);
-        if (event.isDropItems() && type.isItem()) block.getWorld().dropItemNaturally(at.clone(), new ItemStack(type));
         Inventory contents = state instanceof StandInBlockState.Container c ? c.getBlockInventory() : state instanceof InventoryHolder h ? h.getInventory() : null;
+        ItemStack drop = new ItemStack(type);
+        // A shulker box drops as one item that keeps its contents.
+        if (drop.getItemMeta() instanceof BlockStateMeta meta && meta.getBlockState() != null && contents != null) {
+            meta.setBlockState(state);
+            drop.setItemMeta(meta);
+            contents = null;
+        }
+        if (event.isDropItems() && type.isItem()) block.getWorld().dropItemNaturally(at.clone(), drop);
         if (contents != null) for (ItemStack item : contents.getContents()) if (item != null) block.getWorld().dropItemNaturally(at.clone(), item.clone());
         block.setType(Material.AIR);
         return true;

@@ -25,7 +25,6 @@ import java.util.Locale;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.Command;
@@ -248,7 +247,7 @@ public class SmpCommand {
         if (!plugin.economy().premium(p)) { plugin.msg(p, "&cThis perk requires premium."); return; }
         if (perk.equals("workbench")) {
             if (!plugin.getConfig().getBoolean("settings.premium-portable-workbench", true)) plugin.msg(p, "&cThe portable workbench is disabled.");
-            else BukkitCompat.call(p, "openWorkbench", new Class<?>[] {Location.class, boolean.class}, null, true);
+            else p.openWorkbench(null, true);
             return;
         }
         long cooldown = (long) (perk.equals("premiumkit") ? plugin.getConfig().getDouble("settings.premium-kit-cooldown-hours", 24) * 3_600_000

@@ -1,6 +1,7 @@
 /* Stand-in for the Paper API: a human entity with an inventory and an open window. */
 package org.bukkit.entity;
 
+import org.bukkit.Location;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
@@ -11,5 +12,6 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
     InventoryView getOpenInventory();
     InventoryView openInventory(Inventory inventory);
     void closeInventory();
+    InventoryView openWorkbench(Location location, boolean force);
     void setFoodLevel(int level);
 }

@@ -32,7 +32,12 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
 
     public boolean hasItemMeta() { return meta != null && !meta.isEmpty(); }
 
-    public ItemMeta getItemMeta() { return type.isAir() ? null : meta == null ? new StandInItemMeta() : meta.clone(); }
+    public ItemMeta getItemMeta() {
+        if (type.isAir()) return null;
+        StandInItemMeta copy = meta == null ? new StandInItemMeta() : meta.clone();
+        if (type.name().endsWith("SHULKER_BOX")) copy.holdContents(27);
+        return copy;
+    }
 
     public boolean setItemMeta(ItemMeta itemMeta) {
         if (itemMeta != null && !(itemMeta instanceof StandInItemMeta)) throw new IllegalArgumentException("Foreign item meta " + itemMeta.getClass());

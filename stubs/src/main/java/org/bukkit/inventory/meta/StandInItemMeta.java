@@ -2,12 +2,22 @@
 package org.bukkit.inventory.meta;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.StandInInventory;
+import org.bukkit.material.MaterialData;
 import org.bukkit.persistence.StandInDataContainer;
 
 public class StandInItemMeta implements BlockStateMeta {
@@ -16,8 +26,8 @@ public class StandInItemMeta implements BlockStateMeta {
     private Map<Enchantment, Integer> enchants = new LinkedHashMap<>();
     private int damage;
     private StandInDataContainer data = new StandInDataContainer();
-    // Held by reference: clones share it and it is not serialized.
-    private BlockState blockState;
+    // The contents of a container item such as a shulker box; null for other items.
+    private ItemStack[] box;
 
     public boolean hasDisplayName() { return displayName != null; }
 
@@ -33,9 +43,42 @@ public class StandInItemMeta implements BlockStateMeta {
 
     public StandInDataContainer getPersistentDataContainer() { return data; }
 
-    public BlockState getBlockState() { return blockState; }
+    /** A shulker box item's block state: a detached snapshot whose inventory holds the box's contents. */
+    public BlockState getBlockState() { return box == null ? null : new BoxState(box); }
 
-    public void setBlockState(BlockState state) { blockState = state; }
+    public void setBlockState(BlockState state) {
+        if (state instanceof InventoryHolder holder) box = copy(holder.getInventory().getContents());
+    }
+
+    /** Called by ItemStack for container items, whose meta always has a block state. */
+    public void holdContents(int size) { if (box == null) box = new ItemStack[size]; }
+
+    private static ItemStack[] copy(ItemStack[] items) {
+        ItemStack[] copy = new ItemStack[items.length];
+        for (int i = 0; i < items.length; i++) copy[i] = items[i] == null ? null : items[i].clone();
+        return copy;
+    }
+
+    private List<ItemStack> contents() {
+        return box == null || Arrays.stream(box).allMatch(Objects::isNull) ? null : Arrays.asList(box);
+    }
+
+    private static final class BoxState implements BlockState, InventoryHolder {
+        private final Inventory inventory;
+
+        BoxState(ItemStack[] contents) {
+            inventory = new StandInInventory(this, contents.length, "Shulker Box");
+            inventory.setContents(copy(contents));
+        }
+
+        @Override public Inventory getInventory() { return inventory; }
+        @Override public Block getBlock() { return null; }
+        @Override public World getWorld() { return null; }
+        @Override public Location getLocation() { return null; }
+        @Override public Material getType() { return Material.SHULKER_BOX; }
+        @Override public MaterialData getData() { return null; }
+        @Override public boolean update(boolean force, boolean applyPhysics) { return true; }
+    }
 
     public Map<Enchantment, Integer> getEnchants() { return new LinkedHashMap<>(enchants); }
 
@@ -46,7 +89,7 @@ public class StandInItemMeta implements BlockStateMeta {
     public void setDamage(int damage) { this.damage = Math.max(0, damage); }
 
     public boolean isEmpty() {
-        return displayName == null && lore == null && enchants.isEmpty() && damage == 0 && data.isEmpty() && blockState == null;
+        return displayName == null && lore == null && enchants.isEmpty() && damage == 0 && data.isEmpty() && contents() == null;
     }
 
     @Override public StandInItemMeta clone() {
@@ -55,6 +98,7 @@ public class StandInItemMeta implements BlockStateMeta {
             copy.lore = lore == null ? null : new ArrayList<>(lore);
             copy.enchants = new LinkedHashMap<>(enchants);
             copy.data = data.copy();
+            copy.box = box == null ? null : copy(box);
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
@@ -72,6 +116,7 @@ public class StandInItemMeta implements BlockStateMeta {
         }
         if (damage != 0) map.put("damage", damage);
         if (!data.isEmpty()) map.put("data", data.toMap());
+        if (contents() != null) map.put("contents", new ArrayList<>(contents()));
         return map;
     }
 
@@ -86,15 +131,16 @@ public class StandInItemMeta implements BlockStateMeta {
         });
         if (map.get("damage") instanceof Number n) meta.damage = n.intValue();
         if (map.get("data") instanceof Map<?, ?> data) meta.data = StandInDataContainer.fromMap(data);
+        if (map.get("contents") instanceof List<?> items) meta.box = items.stream().map(i -> i instanceof ItemStack item ? item : null).toArray(ItemStack[]::new);
         return meta;
     }
 
     @Override public boolean equals(Object o) {
         return o instanceof StandInItemMeta m && Objects.equals(displayName, m.displayName) && Objects.equals(lore, m.lore)
-                && enchants.equals(m.enchants) && damage == m.damage && data.equals(m.data) && Objects.equals(blockState, m.blockState);
+                && enchants.equals(m.enchants) && damage == m.damage && data.equals(m.data) && Objects.equals(contents(), m.contents());
     }
 
-    @Override public int hashCode() { return Objects.hash(displayName, lore, enchants, damage, data, blockState); }
+    @Override public int hashCode() { return Objects.hash(displayName, lore, enchants, damage, data, contents()); }
 
     @Override public String toString() { return toMap().toString(); }
 }

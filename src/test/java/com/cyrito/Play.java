@@ -1,0 +1,65 @@
+/*
+ * Test helper: starts the plug-in from target/classes in the stand-in server, in-process and in a
+ * fresh folder, and plays console lines as a player would, returning what they printed.
+ */
+package com.cyrito;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.configuration.file.YamlConfiguration;
+
+import standin.Console;
+import standin.StandInPlayer;
+import standin.StandInServer;
+
+final class Play implements AutoCloseable {
+    final StandInServer server;
+    final Console console;
+    final Path folder;
+    private final List<String> out = new ArrayList<>();
+
+    Play(StandInServer.Mode mode) throws Exception {
+        folder = Files.createTempDirectory("cyrito-test");
+        server = StandInServer.start(mode, Path.of("target/classes"), folder, out::add);
+        console = new Console(server);
+    }
+
+    Play() throws Exception {
+        this(StandInServer.Mode.PAPER);
+    }
+
+    /** Plays the lines and returns everything they printed, one string per line. */
+    List<String> run(String... lines) {
+        int from = out.size();
+        for (String line : lines) console.run(line);
+        return List.copyOf(out.subList(from, out.size()));
+    }
+
+    /** Plays the lines and returns what they printed as one text. */
+    String text(String... lines) {
+        return String.join("\n", run(lines));
+    }
+
+    StandInPlayer player(String name) {
+        return server.player(name);
+    }
+
+    /** A data file of the plug-in, as it is on disk now. */
+    YamlConfiguration data(String file) {
+        return YamlConfiguration.loadConfiguration(folder.resolve("plugins/Cyrito").resolve(file).toFile());
+    }
+
+    Path dataFolder() {
+        return folder.resolve("plugins/Cyrito");
+    }
+
+    @Override public void close() {
+        console.run("stop");
+        assertEquals(List.of(), server.errors(), "errors in the server log");
+    }
+}
