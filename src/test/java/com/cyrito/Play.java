@@ -24,7 +24,12 @@ final class Play implements AutoCloseable {
     private final List<String> out = new ArrayList<>();
 
     Play(StandInServer.Mode mode) throws Exception {
-        folder = Files.createTempDirectory("cyrito-test");
+        this(mode, Files.createTempDirectory("cyrito-test"));
+    }
+
+    /** Starts on a given run folder: one prepared beforehand, or that of a stopped server. */
+    Play(StandInServer.Mode mode, Path folder) throws Exception {
+        this.folder = folder;
         server = StandInServer.start(mode, Path.of("target/classes"), folder, out::add);
         console = new Console(server);
     }

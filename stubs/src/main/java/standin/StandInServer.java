@@ -132,8 +132,9 @@ public final class StandInServer implements Server {
     }
 
     public void stop() {
-        for (StandInPlayer player : List.copyOf(online.values())) quit(player);
+        // As Paper does: plug-ins are disabled with the players still online, who then leave unheard.
         for (JavaPlugin loaded : plugins.all()) plugins.disablePlugin(loaded);
+        for (StandInPlayer player : List.copyOf(online.values())) quit(player);
         Logger.getLogger("Cyrito").removeHandler(logs);
         if (Bukkit.getServer() == this) Bukkit.setServer(null);
     }
@@ -178,11 +179,10 @@ public final class StandInServer implements Server {
         return commands.complete(sender, line);
     }
 
-    /** Ops have every permission; others the defaults the plug-in's descriptor gives. */
+    /** The descriptor's default, read as Bukkit does: "false" holds for ops too; a node it leaves out is for ops. */
     public boolean allows(boolean op, String node) {
-        if (op) return true;
-        String value = permissions.get(node.toLowerCase(Locale.ROOT));
-        return value != null && (value.equals("true") || value.equals("not op"));
+        String value = permissions.getOrDefault(node.toLowerCase(Locale.ROOT), "op").replaceAll("[^a-z!]", "");
+        return value.equals("true") || value.equals(op ? "op" : "notop");
     }
 
     void permissions(ConfigurationSection section) {

@@ -168,9 +168,12 @@ public class SmpCommand {
         ItemStack held = BukkitCompat.hand(p.getInventory());
         if (held == null || BukkitCompat.air(held.getType())) { plugin.msg(p, "&cHold the item you want to list."); return; }
         // listItem copies the stack and leaves the hand alone, so the hand is emptied only on success.
+        List<String> before = plugin.market().ownedListings(p.getUniqueId(), type).stream().map(l -> l.id()).toList();
         if (!plugin.market().listItem(p, held, price, type)) { plugin.msg(p, "&cCould not list the item. Check your listing limit and the listing tax."); return; }
         BukkitCompat.hand(p.getInventory(), null);
-        plugin.msg(p, "&aListed &e" + held.getAmount() + "x " + held.getType().name() + " &afor " + Text.money(price) + ".");
+        // Orders may take part or all of the stack first (listItem says so), so report the listing that stays, if any.
+        plugin.market().ownedListings(p.getUniqueId(), type).stream().filter(l -> !before.contains(l.id())).findFirst()
+                .ifPresent(l -> plugin.msg(p, "&aListed &e" + l.item().getAmount() + "x " + l.item().getType().name() + " &afor " + Text.money(l.price()) + "."));
     }
 
     private void orders(Player p, String sub, String[] a) {

@@ -1427,7 +1427,7 @@ public class CreatorManager implements Listener {
      * Sends the denial message as a side effect, so it should only be called in response to a
      * player action.
      */
-    private boolean admin(Player player) { if (!player.hasPermission("cyrito.admin")) { plugin.msg(player, "&cCreator tools require &edonsup.admin&c."); return false; } return true; }
+    private boolean admin(Player player) { if (!player.hasPermission("cyrito.admin")) { plugin.msg(player, "&cCreator tools require &ecyrito.admin&c."); return false; } return true; }
     /**
      * Returns null for a null item, air, or an item without meta. Otherwise it returns the placer
      * tag, which is null when the tag is absent.
