@@ -141,7 +141,7 @@ public final class StandInServer implements Server {
 
     /** Joins a player (an operator when op is set) at the main world's spawn. */
     public StandInPlayer join(String name, boolean op) {
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        UUID id = offlineId(name);
         StandInPlayer player = new StandInPlayer(this, name, id, op);
         online.put(id, player);
         known.put(id, new Known(name, id));
@@ -259,7 +259,12 @@ public final class StandInServer implements Server {
 
     @Override public OfflinePlayer getOfflinePlayer(String name) {
         for (Known player : known.values()) if (player.name.equalsIgnoreCase(name)) return offline(player.name, player.id);
-        return offline(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
+        return offline(name, offlineId(name));
+    }
+
+    /** The id a server without accounts gives a name, so the same name always gets the same id. */
+    private static UUID offlineId(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     private OfflinePlayer offline(String name, UUID id) {

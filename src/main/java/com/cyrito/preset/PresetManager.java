@@ -14,16 +14,13 @@ package com.cyrito.preset;
 import com.cyrito.util.SafeYaml;
 
 import java.io.IOException;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
-import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
@@ -186,14 +183,6 @@ public final class PresetManager {
 
     /** Copies through a temporary file beside the target, so the target is never half written. */
     private static void copy(Path from, Path to) throws IOException {
-        Files.createDirectories(to.getParent());
-        Path temporary = to.resolveSibling(to.getFileName() + ".tmp-" + UUID.randomUUID());
-        try {
-            Files.copy(from, temporary);
-            try { Files.move(temporary, to, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING); }
-            catch (AtomicMoveNotSupportedException unsupported) { Files.move(temporary, to, StandardCopyOption.REPLACE_EXISTING); }
-        } finally {
-            Files.deleteIfExists(temporary);
-        }
+        SafeYaml.write(to, Files.readAllBytes(from));
     }
 }

@@ -36,11 +36,16 @@ public final class SafeYaml {
     }
 
     public static void save(FileConfiguration config, File file) throws IOException {
-        Path destination = file.toPath().toAbsolutePath();
+        write(file.toPath(), config.saveToString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Writes a temporary file beside the destination and moves it into place. */
+    public static void write(Path destination, byte[] content) throws IOException {
+        destination = destination.toAbsolutePath();
         Files.createDirectories(destination.getParent());
-        Path temporary = destination.resolveSibling(file.getName() + ".tmp-" + UUID.randomUUID());
+        Path temporary = destination.resolveSibling(destination.getFileName() + ".tmp-" + UUID.randomUUID());
         try {
-            Files.writeString(temporary, config.saveToString(), StandardCharsets.UTF_8, StandardOpenOption.CREATE_NEW);
+            Files.write(temporary, content, StandardOpenOption.CREATE_NEW);
             try { Files.move(temporary, destination, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING); }
             catch (AtomicMoveNotSupportedException unsupported) { Files.move(temporary, destination, StandardCopyOption.REPLACE_EXISTING); }
         } finally {
