@@ -15,16 +15,6 @@ class ChestShopTest {
         return ((InventoryHolder) play.player("Alice").getWorld().getBlockAt(x, 65, 2).getState()).getInventory();
     }
 
-    static int count(Inventory inventory, Material type) {
-        int n = 0;
-        for (var item : inventory.getContents()) if (item != null && item.getType() == type) n += item.getAmount();
-        return n;
-    }
-
-    private static double money(Play play, String name) {
-        return play.data("players.yml").getDouble("players." + play.player(name).getUniqueId() + ".money");
-    }
-
     @Test
     void createTradeAndProtect() throws Exception {
         try (Play play = new Play()) {
@@ -33,19 +23,19 @@ class ChestShopTest {
             assertTrue(play.text("/chestshop create sell 2 0.005").contains("at most two decimal places"));
             assertTrue(play.text("/chestshop create sell 2 10").contains("Created sell shop: 2x DIAMOND"));
             play.run("use 0 65 2", "click 54 shift", "close");
-            assertEquals(10, count(chest(play, 0), Material.DIAMOND));
+            assertEquals(10, Play.count(chest(play, 0), Material.DIAMOND));
 
             String text = play.text("as Bob", "use 0 65 2", "press 1");
             assertTrue(text.contains("Bob dialog: Buy at Player Shop") && text.contains("Matching stock: 10"), text);
-            assertEquals(2, count(play.player("Bob").getInventory(), Material.DIAMOND));
-            assertEquals(1240.0, money(play, "Bob"));
-            assertEquals(1260.0, money(play, "Alice"));
+            assertEquals(2, Play.count(play.player("Bob").getInventory(), Material.DIAMOND));
+            assertEquals(1240.0, play.money("Bob"));
+            assertEquals(1260.0, play.money("Alice"));
 
             // a buy shop: Bob sells his cobblestone into Alice's chest
             play.run("as Alice", "give COBBLESTONE 1", "move 3 64 0", "place CHEST 3 65 2", "/chestshop create buy 4 5",
                     "as Bob", "give COBBLESTONE 6", "use 3 65 2", "press 1");
-            assertEquals(4, count(chest(play, 3), Material.COBBLESTONE));
-            assertEquals(1245.0, money(play, "Bob"));
+            assertEquals(4, Play.count(chest(play, 3), Material.COBBLESTONE));
+            assertEquals(1245.0, play.money("Bob"));
 
             text = play.text("break 0 65 2", "place CHEST 1 65 2", "/chestshop price 1");
             assertTrue(text.contains("Remove this shop with /chestshop remove") && text.contains("Leave a gap beside shop containers")

@@ -36,7 +36,7 @@ class CommandsTest {
             play.run("join Alice op", "join Bob", "join Bert", "as Alice");
             // SmpCommand through the prefixed label, then the names routed to the chest shop, crate and friends handlers.
             has(play.text("/cyrito:pay Bob 5"), "Bob < Your SMP >> You received $5.00 from Alice.");
-            assertEquals(1245.0, play.data("players.yml").getDouble("players." + play.player("Alice").getUniqueId() + ".money"));
+            assertEquals(1245.0, play.money("Alice"));
             has(play.text("/chestshop list", "/keys", "/keyall", "/friend"),
                     "Your chest shops: 0", "common: 0 account keys", "/keyall <crate> <amount>", "Friends");
 

@@ -49,12 +49,12 @@ class CreatorTest {
             assertEquals(Files.readString(first.resolve("config.yml")), Files.readString(config));
             assertEquals(Files.readString(first.resolve("shops.yml")), Files.readString(shops));
             play.run("join Bob");
-            assertEquals(350.0, play.data("players.yml").getDouble("players." + play.player("Bob").getUniqueId() + ".money"), "the preset is live");
+            assertEquals(350.0, play.money("Bob"), "the preset is live");
 
             assertTrue(play.text("as Alice", "click 48", "click 11").contains("Previous settings restored."));
             assertEquals(before, Files.readString(config) + Files.readString(shops));
             play.run("join Carol");
-            assertEquals(1250.0, play.data("players.yml").getDouble("players." + play.player("Carol").getUniqueId() + ".money"));
+            assertEquals(1250.0, play.money("Carol"));
             String again = play.text("as Alice", "click 48", "click 11");
             assertTrue(again.contains("Rollback failed: There is no preset backup to restore."), again);
         }

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-
 import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
@@ -16,25 +13,20 @@ class DuelTest {
     private static final String[] ARENA = {"join Alice op", "join Bob", "as Alice", "move 100 64 100", "/duel arena set a1 1",
             "move 110 64 100", "/duel arena set a1 2", "move 20 64 20"};
 
-    static double money(Play play, String name) {
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        return play.data("players.yml").getDouble("players." + id + ".money");
-    }
-
     @Test
     void wagerDuelPaysTheWinnerAndSendsBothBack() throws Exception {
         try (Play play = new Play()) {
             play.run(ARENA);
             play.run("/duel Bob 50", "as Bob", "move 30 64 30", "/duel accept Alice");
             assertEquals(110.0, play.player("Bob").getLocation().getX());
-            assertEquals(1200.0, money(play, "Alice"), "the stake is held while they fight");
+            assertEquals(1200.0, play.money("Alice"), "the stake is held while they fight");
             play.run("damage Bob 5 by Alice");
             assertEquals(15.0, play.player("Bob").getHealth());
             String text = play.text("kill Bob by Alice", "tick 40", "respawn");
             assertTrue(text.contains("You won the duel by kill. Pot: $100.00") && text.contains("Alice is at world 20.0 64.0 20.0")
                     && text.contains("Bob is at world 30.0 64.0 30.0"), text);
-            assertEquals(1300.0, money(play, "Alice"));
-            assertEquals(1200.0, money(play, "Bob"));
+            assertEquals(1300.0, play.money("Alice"));
+            assertEquals(1200.0, play.money("Bob"));
         }
     }
 
@@ -50,8 +42,8 @@ class DuelTest {
             play.run("as Alice", "/duel arena set a1 2", "as Bob", "/pay Carol 100");
             String text = play.text("/duel accept Alice");
             assertTrue(text.contains("Duel cancelled: both players must afford") && !text.contains("is at world"), text);
-            assertEquals(1250.0, money(play, "Alice"));
-            assertEquals(1150.0, money(play, "Bob"));
+            assertEquals(1250.0, play.money("Alice"));
+            assertEquals(1150.0, play.money("Bob"));
             assertFalse(play.data("duels.yml").contains("returns"), "no return point is saved");
         }
     }
@@ -69,7 +61,7 @@ class DuelTest {
             text = play.text("quit Bob", "tick 40", "join Bob");
             assertTrue(text.contains("You won the duel by forfeit") && text.contains("Alice is at world 20.0 64.0 20.0")
                     && text.contains("Bob is at world 30.0 64.0 30.0"), text);
-            assertEquals(1350.0, money(play, "Alice"));
+            assertEquals(1350.0, play.money("Alice"));
         }
     }
 
@@ -83,15 +75,15 @@ class DuelTest {
             alice = play.player("Alice");
         }
         assertEquals(20.0, alice.getLocation().getX());
-        assertEquals(1250.0, money(play, "Alice"));
-        assertEquals(1250.0, money(play, "Bob"));
+        assertEquals(1250.0, play.money("Alice"));
+        assertEquals(1250.0, play.money("Bob"));
         // Folia moves nobody while stopping: the return point waits for the next join
         Play folia = new Play(StandInServer.Mode.FOLIA);
         try (folia) {
             folia.run(ARENA);
             folia.run("/duel Bob 100", "as Bob", "move 30 64 30", "/duel accept Alice");
         }
-        assertEquals(1250.0, money(folia, "Bob"));
+        assertEquals(1250.0, folia.money("Bob"));
         try (Play again = new Play(StandInServer.Mode.FOLIA, folia.folder)) {
             assertTrue(again.text("join Bob").contains("Bob is at world 30.0 64.0 30.0"));
         }

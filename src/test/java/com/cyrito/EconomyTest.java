@@ -6,18 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 class EconomyTest {
-    static double money(Play play, String name) {
-        return play.data("players.yml").getDouble("players." + play.player(name).getUniqueId() + ".money");
-    }
-
     @Test
     void payMovesMoneyBetweenPlayers() throws Exception {
         try (Play play = new Play()) {
             play.run("join Alice", "join Bob", "as Alice");
             String text = play.text("/pay Bob 5");
             assertTrue(text.contains("Bob < ") && text.contains("$5.00"), text);
-            String alice = play.player("Alice").getUniqueId().toString();
-            assertEquals(1245.0, play.data("players.yml").getDouble("players." + alice + ".money"));
+            assertEquals(1245.0, play.money("Alice"));
         }
     }
 
@@ -30,8 +25,8 @@ class EconomyTest {
                     && text.contains("not have enough money") && text.contains("Usage: /pay <player> <amount>"), text);
             play.run("as Bob", "/settings", "press 5", "press 1 payments=false", "as Alice");
             assertTrue(play.text("/pay Bob 5").contains("not accepting payments"));
-            assertEquals(1250.0, money(play, "Alice"));
-            assertEquals(1250.0, money(play, "Bob"));
+            assertEquals(1250.0, play.money("Alice"));
+            assertEquals(1250.0, play.money("Bob"));
         }
     }
 
@@ -42,7 +37,7 @@ class EconomyTest {
             String text = play.text("/bounty set Bob 100", "/bounty set Bob 50", "/bounty set Alice 5", "/bounty set Bob 5000");
             assertTrue(text.contains("Added a bounty of $100.00 on Bob") && text.contains("cannot set a bounty on yourself")
                     && text.contains("not have enough money"), text);
-            assertEquals(1100.0, money(play, "Alice"));
+            assertEquals(1100.0, play.money("Alice"));
             assertEquals(150.0, play.data("players.yml").getDouble("bounties." + play.player("Bob").getUniqueId() + ".amount"));
             assertTrue(play.text("/bounties").contains("\"Bob\" | Reward: $150.00"));
         }

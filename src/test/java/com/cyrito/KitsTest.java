@@ -1,6 +1,5 @@
 package com.cyrito;
 
-import static com.cyrito.SpawnersTest.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,15 +17,15 @@ class KitsTest {
         try (Play play = new Play()) {
             play.run("join Alice op", "join Bob", "as Bob");
             assertTrue(play.text("/kit", "click 10 right").contains("opened Your SMP | Kits Preview starter"));
-            assertEquals(0, count(play, "Bob", Material.IRON_SWORD));
+            assertEquals(0, Play.count(play.player("Bob").getInventory(), Material.IRON_SWORD));
             play.run("/kit", "click 10");
             assertTrue(play.text("/kit Starter").contains("Kit cooldown: 1439 minutes."));
-            assertEquals(1, count(play, "Bob", Material.IRON_SWORD));
-            assertEquals(32, count(play, "Bob", Material.COOKED_BEEF));
+            assertEquals(1, Play.count(play.player("Bob").getInventory(), Material.IRON_SWORD));
+            assertEquals(32, Play.count(play.player("Bob").getInventory(), Material.COOKED_BEEF));
             assertTrue(play.text("as Alice", "give DIAMOND 5", "/kitadmin save My_Kit!").contains("Saved kit my_kit from your inventory."));
             String bob = play.text("as Bob", "/kit my_kit", "/kitadmin delete my_kit");
             assertTrue(bob.contains("Claimed kit my_kit.") && bob.contains("No permission."), bob);
-            assertEquals(5, count(play, "Bob", Material.DIAMOND));
+            assertEquals(5, Play.count(play.player("Bob").getInventory(), Material.DIAMOND));
             assertTrue(play.text("as Alice", "/kitadmin delete my_kit", "/kit my_kit").contains("Kit not found."));
             assertTrue(play.data("kits.yml").contains("claims." + play.player("Bob").getUniqueId() + ".starter"));
         }
@@ -42,7 +41,7 @@ class KitsTest {
             assertEquals(4, denied.split("This perk requires premium.", -1).length - 1, denied);
             play.run("console smp premium Bob 1");
             assertTrue(play.text("/premium", "click 34").contains("Claimed the premium kit."));
-            assertEquals(4, count(play, "Bob", Material.GOLDEN_APPLE));
+            assertEquals(4, Play.count(play.player("Bob").getInventory(), Material.GOLDEN_APPLE));
             assertTrue(play.text("/premiumkit").contains("/premiumkit is on cooldown for 1440 minutes."));
             bob.getInventory().getItem(0).setDurability((short) 100);
             play.run("hold 0", "/repair");

@@ -1,6 +1,5 @@
 package com.cyrito;
 
-import static com.cyrito.EconomyTest.money;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,7 +20,7 @@ class MarketTest {
             assertTrue(play.text("/ah list abc").contains("Enter a finite price"));
             assertTrue(play.text("/ah list 100").contains("Listed 10x DIAMOND for $100.00"));
             assertNull(play.player("Alice").getInventory().getItem(0));
-            assertEquals(1247.5, money(play, "Alice")); // 2.5% listing tax
+            assertEquals(1247.5, play.money("Alice")); // 2.5% listing tax
             play.run("/smp legacy auction");
             assertTrue(play.text("click 0").contains("cannot buy your own listing"));
             play.run("as Bob", "/ah", "press 1");
@@ -30,13 +29,13 @@ class MarketTest {
             // Only the room left on a similar stack counts: 4 free on 60 diamonds cannot take 10.
             bob.setItem(0, new ItemStack(Material.DIAMOND, 60));
             assertTrue(play.text("press 1").contains("Make inventory space first"));
-            assertEquals(1250.0, money(play, "Bob"));
+            assertEquals(1250.0, play.money("Bob"));
             bob.setItem(0, new ItemStack(Material.DIAMOND, 54));
             play.run("/ah", "press 1");
             assertTrue(play.text("press 1").contains("for $100.00"));
             assertEquals(new ItemStack(Material.DIAMOND, 64), bob.getItem(0));
-            assertEquals(1150.0, money(play, "Bob"));
-            assertEquals(1347.5, money(play, "Alice"));
+            assertEquals(1150.0, play.money("Bob"));
+            assertEquals(1347.5, play.money("Alice"));
             assertTrue(play.text("/prices").contains("DIAMOND \"DIAMOND\" | Sales: 1 | Average: $100.00"));
         }
     }

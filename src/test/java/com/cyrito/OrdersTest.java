@@ -1,6 +1,5 @@
 package com.cyrito;
 
-import static com.cyrito.EconomyTest.money;
 import static com.cyrito.SellTest.named;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -18,22 +17,22 @@ class OrdersTest {
             play.run("join Alice", "join Bob", "as Bob");
             String text = play.text("/orders create STONE 0 1", "/orders create FOO 1 1", "/orders create STONE 1 x", "/orders create STONE 100 100");
             assertTrue(text.contains("Invalid material or quantity") && text.contains("Enter a finite price") && text.contains("Check your balance"), text);
-            assertEquals(1250.0, money(play, "Bob"));
+            assertEquals(1250.0, play.money("Bob"));
             assertTrue(play.text("/orders create DIAMOND 10 20").contains("Order created"));
-            assertEquals(1050.0, money(play, "Bob"));
+            assertEquals(1050.0, play.money("Bob"));
             play.run("as Alice", "give DIAMOND 4");
             play.player("Alice").getInventory().setItem(1, named(Material.DIAMOND, 1, "Keepsake"));
             play.run("/orders", "press 1");
             assertTrue(play.text("press 1").contains("Delivered 4x Diamond for $80.00"));
             assertNull(play.player("Alice").getInventory().getItem(0));
             assertEquals(named(Material.DIAMOND, 1, "Keepsake"), play.player("Alice").getInventory().getItem(1));
-            assertEquals(1330.0, money(play, "Alice"));
+            assertEquals(1330.0, play.money("Alice"));
             play.run("/orders", "press 1");
             assertTrue(play.text("press 1").contains("do not have matching items"));
             play.run("as Bob", "/orders", "press 4", "press 1");
             assertTrue(play.text("press 1").contains("Claimed 4 items. Refund: $120.00"));
             assertEquals(new ItemStack(Material.DIAMOND, 4), play.player("Bob").getInventory().getItem(0));
-            assertEquals(1170.0, money(play, "Bob"));
+            assertEquals(1170.0, play.money("Bob"));
             assertTrue(play.data("market.yml").getConfigurationSection("orders").getKeys(false).isEmpty());
         }
     }
@@ -53,7 +52,7 @@ class OrdersTest {
             play.run("/orders", "press 3", "press 1");
             assertTrue(play.text("press 1").contains("Claimed 6 items"));
             assertEquals(new ItemStack(Material.DIAMOND, 6), bob.getItem(1));
-            assertEquals(1180.0, money(play, "Bob"));
+            assertEquals(1180.0, play.money("Bob"));
         }
     }
 
@@ -61,17 +60,17 @@ class OrdersTest {
     void newOrdersBuyCheaperListingsAndNewListingsFillBetterOrders() throws Exception {
         try (Play play = new Play()) {
             play.run("join Alice", "join Bob", "as Alice", "give DIAMOND 10", "/ah list 100", "as Bob", "/orders create DIAMOND 4 9");
-            assertEquals(1214.0, money(play, "Bob"));
+            assertEquals(1214.0, play.money("Bob"));
             assertTrue(play.text("/ah").contains("10x diamond"));
             // 4 of the 10 listed at 10 each: the lister gets 40, the buyer 8 of the 48 escrow back.
             play.run("/orders create DIAMOND 4 12");
-            assertEquals(1247.5 + 40, money(play, "Alice"));
-            assertEquals(1214.0 - 40, money(play, "Bob"));
+            assertEquals(1247.5 + 40, play.money("Alice"));
+            assertEquals(1214.0 - 40, play.money("Bob"));
             assertTrue(play.text("/ah").contains("6x diamond \u2022 $60.00"));
             play.run("/orders create EMERALD 5 30", "as Alice", "give EMERALD 8");
             String text = play.text("/market list 80");
             assertTrue(text.contains("Matched 5 items to higher-paying orders for $150.00") && text.contains("Listed 3x EMERALD for $30.00"), text);
-            assertEquals(1287.5 - 2 + 150, money(play, "Alice"));
+            assertEquals(1287.5 - 2 + 150, play.money("Alice"));
             assertTrue(play.text("/market").contains("3x emerald \u2022 $30.00"));
         }
     }

@@ -11,7 +11,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 
 import standin.Console;
 import standin.StandInPlayer;
@@ -57,6 +60,18 @@ final class Play implements AutoCloseable {
     /** A data file of the plug-in, as it is on disk now. */
     YamlConfiguration data(String file) {
         return YamlConfiguration.loadConfiguration(folder.resolve("plugins/Cyrito").resolve(file).toFile());
+    }
+
+    /** A player's balance as players.yml holds it; the player may have left. */
+    double money(String name) {
+        return data("players.yml").getDouble("players." + server.getOfflinePlayer(name).getUniqueId() + ".money");
+    }
+
+    /** How many items of a material an inventory holds. */
+    static int count(Inventory inventory, Material type) {
+        int n = 0;
+        for (ItemStack item : inventory.getContents()) if (item != null && item.getType() == type) n += item.getAmount();
+        return n;
     }
 
     Path dataFolder() {

@@ -22,7 +22,7 @@ class RewardTest {
             String text = play.text("kill Carol by Bob");
             assertTrue(text.contains("+10 shards for defeating Carol") && text.contains("Claimed bounty on Carol for $100.00"), text);
             assertEquals(26, stat(play, "Bob", "shards"));
-            assertEquals(1350.0, DuelTest.money(play, "Bob"));
+            assertEquals(1350.0, play.money("Bob"));
             assertEquals(1, stat(play, "Bob", "stats.kills"));
         }
     }
@@ -38,7 +38,7 @@ class RewardTest {
             // a premium viewer gets the radar line, others do not
             assertTrue(play.player("Dave").messages().contains("Your SMP >> Bounty radar: Bob defeated Carol."));
             assertFalse(play.text("kill Carol by Bob").contains("Claimed bounty"));
-            assertEquals(1350.0, DuelTest.money(play, "Bob"));
+            assertEquals(1350.0, play.money("Bob"));
             play.run("as Bob", "/afk", "close", "quit Bob", "join Bob", "tick 1200");
             assertEquals(35, stat(play, "Bob", "shards"), "leaving ends the AFK session");
         }

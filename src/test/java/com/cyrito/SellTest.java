@@ -1,6 +1,5 @@
 package com.cyrito;
 
-import static com.cyrito.EconomyTest.money;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -43,7 +42,7 @@ class SellTest {
             assertArrayEquals(new ItemStack[] {named(Material.DIAMOND, 1, "Keepsake")}, left(inv));
             play.run("hold 3");
             assertTrue(play.text("/sell hand").contains("No supported plain item"));
-            assertEquals(1666.4, money(play, "Alice"), 1e-9);
+            assertEquals(1666.4, play.money("Alice"), 1e-9);
         }
     }
 
@@ -53,14 +52,14 @@ class SellTest {
             play.run("join Alice", "join Bob", "as Bob");
             play.player("Bob").getInventory().setItem(0, named(Material.DIAMOND_SWORD, 1, "Edge"));
             assertTrue(play.text("/orders hand 2 50").contains("Exact order created"));
-            assertEquals(1150.0, money(play, "Bob"));
+            assertEquals(1150.0, play.money("Bob"));
             play.run("as Alice", "give DIAMOND_SWORD");
             assertTrue(play.text("/sell exact").contains("No matching order"));
             play.player("Alice").getInventory().setItem(0, named(Material.DIAMOND_SWORD, 1, "Edge"));
             assertTrue(play.text("/sell hand").contains("No supported plain item"));
             assertTrue(play.text("/sell exact").contains("Sold held items to orders for $50.00"));
             assertNull(play.player("Alice").getInventory().getItem(0));
-            assertEquals(1300.0, money(play, "Alice"));
+            assertEquals(1300.0, play.money("Alice"));
             var orders = play.data("market.yml").getConfigurationSection("orders");
             assertEquals(1, orders.getInt(orders.getKeys(false).iterator().next() + ".delivered"));
         }
@@ -82,7 +81,7 @@ class SellTest {
             ItemStack held = play.player("Alice").getInventory().getItem(0);
             InventoryHolder after = (InventoryHolder) ((BlockStateMeta) held.getItemMeta()).getBlockState();
             assertArrayEquals(new ItemStack[] {named(Material.COAL, 2, "Lump")}, left(after.getInventory()));
-            assertEquals(1650.0, money(play, "Alice"));
+            assertEquals(1650.0, play.money("Alice"));
         }
     }
 
@@ -99,10 +98,10 @@ class SellTest {
             Inventory chest = ((InventoryHolder) play.player("Alice").getWorld().getBlockAt(2, 64, 2).getState()).getInventory();
             chest.addItem(new ItemStack(Material.DIAMOND, 3), named(Material.DIAMOND, 1, "Keepsake"));
             play.run("use 2 64 2", "close");
-            assertEquals(1250.0, money(play, "Alice"));
+            assertEquals(1250.0, play.money("Alice"));
             assertTrue(play.text("use 2 64 2 sneak").contains("Container sale: $120.00"));
             assertArrayEquals(new ItemStack[] {named(Material.DIAMOND, 1, "Keepsake")}, left(chest));
-            assertEquals(1370.0, money(play, "Alice"));
+            assertEquals(1370.0, play.money("Alice"));
         }
     }
 }

@@ -20,8 +20,8 @@ class TeamTest {
             assertFalse(String.join("\n", play.player("Carol").messages()).contains("meet at base"));
             play.run("/team bank deposit 100", "as Alice", "/team bank withdraw 40");
             assertEquals(60.0, play.data("social.yml").getDouble("teams.red.bank"));
-            assertEquals(1150.0, DuelTest.money(play, "Bob"));
-            assertEquals(1290.0, DuelTest.money(play, "Alice"));
+            assertEquals(1150.0, play.money("Bob"));
+            assertEquals(1290.0, play.money("Alice"));
             play.run("give DIAMOND 5", "/team vault", "click 81 shift", "close", "as Bob", "/team vault");
             // Alice's view is closed, so Bob's vault is read back from social.yml
             ItemStack stored = play.player("Bob").getOpenInventory().getTopInventory().getItem(0);
@@ -54,7 +54,7 @@ class TeamTest {
             assertTrue(play.text("/pwarp set farm").contains("do not own that warp"));
             assertTrue(play.text("/pwarp delete farm").contains("do not own that warp"));
             assertTrue(play.text("as Bob", "/pwarp promote farm").contains("Promotion costs $2,500.00"));
-            assertEquals(1150.0, DuelTest.money(play, "Bob"));
+            assertEquals(1150.0, play.money("Bob"));
             assertEquals("Bob", play.data("social.yml").getString("warps.farm.owner-name"));
             assertFalse(play.data("social.yml").getBoolean("warps.farm.promoted"));
         }

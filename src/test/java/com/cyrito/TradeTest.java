@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Material;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
@@ -15,23 +14,17 @@ class TradeTest {
     private static final String[] OFFERS = {"join Alice", "join Bob", "as Alice", "give DIAMOND 5", "as Bob", "give EMERALD 3",
             "as Alice", "/trade Bob", "as Bob", "/trade accept Alice", "as Alice", "click 72", "click 10", "as Bob", "click 72", "click 14"};
 
-    private static int count(StandInPlayer player, Material material) {
-        int n = 0;
-        for (ItemStack item : player.getInventory().getContents()) if (item != null && item.getType() == material) n += item.getAmount();
-        return n;
-    }
-
     @Test
     void confirmedTradeSwapsItemsAndMoney() throws Exception {
         try (Play play = new Play()) {
             play.run(OFFERS);
             play.run("/trade money 10", "as Alice", "click 36", "as Bob");
             assertTrue(play.text("click 44").contains("Trade completed"));
-            assertEquals(3, count(play.player("Alice"), Material.EMERALD));
-            assertEquals(5, count(play.player("Bob"), Material.DIAMOND));
-            assertEquals(0, count(play.player("Alice"), Material.DIAMOND));
-            assertEquals(1260.0, DuelTest.money(play, "Alice"));
-            assertEquals(1240.0, DuelTest.money(play, "Bob"));
+            assertEquals(3, Play.count(play.player("Alice").getInventory(), Material.EMERALD));
+            assertEquals(5, Play.count(play.player("Bob").getInventory(), Material.DIAMOND));
+            assertEquals(0, Play.count(play.player("Alice").getInventory(), Material.DIAMOND));
+            assertEquals(1260.0, play.money("Alice"));
+            assertEquals(1240.0, play.money("Bob"));
         }
     }
 
@@ -47,13 +40,13 @@ class TradeTest {
             assertFalse(play.text("click 44").contains("Trade completed"));
             play.run("/trade money 5000", "as Alice", "click 36", "as Bob");
             assertTrue(play.text("click 44").contains("Trade failed"));
-            assertEquals(5, count(play.player("Alice"), Material.DIAMOND));
-            assertEquals(3, count(play.player("Bob"), Material.EMERALD));
-            assertEquals(1250.0, DuelTest.money(play, "Bob"));
+            assertEquals(5, Play.count(play.player("Alice").getInventory(), Material.DIAMOND));
+            assertEquals(3, Play.count(play.player("Bob").getInventory(), Material.EMERALD));
+            assertEquals(1250.0, play.money("Bob"));
             play.run("as Alice", "/trade Bob", "as Bob", "/trade accept Alice", "click 72", "click 14");
             StandInPlayer bob = play.player("Bob");
             play.run("quit Bob");
-            assertEquals(3, count(bob, Material.EMERALD), "given back while leaving");
+            assertEquals(3, Play.count(bob.getInventory(), Material.EMERALD), "given back while leaving");
         }
     }
 }
