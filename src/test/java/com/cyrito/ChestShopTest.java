@@ -20,6 +20,7 @@ class ChestShopTest {
         try (Play play = new Play()) {
             play.run("join Alice", "join Bob", "as Alice",
                     "give DIAMOND 10", "place CHEST 0 65 2");
+            assertTrue(play.text("/chestshop").contains("/chestshop create sell [amount] [price]"));
             assertTrue(play.text("/chestshop create sell 2 0.005").contains("at most two decimal places"));
             assertTrue(play.text("/chestshop create sell 2 10").contains("Created sell shop: 2x DIAMOND"));
             play.run("use 0 65 2", "click 54 shift", "close");

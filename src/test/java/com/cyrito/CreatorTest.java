@@ -24,12 +24,16 @@ class CreatorTest {
             play.run("close", "/smp creator", "click 10", "click 10", "hold 1");
             assertTrue(play.text("place CHEST 3 64 3").contains("Placed clickable crate common."));
             assertEquals(1, play.data("creator.yml").getConfigurationSection("crates").getKeys(false).size());
+            // Spawner Setup reopens itself after a toggle and after a number prompt.
+            String setup = play.text("/smp creator", "click 14", "click 13", "click 10", "chat 2000", "close");
+            assertTrue(setup.contains("Updated custom-spawners.price-shards.") && !setup.contains("opened Your SMP | Creator | Premium Setup"), setup);
 
             play.run("move 20 64 20", "/smp creator", "click 21", "click 10");
             assertEquals(20.0, play.data("creator.yml").getDouble("teleports.commands.crates.x"));
-            String text = play.text("as Bob", "use 3 64 3", "break 3 64 3", "/smp creator", "/crates", "tick 80");
+            String text = play.text("as Bob", "use 3 64 3", "break 3 64 3", "/smp creator", "/crates");
             assertTrue(text.contains("You need a common account key") && text.contains("This crate is protected."), text);
-            assertTrue(text.contains("Creator tools require cyrito.admin."), text);
+            assertTrue(text.contains("Creator tools require cyrito.admin.") && !text.contains("Teleported to"), text);
+            assertTrue(play.text("tick 80").contains("Teleported to /crates destination."));
             assertEquals(20.0, play.player("Bob").getLocation().getX());
         }
     }

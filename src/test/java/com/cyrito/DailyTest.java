@@ -51,6 +51,11 @@ class DailyTest {
             assertEquals(1500.0, player(play, "players.yml", "Alice").getDouble("money"));
             assertEquals(20, player(play, "players.yml", "Alice").getInt("shards"));
             assertEquals(LocalDate.now().toString(), play.data("daily.yml").getString("players." + id));
+            // The admin Reload reads a hand-edited daily.yml too.
+            play.run("join Admin op");
+            yesterday(folder, id, true);
+            play.run("as Admin", "/smp creator", "click 16", "close", "quit Alice");
+            assertTrue(play.text("join Alice").contains("Daily reward"));
         }
     }
 

@@ -40,6 +40,8 @@ class EconomyTest {
             assertEquals(1100.0, play.money("Alice"));
             assertEquals(150.0, play.data("players.yml").getDouble("bounties." + play.player("Bob").getUniqueId() + ".amount"));
             assertTrue(play.text("/bounties").contains("\"Bob\" | Reward: $150.00"));
+            String board = play.text("join Carol", "as Alice", "/bounty set Carol 500", "/leaderboards");
+            assertTrue(board.contains("\"Top Bounties\" | #1 Carol - $500.00 | #2 Bob - $150.00"), board);
         }
     }
 }

@@ -21,7 +21,11 @@ class FriendsTest {
             assertEquals(List.of(play.player("Bob").getUniqueId().toString()), friends(play, "Alice"));
             assertTrue(play.text("/fc see you at spawn").contains("Alice < Your SMP >> [Friends] Bob: see you at spawn"));
             assertFalse(String.join("\n", play.player("Carol").messages()).contains("see you at spawn"));
-            play.run("/friend", "press 1", "press 1");
+            // A hand edit of features.yml is read on the admin Reload.
+            play.run("join Admin op", "as Admin");
+            CratesTest.edit(play, "features.yml", "friends." + play.player("Bob").getUniqueId(), null);
+            assertFalse(play.text("as Bob", "/fc still there?").contains("Alice < "));
+            play.run("as Alice", "/friend", "press 1", "press 1");
             assertEquals(List.of(), friends(play, "Alice"));
             assertEquals(List.of(), friends(play, "Bob"));
         }

@@ -19,7 +19,8 @@ class KitsTest {
             assertTrue(play.text("/kit", "click 10 right").contains("opened Your SMP | Kits Preview starter"));
             assertEquals(0, Play.count(play.player("Bob").getInventory(), Material.IRON_SWORD));
             play.run("/kit", "click 10");
-            assertTrue(play.text("/kit Starter").contains("Kit cooldown: 1439 minutes."));
+            // The remaining time is floored, so a check in the claim's own millisecond still reads 1440.
+            assertTrue(play.text("/kit Starter").matches("(?s).*Kit cooldown: 14(39|40) minutes\\..*"));
             assertEquals(1, Play.count(play.player("Bob").getInventory(), Material.IRON_SWORD));
             assertEquals(32, Play.count(play.player("Bob").getInventory(), Material.COOKED_BEEF));
             assertTrue(play.text("as Alice", "give DIAMOND 5", "/kitadmin save My_Kit!").contains("Saved kit my_kit from your inventory."));

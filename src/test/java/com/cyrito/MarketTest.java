@@ -37,6 +37,14 @@ class MarketTest {
             assertEquals(1150.0, play.money("Bob"));
             assertEquals(1347.5, play.money("Alice"));
             assertTrue(play.text("/prices").contains("DIAMOND \"DIAMOND\" | Sales: 1 | Average: $100.00"));
+
+            play.run("as Alice", "give EMERALD 4", "/ah list 40");
+            assertTrue(play.text("/ah quick").contains("Alice dialog: Quick Buy\n  Cheapest live offers"), "no own offers");
+            assertTrue(play.text("join Carol", "/ah quick", "press 1").contains("[1] emerald \u2022 $10.00/item"));
+            play.run("press 1");
+            assertEquals(4, Play.count(play.player("Carol").getInventory(), Material.EMERALD));
+            assertEquals(1210.0, play.money("Carol"));
+            assertTrue(play.text("damage Carol 1 by Bob", "/ah quick").contains("Quick Buy is unavailable during combat."));
         }
     }
 

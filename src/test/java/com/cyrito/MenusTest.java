@@ -47,6 +47,7 @@ class MenusTest {
             play.run("/sethome base", "move 9 64 9", "/smp", "click 20", "click 0", "click 30", "tick 80");
             assertEquals(0.5, play.player("Alice").getLocation().getX());
             assertTrue(play.text("/profile Bob").contains("\"Bob\" | Money: $1,250.00"));
+            assertTrue(play.text("/market").contains("Alice opened Player Market - 1"));
             text = play.text("/friend add Bob", "as Bob", "/smp", "click 30", "click 0");
             assertTrue(text.contains("You are now friends with Alice") && text.contains("[0] 1 x PLAYER_HEAD \"Alice\""), text);
         }
@@ -60,7 +61,9 @@ class MenusTest {
             assertTrue(text.contains("Alice opened Your SMP | Control Center") && !text.contains("Admin Reload"), text);
             assertTrue(play.text("/smp legacy settings", "click 10").contains("Menu Sounds is now OFF"));
             assertFalse(play.data("players.yml").getBoolean(path(play, "Alice") + "settings.menu_sounds"));
-            play.run("/smp legacy homes", "click 10", "tick 80");
+            String moved = play.text("/smp legacy homes", "click 10", "move 9 64 8", "tick 80");
+            assertTrue(moved.contains("Teleport cancelled") && !moved.contains("Teleported to home"), moved);
+            assertTrue(play.text("/smp legacy homes", "click 10", "tick 80").contains("Teleported to home base."));
             assertEquals(0.5, play.player("Alice").getLocation().getX());
             assertTrue(play.text("/smp legacy profile").contains("Homes: 1/2"));
             assertTrue(play.text("/smp legacy orders").contains("Alice opened Your SMP | Bulk Orders"));

@@ -38,6 +38,20 @@ class OrdersTest {
     }
 
     @Test
+    void removingAnOrderRefundsTheRestAndKeepsTheDeliveries() throws Exception {
+        try (Play play = new Play()) {
+            play.run("join Admin op", "join Alice", "join Bob", "as Alice", "/orders create GOLD_INGOT 10 5", "as Bob", "give GOLD_INGOT 4",
+                    "/orders", "press 1", "press 1");
+            String id = play.data("market.yml").getConfigurationSection("orders").getKeys(false).iterator().next();
+            play.run("as Admin", "/orders remove " + id);
+            assertEquals(1230.0, play.money("Alice"));
+            assertTrue(play.text("as Alice", "/orders", "press 3", "press 1", "press 1").contains("Claimed 4 items. Refund: $0.00"));
+            assertEquals(4, Play.count(play.player("Alice").getInventory(), Material.GOLD_INGOT));
+            assertEquals(1230.0, play.money("Alice"));
+        }
+    }
+
+    @Test
     void claimGivesWhatFitsAndKeepsTheRest() throws Exception {
         try (Play play = new Play()) {
             play.run("join Alice", "join Bob", "as Bob", "/orders create DIAMOND 70 1", "as Alice", "give DIAMOND 70", "/orders", "press 1", "press 1");

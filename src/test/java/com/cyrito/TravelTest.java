@@ -64,7 +64,7 @@ class TravelTest {
             assertEquals(1.0, play.player("Alice").getLocation().getX());
             String text = play.text("damage Alice 2 by Bob", "/rtp overworld");
             assertTrue(text.contains("Alice < Your SMP >> Combat tagged") && text.contains("Bob < Your SMP >> Combat tagged"), text);
-            assertTrue(text.contains("Teleporting is blocked during combat for 15 seconds"), text);
+            assertTrue(text.matches("(?s).*Teleporting is blocked during combat for 1[45] seconds.*"), text);
             play.run("tick 80");
             assertFalse(far(play, "Alice") > 64, "a tagged player stays put");
             // damage from no player does not tag

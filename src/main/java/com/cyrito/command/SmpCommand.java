@@ -163,7 +163,8 @@ public class SmpCommand {
     private void listings(Player p, String type, String[] a) {
         if (a.length == 0) { plugin.menus().openListings(p, type); return; }
         String name = type.equals("auction") ? "ah" : "market";
-        if (a.length != 2 || !a[0].equalsIgnoreCase("list")) { plugin.msg(p, "&eUsage: /" + name + " [list <price>]"); return; }
+        if (name.equals("ah") && a.length == 1 && a[0].equalsIgnoreCase("quick")) { plugin.dialogs().quickBuy(p, 0, null); return; }
+        if (a.length != 2 || !a[0].equalsIgnoreCase("list")) { plugin.msg(p, "&eUsage: /" + name + " [list <price>" + (name.equals("ah") ? "|quick]" : "]")); return; }
         double price = MoneyInput.positiveMoney(a[1]);
         ItemStack held = BukkitCompat.hand(p.getInventory());
         if (held == null || BukkitCompat.air(held.getType())) { plugin.msg(p, "&cHold the item you want to list."); return; }
@@ -315,7 +316,8 @@ public class SmpCommand {
             options.addAll(switch (label) {
                 case "smp" -> List.of("brand", "legacy", "creator", "rank", "premium", "multiplier", "drill");
                 case "sell" -> List.of("hand", "all", "exact", "shulker", "history");
-                case "ah", "market" -> List.of("list");
+                case "ah" -> List.of("list", "quick");
+                case "market" -> List.of("list");
                 case "orders" -> List.of("create", "hand", "remove");
                 case "bounty" -> List.of("set");
                 case "kitadmin" -> List.of("save", "delete");

@@ -780,8 +780,8 @@ public class CreatorManager implements Listener {
         command = cleanCommand(command);
         Location location = routeLocation(command);
         if (location == null) return false;
-        plugin.travel().teleport(player, location);
-        plugin.msg(player, "&aTeleported to &e/" + command + "&a destination.");
+        String route = command;
+        plugin.travel().teleport(player, location, () -> plugin.msg(player, "&aTeleported to &e/" + route + "&a destination."));
         return true;
     }
 
@@ -961,10 +961,10 @@ public class CreatorManager implements Listener {
             openDynamicTools(player);
         }
         else if (action.startsWith("TOGGLE_CONFIG:")) {
-            // Reopens the premium menu after a toggle, although the same action is also emitted by
-            // the spawner menu's toggles.
-            toggleConfig(action.substring("TOGGLE_CONFIG:".length()));
-            openPremiumSetup(player);
+            // Reopens the menu the toggle came from: spawner paths belong to the spawner menu.
+            String path = action.substring("TOGGLE_CONFIG:".length());
+            toggleConfig(path);
+            if (path.startsWith("custom-spawners.")) openSpawnerSetup(player); else openPremiumSetup(player);
         }
         else if (action.startsWith("PROMPT_NUMBER:")) startNumberPrompt(player, action.substring("PROMPT_NUMBER:".length()));
         else if (action.equals("PROMPT_PREMIUM_KIT_ADD")) startPremiumKitPrompt(player);
@@ -1107,7 +1107,7 @@ public class CreatorManager implements Listener {
         }
         if (prompt.type() == PromptType.PREMIUM_NUMBER) {
             setPremiumNumber(player, prompt.context(), message);
-            openPremiumSetup(player);
+            if (prompt.context().startsWith("custom-spawners.")) openSpawnerSetup(player); else openPremiumSetup(player);
             return;
         }
         if (prompt.type() == PromptType.PREMIUM_KIT_AMOUNT) {

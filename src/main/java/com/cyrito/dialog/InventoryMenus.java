@@ -188,7 +188,7 @@ public final class InventoryMenus implements PlayerMenus {
         // The requested page is clamped to 0 through the last page. With 37 listings the last page
         // is 36/36 = 1, so a request for 5 shows page 1; with no listings it is page 0.
         int page=Math.min(Math.max(requestedPage,0),Math.max(0,(all.size()-1)/36));
-        var s=screen(player,"Auction House - "+(page+1));
+        var s=screen(player,(mode.equals("auction")?"Auction House":"Player Market")+" - "+(page+1));
         // The listing's item is cloned so price and seller lore can be added without altering the
         // listing. Its action returns to this same clamped page.
         int i=0; for(var l:all.stream().skip(page*36L).limit(36).toList()){var shown=l.item().clone();var meta=shown.getItemMeta();var lore=meta.hasLore()?new ArrayList<>(meta.getLore()):new ArrayList<String>();lore.add(Text.color("&a"+Text.money(l.price())+" &7Seller: "+l.ownerName()));meta.setLore(lore);shown.setItemMeta(meta);s.inventory.setItem(i,shown);s.actions.put(i++,()->listing(player,l,false,()->listings(player,mode,query,page,owned)));}

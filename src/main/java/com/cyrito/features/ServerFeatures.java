@@ -49,7 +49,7 @@ public class ServerFeatures implements Listener {
 
     private final CyritoPlugin plugin;
     private final File file;
-    private final FileConfiguration data;
+    private FileConfiguration data;
     /** Recipient to the senders of their pending friend requests, oldest first. */
     private final Map<UUID, Set<UUID>> requests = new HashMap<>();
     /**
@@ -164,6 +164,8 @@ public class ServerFeatures implements Listener {
      * and unsaved changes are dropped, then every online player is refreshed.
      */
     public void refreshAll() {
+        data = SafeYaml.load(file);
+        plugin.daily().reload();
         plugin.economy().reload();
         plugin.market().reload();
         plugin.spawners().reload();

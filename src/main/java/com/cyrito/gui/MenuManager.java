@@ -405,10 +405,9 @@ public class MenuManager implements Listener {
         renderTop(inv, 10, Material.GOLD_INGOT, "&6Top Money", plugin.economy().topMoney(5), true);
         renderTop(inv, 12, com.cyrito.compat.Materials.AMETHYST_SHARD, "&dTop Shards", plugin.economy().topShards(5), false);
         renderTop(inv, 14, Material.DIAMOND_SWORD, "&cTop Kills", plugin.economy().topStat("kills", 5), false);
-        // Unlike the other three boards, the bounty map comes straight from bounties() and not
-        // from a top-N query. renderTop keeps only the first five entries in that map's iteration
-        // order.
-        Map<UUID, Double> bountyTop = plugin.economy().bounties();
+        // Ranked highest first, as the other three boards are; renderTop keeps the first five.
+        Map<UUID, Double> bountyTop = new java.util.LinkedHashMap<>();
+        plugin.economy().bounties().entrySet().stream().sorted(Map.Entry.<UUID, Double>comparingByValue().reversed()).forEach(e -> bountyTop.put(e.getKey(), e.getValue()));
         renderTop(inv, 16, com.cyrito.compat.Materials.TARGET, "&cTop Bounties", bountyTop, true);
         inv.setItem(49, back());
         p.openInventory(inv);
@@ -857,10 +856,9 @@ public class MenuManager implements Listener {
         // A home that cannot be resolved, for example one removed after the menu was built, gives
         // an error message instead of a teleport.
         if (loc == null) { plugin.msg(p, "&cThat home is not available."); return; }
-        // The move goes through travel().teleport, so any rules of that component apply before the
-        // confirmation message is sent.
-        plugin.travel().teleport(p, loc);
-        plugin.msg(p, "&aTeleported to home &e" + name + "&a.");
+        // The move goes through travel().teleport, so any rules of that component apply, and the
+        // confirmation message is sent only once the teleport has succeeded.
+        plugin.travel().teleport(p, loc, () -> plugin.msg(p, "&aTeleported to home &e" + name + "&a."));
     }
 
     public void toggleAfk(Player p) {

@@ -425,8 +425,15 @@ public class MarketManager {
     }
 
     public void removeOrder(String id) {
-        data.set("orders." + id, null);
+        // As claim does, the owner gets back the escrow of the undelivered part; delivered items
+        // stay on the order, closed to deliveries, until the owner claims them.
+        BulkOrder order = order(id);
+        if (order != null && order.delivered() > 0) {
+            data.set("orders." + id + ".requested", order.delivered());
+            data.set("orders." + id + ".expires", 0L);
+        } else data.set("orders." + id, null);
         save();
+        if (order != null) plugin.economy().deposit(order.owner(), order.remaining() * order.priceEach());
     }
 
     /**

@@ -25,12 +25,16 @@ import org.bukkit.event.player.PlayerJoinEvent;
 public class DailyManager implements Listener {
     private final CyritoPlugin plugin;
     private final File file;
-    private final FileConfiguration data;
+    private FileConfiguration data;
 
     public DailyManager(CyritoPlugin plugin) {
         this.plugin = plugin;
         this.file = new File(plugin.getDataFolder(), "daily.yml");
         this.data = SafeYaml.load(file);
+    }
+
+    public void reload() {
+        data = SafeYaml.load(file);
     }
 
     public void save() {

@@ -139,7 +139,7 @@ public final class ChestShopManager implements Listener {
      */
     public void command(CommandSender sender, String[] args) {
         if (!(sender instanceof Player player)) { plugin.msg(sender, "&cUse chest-shop commands in game."); return; }
-        try { if (args.length == 0) { plugin.dialogs().notice(player, "Player Chest Shops", "Place a chest or barrel, hold the item to trade, then use:\n/chestshop create sell &lt;amount&gt; &lt;price&gt;\n/chestshop create buy &lt;amount&gt; &lt;price&gt;\nSell: players buy your stock. Buy: you pay players for their items.\nRight-click another player's shop to confirm a trade.\n/chestshop list, info, stock, price, pause, resume, remove, history"); return; }
+        try { if (args.length == 0) { plugin.dialogs().notice(player, "Player Chest Shops", "Place a chest or barrel, hold the item to trade, then use:\n/chestshop create sell [amount] [price]\n/chestshop create buy [amount] [price]\nSell: players buy your stock. Buy: you pay players for their items.\nRight-click another player's shop to confirm a trade.\n/chestshop list, info, stock, price, pause, resume, remove, history"); return; }
           String action = args[0].toLowerCase(Locale.ROOT);
           // Filters by owner only, so administrators see just their own shops here.
           if (action.equals("list")) { List<ChestShopStore.Shop> shops = store.shops().stream().filter(s -> s.owner().equals(player.getUniqueId())).toList(); plugin.msg(player, "&bYour chest shops: " + shops.size()); for (ChestShopStore.Shop shop : shops) plugin.msg(player, "&7" + shop.id() + " &f" + shop.mode() + " " + shop.amount() + "x " + shop.item().getType() + " &a" + Text.money(shop.price()) + " &7at " + shop.x() + ", " + shop.y() + ", " + shop.z()); return; }
