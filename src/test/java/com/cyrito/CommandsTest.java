@@ -30,7 +30,7 @@ class CommandsTest {
     }
 
     @ParameterizedTest
-    @EnumSource(value = Mode.class, names = {"PAPER", "LEGACY"})
+    @EnumSource(value = Mode.class, names = {"PAPER", "PAPER_1_20", "LEGACY"})
     void eachRouteReachesItsHandlerAndCompletes(Mode mode) throws Exception {
         try (Play play = new Play(mode)) {
             play.run("join Alice op", "join Bob", "join Bert", "as Alice");
@@ -80,7 +80,7 @@ class CommandsTest {
     @EnumSource(Mode.class)
     void eachServerStartsAndOpensItsMainMenu(Mode mode) throws Exception {
         try (Play play = new Play(mode)) {
-            has(play.text("join Alice", "/smp"), mode == Mode.LEGACY ? "Alice opened Your SMP" : "Alice dialog: Your SMP");
+            has(play.text("join Alice", "/smp"), mode == Mode.LEGACY || mode == Mode.PAPER_1_20 ? "Alice opened Your SMP" : "Alice dialog: Your SMP");
         }
     }
 }

@@ -36,7 +36,9 @@ class DrillsTest {
         try (Play play = new Play()) {
             play.run("join Alice op", "join Bob", "as Bob");
             assertTrue(play.text("/smp drill Bob basic").contains("No permission."));
-            assertTrue(play.text("/drills", "click 20").contains("You need 500 shards to buy that drill."));
+            String drills = play.text("/drills", "click 20");
+            assertTrue(drills.contains("You need 500 shards to buy that drill.") && drills.contains("[21] 1 x DIAMOND_PICKAXE \"Advanced Drill\" | Cost: 1500 shards | Max blocks: 48")
+                    && drills.contains("[22] 1 x NETHERITE_PICKAXE \"Mythic Drill\" | Cost: 4000 shards | Max blocks: 128"), drills);
             assertTrue(play.text("as Alice", "/smp drill Alice wooden").contains("Usage: /smp drill"));
             play.run("/smp drill Alice basic", "hold 0");
             for (int x = 0; x < 20; x++) play.run("place OAK_LOG " + x + " 64 9", "place STONE " + x + " 63 9");

@@ -34,8 +34,15 @@ class ResourcesTest {
         Files.writeString(menus, good.replace("icon: EMERALD", "icon: NOT_A_THING"));
         assertTrue(assertThrows(IllegalArgumentException.class, () -> Customization.load(folder)).getMessage()
                 .startsWith("dashboard.buttons.shop.icon: "));
+        // The catalogs are keyed by the bundled entries: a new value replaces the text the code sends.
+        Path messages = folder.resolve("messages.yml");
+        Files.writeString(menus, good.replace("back: \"Back\"", "back: \"Return\""));
+        Files.writeString(messages, Files.readString(messages).replace("\"&cYou do not have enough money.\"", "\"&cToo poor.\""));
+        Customization edited = Customization.load(folder);
+        assertEquals("Return", edited.menuText("Back"));
+        assertEquals("&cToo poor.", edited.message("&cYou do not have enough money."));
         Files.writeString(menus, good);
-        Files.writeString(folder.resolve("messages.yml"), "messages: [oops\n");
+        Files.writeString(messages, "messages: [oops\n");
         assertTrue(assertThrows(IllegalArgumentException.class, () -> Customization.load(folder)).getMessage().startsWith("messages.yml: "));
     }
 

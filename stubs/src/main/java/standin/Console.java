@@ -3,11 +3,12 @@
  * lets a person play it by typing, or by piping in a file of lines. Each line is echoed as
  * "> line"; then come the messages, menus, dialogs, sidebar and tab-list changes players see.
  *
- * java -jar stubs/target/paper-standin-1.0.0.jar [--legacy | --folia] [--run DIR] target/cyrito-1.0.0.jar
+ * java -jar stubs/target/paper-standin-1.0.0.jar [--legacy | --paper-1.20 | --folia] [--run DIR] target/cyrito-1.0.0.jar
  */
 package standin;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -40,16 +41,24 @@ public final class Console {
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--legacy" -> mode = StandInServer.Mode.LEGACY;
+                case "--paper-1.20" -> mode = StandInServer.Mode.PAPER_1_20;
                 case "--folia" -> mode = StandInServer.Mode.FOLIA;
                 case "--run" -> run = Path.of(args[++i]);
                 default -> jar = Path.of(args[i]);
             }
         }
         if (jar == null) {
-            System.err.println("usage: java -jar paper-standin.jar [--legacy | --folia] [--run DIR] <plug-in jar>");
+            System.err.println("usage: java -jar paper-standin.jar [--legacy | --paper-1.20 | --folia] [--run DIR] <plug-in jar>");
             System.exit(2);
         }
-        StandInServer server = StandInServer.start(mode, jar, run, System.out::println);
+        StandInServer server;
+        try {
+            server = StandInServer.start(mode, jar, run, System.out::println);
+        } catch (IOException refused) {
+            System.out.println(refused.getMessage());
+            System.exit(1);
+            return;
+        }
         Console console = new Console(server);
         System.out.println(HELP);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

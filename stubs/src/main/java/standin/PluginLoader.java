@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Paper server: loads a plug-in from its jar (or classes folder) as Paper does. It
- * reads paper-plugin.yml, or plugin.yml on an older server, runs the bootstrapper of a Paper
- * plug-in, creates the main class in its own class loader and hands it its data folder. The class
- * loader looks in the plug-in first and hides the classes the server being played does not have.
+ * reads paper-plugin.yml, or plugin.yml on a server before 1.19.3, refuses a descriptor whose
+ * api-version is newer than the server, runs the bootstrapper of a Paper plug-in, creates the main
+ * class in its own class loader and hands it its data folder. The class loader looks in the
+ * plug-in first and hides the classes the server being played does not have.
  */
 package standin;
 
@@ -74,6 +75,9 @@ final class PluginLoader {
         boolean paper = server.mode() != StandInServer.Mode.LEGACY;
         YamlConfiguration descriptor = read(loader, paper ? "paper-plugin.yml" : "plugin.yml");
         String name = descriptor.getString("name");
+        String api = descriptor.getString("api-version");
+        if (api != null && newer(api, server.mode().version))
+            throw new IOException("Could not load " + name + ": its api-version " + api + " is newer than this server (" + server.mode().version + ")");
         File dataFolder = server.runDirectory().resolve("plugins").resolve(name).toFile();
         server.permissions(descriptor.getConfigurationSection("permissions"));
         String bootstrapper = descriptor.getString("bootstrapper");
@@ -88,11 +92,21 @@ final class PluginLoader {
         }
         plugin.onLoad();
         plugin.setEnabled(true);
-        if (paper && plugin.isEnabled()) {
+        if (paper && server.mode() != StandInServer.Mode.PAPER_1_20 && plugin.isEnabled()) {
             ReloadableRegistrarEvent<io.papermc.paper.command.brigadier.Commands> event = server::commands;
             lifecycle.fire(LifecycleEvents.COMMANDS, event);
         }
         return plugin;
+    }
+
+    /** Compares part by part: 1.21 is newer than 1.20.4, and 1.19 is not newer than 1.19.2. */
+    private static boolean newer(String api, String server) {
+        String[] a = api.split("\\."), s = server.split("\\.");
+        for (int i = 0; i < a.length; i++) {
+            int mine = Integer.parseInt(a[i]), theirs = i < s.length ? Integer.parseInt(s[i]) : 0;
+            if (mine != theirs) return mine > theirs;
+        }
+        return false;
     }
 
     private static YamlConfiguration read(ClassLoader loader, String resource) throws IOException {

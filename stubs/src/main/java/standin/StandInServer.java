@@ -2,7 +2,7 @@
  * Stand-in for the Paper server: one server in this process, run on the thread that started it.
  * It holds the worlds, the players, the plug-in manager, the schedulers, the command map and the
  * dialogs registered at bootstrap, and prints what players see through one output line sink. It
- * plays a Paper 1.21.11 server, an older server, or Folia (see Mode).
+ * plays a Paper 1.21.11 server, two older Paper servers, or Folia (see Mode).
  */
 package standin;
 
@@ -54,12 +54,19 @@ import org.bukkit.scoreboard.ScoreboardManager;
 import org.bukkit.scoreboard.StandInScoreboardManager;
 
 public final class StandInServer implements Server {
-    /** The three servers the stand-in can play, and what each hides from the plug-in's class loader. */
+    /**
+     * The four servers the stand-in can play, and what each hides from the plug-in's class loader.
+     * PAPER_1_20 loads paper-plugin.yml but has no lifecycle command API; LEGACY loads plugin.yml.
+     */
     public enum Mode {
         PAPER("Paper", "1.21.11", List.of("io.papermc.paper.threadedregions.RegionizedServer")),
-        LEGACY("Paper", "1.20.6", List.of("io.papermc.paper.threadedregions.RegionizedServer",
+        PAPER_1_20("Paper", "1.20.4", List.of("io.papermc.paper.threadedregions.RegionizedServer",
                 "io.papermc.paper.dialog.", "io.papermc.paper.registry.data.dialog.", "io.papermc.paper.event.player.PlayerCustomClickEvent",
-                "io.papermc.paper.command.brigadier.", "io.papermc.paper.plugin.lifecycle.", "io.papermc.paper.plugin.bootstrap.")),
+                "io.papermc.paper.command.brigadier.")),
+        LEGACY("Paper", "1.19.2", List.of("io.papermc.paper.threadedregions.RegionizedServer",
+                "io.papermc.paper.dialog.", "io.papermc.paper.registry.data.dialog.", "io.papermc.paper.event.player.PlayerCustomClickEvent",
+                "io.papermc.paper.command.brigadier.", "io.papermc.paper.plugin.lifecycle.", "io.papermc.paper.plugin.bootstrap.",
+                "io.papermc.paper.scoreboard.numbers.")),
         FOLIA("Folia", "1.21.11", List.of());
 
         final String name;
