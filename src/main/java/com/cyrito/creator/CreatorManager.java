@@ -499,6 +499,11 @@ public class CreatorManager implements Listener {
         player.openInventory(inv);
     }
 
+    /** Reopens the menu that edits this config path: spawner paths belong to Spawner Setup. */
+    private void openSetupOf(Player player, String path) {
+        if (path.startsWith("custom-spawners.")) openSpawnerSetup(player); else openPremiumSetup(player);
+    }
+
     /**
      * Mixes number and toggle controls for spawner settings with one button per custom spawner
      * type. onClick gives a spawner on left click and starts the drop prompt on right click.
@@ -961,10 +966,9 @@ public class CreatorManager implements Listener {
             openDynamicTools(player);
         }
         else if (action.startsWith("TOGGLE_CONFIG:")) {
-            // Reopens the menu the toggle came from: spawner paths belong to the spawner menu.
             String path = action.substring("TOGGLE_CONFIG:".length());
             toggleConfig(path);
-            if (path.startsWith("custom-spawners.")) openSpawnerSetup(player); else openPremiumSetup(player);
+            openSetupOf(player, path);
         }
         else if (action.startsWith("PROMPT_NUMBER:")) startNumberPrompt(player, action.substring("PROMPT_NUMBER:".length()));
         else if (action.equals("PROMPT_PREMIUM_KIT_ADD")) startPremiumKitPrompt(player);
@@ -1107,7 +1111,7 @@ public class CreatorManager implements Listener {
         }
         if (prompt.type() == PromptType.PREMIUM_NUMBER) {
             setPremiumNumber(player, prompt.context(), message);
-            if (prompt.context().startsWith("custom-spawners.")) openSpawnerSetup(player); else openPremiumSetup(player);
+            openSetupOf(player, prompt.context());
             return;
         }
         if (prompt.type() == PromptType.PREMIUM_KIT_AMOUNT) {
