@@ -53,6 +53,15 @@ class KitsTest {
             play.run("/feed");
             assertEquals(20, bob.getFoodLevel());
             assertTrue(play.text("/workbench").contains("Bob opened Crafting"));
+            // A vault closed while its row count is lowered keeps what lies past the shown rows.
+            play.server.plugin().getConfig().set("settings.premium-vault-rows", 6);
+            play.run("close", "/premium", "click 32");
+            bob.getOpenInventory().getTopInventory().setItem(40, new ItemStack(Material.DIAMOND, 5));
+            play.server.plugin().getConfig().set("settings.premium-vault-rows", 3);
+            play.run("close", "/premium", "click 32", "close");
+            play.server.plugin().getConfig().set("settings.premium-vault-rows", 6);
+            play.run("/premium", "click 32");
+            assertEquals(5, Play.count(bob.getOpenInventory().getTopInventory(), Material.DIAMOND));
         }
     }
 

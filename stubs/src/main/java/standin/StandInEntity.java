@@ -19,7 +19,7 @@ public abstract class StandInEntity implements Entity {
     private final StandInDataContainer data = new StandInDataContainer();
     private Location location;
     private String customName;
-    private boolean dead, nameVisible, glowing, persistent = true;
+    private boolean dead, nameVisible, glowing, persistent = true, visibleByDefault = true;
 
     StandInEntity(StandInServer server, StandInWorld world, Location location) {
         this.server = server;
@@ -46,6 +46,8 @@ public abstract class StandInEntity implements Entity {
     public boolean isGlowing() { return glowing; }
     @Override public void setPersistent(boolean persistent) { this.persistent = persistent; }
     public boolean isPersistent() { return persistent; }
+    @Override public void setVisibleByDefault(boolean visible) { visibleByDefault = visible; }
+    public boolean isVisibleByDefault() { return visibleByDefault; }
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
 
     @Override public boolean teleport(Location to) {

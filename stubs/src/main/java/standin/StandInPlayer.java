@@ -100,7 +100,8 @@ public final class StandInPlayer implements Player {
     private final InventoryView ownView = new StandInInventoryView(new StandInInventory(this, 5, "Crafting"), inventory, this, "Crafting");
     private final StandInDataContainer data = new StandInDataContainer();
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
-    private final Set<UUID> hidden = new HashSet<>();
+    private final Set<UUID> hidden = new HashSet<>(), shown = new HashSet<>();
+    private boolean visibleByDefault = true;
     private Location location;
     private InventoryView view;
     private List<String> shownSlots = List.of();
@@ -696,14 +697,17 @@ public final class StandInPlayer implements Player {
 
     // visibility
 
-    @Override public boolean canSee(Player player) { return !hidden.contains(player.getUniqueId()); }
-    public boolean canSee(Entity entity) { return !hidden.contains(entity.getUniqueId()); }
-    @Override public void showPlayer(Player player) { hidden.remove(player.getUniqueId()); }
-    @Override public void hidePlayer(Player player) { hidden.add(player.getUniqueId()); }
+    /** What this player has hidden stays hidden; an entity that is not visible by default shows only once shown. */
+    private boolean sees(UUID id, boolean byDefault) { return !hidden.contains(id) && (byDefault || shown.contains(id)); }
+    @Override public boolean canSee(Player player) { return sees(player.getUniqueId(), ((StandInPlayer) player).visibleByDefault); }
+    public boolean canSee(Entity entity) { return sees(entity.getUniqueId(), !(entity instanceof StandInEntity e) || e.isVisibleByDefault()); }
+    @Override public void setVisibleByDefault(boolean visible) { visibleByDefault = visible; }
+    @Override public void showPlayer(Player player) { hidden.remove(player.getUniqueId()); shown.add(player.getUniqueId()); }
+    @Override public void hidePlayer(Player player) { hidden.add(player.getUniqueId()); shown.remove(player.getUniqueId()); }
     @Override public void showPlayer(Plugin plugin, Player player) { showPlayer(player); }
     @Override public void hidePlayer(Plugin plugin, Player player) { hidePlayer(player); }
-    @Override public void showEntity(Plugin plugin, Entity entity) { hidden.remove(entity.getUniqueId()); }
-    @Override public void hideEntity(Plugin plugin, Entity entity) { hidden.add(entity.getUniqueId()); }
+    @Override public void showEntity(Plugin plugin, Entity entity) { hidden.remove(entity.getUniqueId()); shown.add(entity.getUniqueId()); }
+    @Override public void hideEntity(Plugin plugin, Entity entity) { hidden.add(entity.getUniqueId()); shown.remove(entity.getUniqueId()); }
 
     // the rest of the entity and offline player
 

@@ -40,7 +40,7 @@ public final class ModernVisuals {
     public static Entity preview(CyritoPlugin plugin, Player owner, Location location,
                                  Material icon, String name) {
         // Every setting is applied in the spawn callback, before the entity enters the world. The
-        // entity is non-persistent, and its name is set but hidden.
+        // entity is non-persistent, hidden from everyone not shown it, and its name is set but hidden.
         BlockDisplay display = location.getWorld().spawn(location, BlockDisplay.class, spawned -> {
             spawned.setBlock(Bukkit.createBlockData(icon));
             spawned.setGlowing(true);
@@ -48,6 +48,7 @@ public final class ModernVisuals {
             spawned.setBillboard(Display.Billboard.FIXED);
             spawned.setViewRange(16.0f);
             spawned.setPersistent(false);
+            spawned.setVisibleByDefault(false);
             spawned.setCustomName(Text.color("&bPreview: " + name + " Crate"));
             spawned.setCustomNameVisible(false);
         });

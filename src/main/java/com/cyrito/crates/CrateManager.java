@@ -22,11 +22,11 @@ import com.cyrito.util.RandomBounded;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.bukkit.Bukkit;
@@ -52,7 +52,7 @@ public final class CrateManager implements Listener {
      * sessions is keyed by player UUID and cleared on quit or after a claim. retryKeyAllAfter is a
      * wall-clock millisecond time before which tick does nothing after a failed scheduled key-all.
      */
-    private final CyritoPlugin plugin; private final KeyLedger ledger; private final Map<UUID, Session> sessions = new HashMap<>(); private long retryKeyAllAfter;
+    private final CyritoPlugin plugin; private final KeyLedger ledger; private final Map<UUID, Session> sessions = new ConcurrentHashMap<>(); private long retryKeyAllAfter;
     public CrateManager(CyritoPlugin plugin) {
         this.plugin = plugin; this.ledger = new KeyLedger(new File(plugin.getDataFolder(), "keys.yml"));
         // Recovery runs before the timer is registered, so interrupted account rewards are settled

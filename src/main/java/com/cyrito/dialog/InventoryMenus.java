@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -49,7 +50,7 @@ public final class InventoryMenus implements PlayerMenus {
      * screens holds at most one Screen per player; a menu whose Screen is no longer the mapped
      * value ignores clicks. yml is replaced only after a new file passes validation.
      */
-    private final CyritoPlugin p; private final Map<UUID, Screen> screens=new HashMap<>(); private YamlConfiguration yml;
+    private final CyritoPlugin p; private final Map<UUID, Screen> screens=new ConcurrentHashMap<>(); private YamlConfiguration yml;
     /**
      * The Screen is its own holder, so listeners recognise menu inventories by holder type. The
      * inventory is assigned after construction because createInventory needs the holder first.

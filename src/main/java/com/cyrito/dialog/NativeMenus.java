@@ -41,6 +41,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import net.kyori.adventure.text.Component;
@@ -76,7 +77,7 @@ public final class NativeMenus implements PlayerMenus {
      * Time in milliseconds of each player's last accepted open/ click, used by pauseClick to
      * ignore repeats within 250 ms; entries are removed on quit.
      */
-    private final Map<UUID, Long> opens = new HashMap<>();
+    private final Map<UUID, Long> opens = new ConcurrentHashMap<>();
     /**
      * Order here is the button order in settings, and these are also the only extra names route
      * accepts; each must exist as a section in dialogs.yml.

@@ -4,13 +4,13 @@
  */
 package com.cyrito.dialog;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** Single-use token per player for the screen most recently opened. */
 public final class SessionGate {
-  private final Map<UUID,UUID> screens=new HashMap<>();
+  private final Map<UUID,UUID> screens=new ConcurrentHashMap<>();
   public UUID open(UUID viewer){UUID token=UUID.randomUUID();screens.put(viewer,token);return token;}
   /**
    * Succeeds only when the actor is the viewer and the token is the current one. The token is

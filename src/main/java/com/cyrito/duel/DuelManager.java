@@ -18,7 +18,6 @@ import com.cyrito.util.SafeYaml;
 import com.cyrito.util.Text;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -26,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -54,14 +54,14 @@ private final CyritoPlugin plugin; private final ItemKey actionKey; private fina
  * overwrites the older. active maps both duelists to the same ActiveDuel instance, and later code
  * relies on that identity (==) and removes both keys together.
  */
-private final Map<UUID,DuelInvite> invites=new HashMap<>(); private final Map<UUID,ActiveDuel> active=new HashMap<>();
+private final Map<UUID,DuelInvite> invites=new ConcurrentHashMap<>(); private final Map<UUID,ActiveDuel> active=new ConcurrentHashMap<>();
 /**
  * These sets are filled only during the Folia start. While a player is in entering, inDuel is true
  * and their PvP damage is cancelled; while an arena is in enteringArenas, occupied reports it as
  * busy.
  */
-private final Set<UUID> entering=new HashSet<>(); private final Set<String> enteringArenas=new HashSet<>();
-private final Map<UUID,Location> expectedTransfers=new HashMap<>();
+private final Set<UUID> entering=ConcurrentHashMap.newKeySet(); private final Set<String> enteringArenas=ConcurrentHashMap.newKeySet();
+private final Map<UUID,Location> expectedTransfers=new ConcurrentHashMap<>();
 /**
  * True only when the target equals the destination of a duel teleport still in flight for this
  * player, compared with Location.equals.
@@ -154,7 +154,7 @@ private void startRegionDuel(Player a, Player b, String arena, double pot) {
 
     // An origin is recorded only for a player who is online, alive and not combat-tagged on their
     // own region, so a size of 2 means both qualified.
-    java.util.Map<UUID, Location> origins = new java.util.HashMap<>();
+    java.util.Map<UUID, Location> origins = new ConcurrentHashMap<>();
     CompletableFuture<Boolean> snapA = plugin.platform().onPlayer(a, () -> {
         if (a.isOnline() && !a.isDead() && !plugin.travel().tagged(a)) origins.put(a.getUniqueId(), a.getLocation());
     });

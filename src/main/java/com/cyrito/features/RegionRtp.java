@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.bukkit.Bukkit;
@@ -39,17 +40,17 @@ final class RegionRtp {
     /**
      * Every member id maps to the same Trip object, so a pair holds two entries here.
      */
-    private final Map<UUID, Trip> trips = new HashMap<>();
+    private final Map<UUID, Trip> trips = new ConcurrentHashMap<>();
     /**
      * Reference counts per chunk key; the plugin chunk ticket is added when a key is first claimed
      * and removed when its count would reach zero.
      */
-    private final Map<String, Integer> tickets = new HashMap<>();
+    private final Map<String, Integer> tickets = new ConcurrentHashMap<>();
     /**
      * Ids this class is teleporting right now, so moved and externalTeleport ignore the movement
      * these teleports cause.
      */
-    private final Set<UUID> transferring = new HashSet<>();
+    private final Set<UUID> transferring = ConcurrentHashMap.newKeySet();
     /**
      * Chunk loads in flight, counted against capacity alongside active trips; raised before each
      * chunk request and lowered in its callback or when scheduling throws.
@@ -59,8 +60,8 @@ final class RegionRtp {
     private static final class Trip {
         final List<UUID> ids;
         final World world;
-        final Map<UUID, Location> origins = new HashMap<>();
-        final Map<UUID, Location> countdownOrigins = new HashMap<>();
+        final Map<UUID, Location> origins = new ConcurrentHashMap<>();
+        final Map<UUID, Location> countdownOrigins = new ConcurrentHashMap<>();
         final Map<UUID, Location> targets = new HashMap<>();
         final Set<UUID> arrived = new HashSet<>();
         /**
@@ -228,7 +229,7 @@ final class RegionRtp {
                 else if (trip.countdown) {
                     Location before = trip.countdownOrigins.get(id), now = p.getLocation();
                     if (before == null || !before.getWorld().equals(now.getWorld()) || before.distanceSquared(now) > .0001)
-                        cancel(id, "RTP cancelled: a player moved or teleported during the countdown.");
+                        plugin.platform().global(() -> cancel(id, "RTP cancelled: a player moved or teleported during the countdown."));
                 } else trip.countdownOrigins.put(id, p.getLocation());
             }));
         }
@@ -438,7 +439,7 @@ final class RegionRtp {
     void moved(Player p) {
         Trip t = trips.get(p.getUniqueId());
         if (t != null && t.countdown && !transferring.contains(p.getUniqueId()))
-            cancel(p.getUniqueId(), "RTP cancelled: a player moved during the countdown.");
+            plugin.platform().global(() -> cancel(p.getUniqueId(), "RTP cancelled: a player moved during the countdown."));
     }
     /**
      * Any teleport not started here cancels the player's trip or queue entry, whatever the phase.

@@ -17,22 +17,22 @@ public final class TravelManager implements Listener {
      * Player id to the epoch millisecond at which their combat tag ends; tagged treats a missing
      * or past value as untagged.
      */
-    private final java.util.Map<java.util.UUID, Long> combat = new java.util.HashMap<>();
+    private final java.util.Map<java.util.UUID, Long> combat = new java.util.concurrent.ConcurrentHashMap<>();
     /**
      * At most one scheduled warmup per player; cancel removes and stops it, so a new warmup never
      * leaves an old task running.
      */
-    private final java.util.Map<java.util.UUID, com.cyrito.platform.TaskHandle> warmups = new java.util.HashMap<>();
+    private final java.util.Map<java.util.UUID, com.cyrito.platform.TaskHandle> warmups = new java.util.concurrent.ConcurrentHashMap<>();
     private final RtpManager rtp;
     /**
      * Keyed by recipient, then by sender, so each sender has at most one request per recipient and
      * a newer one overwrites it.
      */
-    private final java.util.Map<java.util.UUID, java.util.Map<java.util.UUID, Request>> requests = new java.util.HashMap<>();
+    private final java.util.Map<java.util.UUID, java.util.Map<java.util.UUID, Request>> requests = new java.util.concurrent.ConcurrentHashMap<>();
     /**
      * Per-sender epoch millisecond before which another request is refused.
      */
-    private final java.util.Map<java.util.UUID, Long> requestCooldown = new java.util.HashMap<>();
+    private final java.util.Map<java.util.UUID, Long> requestCooldown = new java.util.concurrent.ConcurrentHashMap<>();
 
     public TravelManager(com.cyrito.CyritoPlugin plugin) {
         this.plugin = plugin;
@@ -158,7 +158,7 @@ public final class TravelManager implements Listener {
             plugin.msg(from, "&cWait before requesting again.");
             return;
         }
-        var pending = requests.computeIfAbsent(to.getUniqueId(), id -> new java.util.HashMap<>());
+        var pending = requests.computeIfAbsent(to.getUniqueId(), id -> new java.util.concurrent.ConcurrentHashMap<>());
         // Expired entries are purged before counting, so the cap of 10 counts only live requests;
         // a sender's own older entry still counts before being overwritten.
         pending.values().removeIf(request -> request.expires <= now);
@@ -167,6 +167,8 @@ public final class TravelManager implements Listener {
             return;
         }
         pending.put(from.getUniqueId(), new Request(from.getUniqueId(), here, now + 60_000L));
+        // The timer may have dropped the map while it was still empty; this puts it back.
+        requests.putIfAbsent(to.getUniqueId(), pending);
         requestCooldown.put(from.getUniqueId(), now + 5_000L);
         plugin.msg(from, "&aRequest sent; expires in 60 seconds.");
         plugin.msg(to, "&e" + from.getName()

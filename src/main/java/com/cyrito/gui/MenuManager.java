@@ -209,7 +209,7 @@ public class MenuManager implements Listener {
         List<ItemStack> stored = plugin.economy().vault(p.getUniqueId());
         // Stored items are copied into the inventory up to the smaller of the two sizes. If the
         // row count was lowered after items were saved, items beyond the new size are not placed
-        // in the inventory.
+        // in the inventory; closing keeps them stored.
         for (int i = 0; i < Math.min(inv.getSize(), stored.size()); i++) inv.setItem(i, stored.get(i));
         p.openInventory(inv);
     }
@@ -480,8 +480,13 @@ public class MenuManager implements Listener {
         if (!(e.getPlayer() instanceof Player p)) return;
         // Vault contents are saved only on close, by matching the title. Anything moved in the
         // vault is persisted when the window is closed, including the automatic reopen caused by
-        // opening another menu.
-        if (OwnedInventory.title(e.getView()).equals(inventoryTitle("Premium Vault"))) plugin.economy().setVault(p.getUniqueId(), e.getInventory().getContents());
+        // opening another menu. Stored items past a lowered row count are kept after the shown ones.
+        if (OwnedInventory.title(e.getView()).equals(inventoryTitle("Premium Vault"))) {
+            List<ItemStack> contents = new ArrayList<>(java.util.Arrays.asList(e.getInventory().getContents()));
+            List<ItemStack> stored = plugin.economy().vault(p.getUniqueId());
+            if (stored.size() > contents.size()) contents.addAll(stored.subList(contents.size(), stored.size()));
+            plugin.economy().setVault(p.getUniqueId(), contents.toArray(ItemStack[]::new));
+        }
     }
 
     private void handle(Player p, String action, boolean right) {

@@ -19,12 +19,12 @@ import com.cyrito.util.Text;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -73,7 +73,7 @@ public final class ChestShopManager implements Listener {
      * Maps a location key to a shop id; isShop and at consult only this map, so every store create
      * or remove must be mirrored here.
      */
-    private final Map<String, String> locations = new HashMap<>();
+    private final Map<String, String> locations = new ConcurrentHashMap<>();
 
     /**
      * The location index is filled from the store only after recovery has run, so every stored

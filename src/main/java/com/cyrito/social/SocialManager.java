@@ -24,7 +24,6 @@ import com.cyrito.util.Text;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -72,7 +71,7 @@ public class SocialManager implements Listener {
      * Maps a team name to the UUID of the one player viewing its vault. It is filled only on
      * Folia, and onClose clears an entry only when the closing player matches the stored viewer.
      */
-    private final Map<String, UUID> vaultUsers = new HashMap<>();
+    private final Map<String, UUID> vaultUsers = new ConcurrentHashMap<>();
     /**
      * Concurrent set of UUIDs that belong to a team. reload() rebuilds it, and create, join and
      * leave keep it in step, so onChat can read it from the async chat thread.
@@ -243,9 +242,9 @@ public class SocialManager implements Listener {
         if (team == null) { plugin.msg(player, "&cYou are not in a team."); return; }
         // On Folia a vault is locked to one viewer; elsewhere an already open vault is shared
         if (plugin.platform().folia()) {
-            // The lock is keyed by team name and is taken after opening; a player reopening their
-            // own vault passes this check.
-            UUID viewer = vaultUsers.get(team);
+            // The lock is keyed by team name and is taken in one step with this check, and again
+            // after opening; a player reopening their own vault passes this check.
+            UUID viewer = vaultUsers.putIfAbsent(team, player.getUniqueId());
             if (viewer != null && !viewer.equals(player.getUniqueId())) { plugin.msg(player, "&eA teammate is using this vault. Try again when they close it."); return; }
         } else for (Player online : Bukkit.getOnlinePlayers()) { InventoryView view = online.getOpenInventory(); if (Views.top(view).getHolder() instanceof OwnedInventory && OwnedInventory.title(view).equals(TEAM_TITLE + " Vault " + team)) { player.openInventory(Views.top(view)); return; } }
         Inventory inv = plugin.inventory(54, TEAM_TITLE + " Vault " + team, true);

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -47,7 +48,7 @@ public class ToolManager implements Listener {
      * UUIDs of players whose extra blocks are being broken right now; onBreak returns early for
      * them, so breaks raised during a drill run never start another run.
      */
-    private final Set<UUID> mining = new HashSet<>();
+    private final Set<UUID> mining = ConcurrentHashMap.newKeySet();
     public ToolManager(CyritoPlugin plugin){this.plugin=plugin;this.drillKey=new ItemKey(plugin,"drill_tier");this.actionKey=new ItemKey(plugin,"drill_action");}
 
     public void open(Player player){Inventory inv=plugin.inventory(54,TITLE,false);fill(inv);inv.setItem(4,button(Material.DIAMOND_PICKAXE,"&b&lVein Miner Drills",List.of("&7Break ore veins and logs faster.","&7Your shards: &d"+plugin.economy().shards(player.getUniqueId())),"NONE"));

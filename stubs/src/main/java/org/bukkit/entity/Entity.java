@@ -20,6 +20,7 @@ public interface Entity extends CommandSender, Nameable, PersistentDataHolder {
     void setCustomNameVisible(boolean visible);
     void setGlowing(boolean glowing);
     void setPersistent(boolean persistent);
+    void setVisibleByDefault(boolean visible);
     boolean teleport(Location location);
     boolean teleport(Location location, PlayerTeleportEvent.TeleportCause cause);
     CompletableFuture<Boolean> teleportAsync(Location location, PlayerTeleportEvent.TeleportCause cause);
