@@ -26,8 +26,6 @@ import com.cyrito.features.ServerFeatures;
 import com.cyrito.features.TravelManager;
 import com.cyrito.gui.MenuManager;
 import com.cyrito.gui.OwnedInventory;
-import com.cyrito.internal.jvmdg.xyz.wagyourtail.jvmdg.j16.stub.java_base.J_U_S_Stream;
-import com.cyrito.internal.jvmdg.xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_List;
 import com.cyrito.listener.AfkRewardListener;
 import com.cyrito.listener.BrandingListener;
 import com.cyrito.listener.CombatRewardListener;
@@ -99,7 +97,7 @@ public class CyritoPlugin extends JavaPlugin {
         // Every bundled preset gets config.yml, shops.yml and preset.yml under its own presets
         // folder, again only when a file is missing.
         for (String preset : PresetManager.BUNDLED) {
-            for (String file : J_U_List.of("config.yml", "shops.yml", "preset.yml"))
+            for (String file : List.of("config.yml", "shops.yml", "preset.yml"))
                 extractPresetIfMissing(preset, file);
         }
         try {
@@ -418,7 +416,7 @@ public class CyritoPlugin extends JavaPlugin {
     public ItemStack button(Material material, String name,
                             List<String> lore, ItemKey key, String action) {
         return ItemUtil.button(material, customization.menuText(name),
-                J_U_S_Stream.toList(lore.stream().map(customization::menuText)), key, action);
+                lore.stream().map(customization::menuText).toList(), key, action);
     }
 
     /**

@@ -13,8 +13,6 @@ import com.cyrito.CyritoPlugin;
 import com.cyrito.compat.BukkitCompat;
 import com.cyrito.compat.Materials;
 import com.cyrito.compat.Views;
-import com.cyrito.internal.jvmdg.xyz.wagyourtail.jvmdg.j16.stub.java_base.J_U_S_Stream;
-import com.cyrito.internal.jvmdg.xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_List;
 import com.cyrito.util.InventoryCapacity;
 import com.cyrito.util.ItemUtil;
 import com.cyrito.util.RandomBounded;
@@ -86,7 +84,7 @@ public final class CrateManager implements Listener {
         if (!known(t) || amount < 1 || amount > 1_000_000) { return false; }
         try {
             if (accountMode()) {
-                ledger.grant(J_U_List.of(p.getUniqueId()), t, amount); return true;
+                ledger.grant(List.of(p.getUniqueId()), t, amount); return true;
             }
             ItemStack key = plugin.menus().keyItem(t, 1);
             if (!InventoryCapacity.fits(p, key, amount)) { return false; }
@@ -113,7 +111,7 @@ public final class CrateManager implements Listener {
             int count=keyAll(a[0],amount,null); plugin.msg(s,"&aGranted "+amount+" "+a[0]+" keys to "+count+" online players."); return; }
         if (a.length>0 && a[0].equalsIgnoreCase("give")) { if (!admin(s)) return; if (a.length != 4 || !known(a[2])) { plugin.msg(s,"&e/keys give <player> <crate> <amount>"); return; }
             int amount=amount(a[3]); OfflinePlayer off=knownPlayer(a[1]); if (off==null) { plugin.msg(s,"&cThat player must have joined this server before."); return; }
-            if (accountMode()) ledger.grant(J_U_List.of(off.getUniqueId()),a[2],amount);
+            if (accountMode()) ledger.grant(List.of(off.getUniqueId()),a[2],amount);
             else {
                 // On Folia the physical grant runs on the receiver's own scheduler and reports
                 // from there. It returns early so the generic "Gave" message below is not sent
@@ -174,7 +172,7 @@ public final class CrateManager implements Listener {
         String type = plugin.menus().physicalKeyType(hand);
         if (!known(type)) { plugin.msg(p, "&cHold a valid physical crate key to redeem it."); return; }
         int amount = hand.getAmount();
-        ledger.grant(J_U_List.of(p.getUniqueId()), type, amount);
+        ledger.grant(List.of(p.getUniqueId()), type, amount);
         BukkitCompat.hand(p.getInventory(), null); p.saveData();
         plugin.msg(p, "&aRedeemed " + amount + " " + type + " account keys.");
     }
@@ -266,7 +264,7 @@ public final class CrateManager implements Listener {
             // the same constant.
             inv.setItem(10+i,ItemUtil.named(Material.valueOf(String.valueOf(c.get("icon"))),1,"&e"+c.get("name"),lore));
         }
-        inv.setItem(22,ItemUtil.named(Material.BOOK,1,"&bChoose one of seven",J_U_List.of("&7Your key was spent once.","&7Close and resume with /keys claim.","&7Repeated rewards are possible.")));
+        inv.setItem(22,ItemUtil.named(Material.BOOK,1,"&bChoose one of seven",List.of("&7Your key was spent once.","&7Close and resume with /keys claim.","&7Repeated rewards are possible.")));
         // The session holds the draw id seen now, so a click later claims exactly this draw even
         // if the ledger changes in between.
         sessions.put(p.getUniqueId(), new Session(inv, String.valueOf(pending.get("id")))); p.openInventory(inv);
@@ -308,7 +306,7 @@ public final class CrateManager implements Listener {
         // recover, the exception leaves the pending record in place for review.
         if (item == null) { if (!recoverAccount(p.getUniqueId())) throw new IOException("Account reward is pending recovery"); sessions.remove(p.getUniqueId()); p.closeInventory(); plugin.msg(p, "&aClaimed crate reward: " + reward.get("name") + "."); return; }
         if ((money > 0 || shards > 0) && !plugin.economy().creditReward(p.getUniqueId(), money, shards)) throw new IOException("Could not commit reward currencies; pending delivery retained for review");
-        if(keyType!=null) ledger.grant(J_U_List.of(p.getUniqueId()), keyType, keyAmount);
+        if(keyType!=null) ledger.grant(List.of(p.getUniqueId()), keyType, keyAmount);
         if(item!=null){ int q=amount; while(q>0){ ItemStack s=item.clone(); int a=Math.min(q,item.getMaxStackSize()); s.setAmount(a); p.getInventory().addItem(s); q-=a; } }
         // The ledger entry is finished only after currency, keys and items have been delivered and
         // the player data is saved.
@@ -346,7 +344,7 @@ public final class CrateManager implements Listener {
      * Grants in one ledger call to a snapshot of the online UUIDs, then messages everyone online
      * and returns how many were granted.
      */
-    private int keyAll(String t,int a,Long next) throws Exception { List<UUID>ids=J_U_S_Stream.toList(Bukkit.getOnlinePlayers().stream().map(OfflinePlayer::getUniqueId)); ledger.grant(ids,t,a,next); for(Player p:Bukkit.getOnlinePlayers()) plugin.msg(p,"&bKey-all! &fYou received "+a+" "+t+" keys."); return ids.size(); }
+    private int keyAll(String t,int a,Long next) throws Exception { List<UUID>ids=Bukkit.getOnlinePlayers().stream().map(OfflinePlayer::getUniqueId).toList(); ledger.grant(ids,t,a,next); for(Player p:Bukkit.getOnlinePlayers()) plugin.msg(p,"&bKey-all! &fYou received "+a+" "+t+" keys."); return ids.size(); }
     /**
      * The interval is clamped to 60..604,800 seconds and converted to milliseconds, e.g. 3600
      * gives 3,600,000 and 30 gives 60,000. A nextKeyAll of 0 only schedules the first run one

@@ -7,9 +7,6 @@
  */
 package com.cyrito.crates;
 
-import com.cyrito.internal.jvmdg.xyz.wagyourtail.jvmdg.j16.stub.java_base.J_U_S_Stream;
-import com.cyrito.internal.jvmdg.xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_List;
-import com.cyrito.internal.jvmdg.xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_Map;
 import com.cyrito.util.SafeYaml;
 
 import java.io.File;
@@ -55,7 +52,7 @@ public final class KeyLedger {
    * The view is shallow, so the choices value is the stored list itself; an empty map means no
    * opening is pending.
    */
-  public Map<String,Object> pending(UUID p){ConfigurationSection s=data.getConfigurationSection(root(p)+".pending"); return s==null?J_U_Map.of():Collections.unmodifiableMap(s.getValues(false));}
+  public Map<String,Object> pending(UUID p){ConfigurationSection s=data.getConfigurationSection(root(p)+".pending"); return s==null?Map.of():Collections.unmodifiableMap(s.getValues(false));}
   public void grant(Collection<UUID> players,String type,long amount)throws IOException{grant(players,type,amount,null);}
   /**
    * Duplicates collapse in the set, so a player listed twice is credited once. Every limit check
@@ -78,10 +75,10 @@ public final class KeyLedger {
   public boolean beginClaim(UUID p,String id,int index)throws IOException{var pending=pending(p);if(!id.equals(pending.get("id"))||!"choice".equals(pending.get("state"))||!(pending.get("choices")instanceof List<?>choices)||index<0||index>=choices.size())return false;update(copy->{copy.set(root(p)+".pending.state","claiming");copy.set(root(p)+".pending.selected",index);copy.set(root(p)+".pending.recovery-version",1);});return true;}
 
   /** Returns players with a claiming account reward that can still be recovered. */
-  public List<UUID> recoverableClaims(){ConfigurationSection players=data.getConfigurationSection("players");if(players==null)return J_U_List.of();return J_U_S_Stream.toList(players.getKeys(false).stream().map(UUID::fromString).filter(id->!accountReward(id).isEmpty()));}
+  public List<UUID> recoverableClaims(){ConfigurationSection players=data.getConfigurationSection("players");if(players==null)return List.of();return (players.getKeys(false).stream().map(UUID::fromString).filter(id->!accountReward(id).isEmpty())).toList();}
 
   /** Derives only current account rewards from raw YAML; corrupt or versionless states remain inert. */
-  public Map<?,?>accountReward(UUID player){var p=pending(player);if(!"claiming".equals(p.get("state"))||!(p.get("recovery-version")instanceof Number version)||version.intValue()!=1||!(p.get("selected")instanceof Number selected)||!(p.get("choices")instanceof List<?>choices)||selected.intValue()<0||selected.intValue()>=choices.size()||!(choices.get(selected.intValue())instanceof Map<?,?>reward)||reward.containsKey("item"))return J_U_Map.of(); return reward;}
+  public Map<?,?>accountReward(UUID player){var p=pending(player);if(!"claiming".equals(p.get("state"))||!(p.get("recovery-version")instanceof Number version)||version.intValue()!=1||!(p.get("selected")instanceof Number selected)||!(p.get("choices")instanceof List<?>choices)||selected.intValue()<0||selected.intValue()>=choices.size()||!(choices.get(selected.intValue())instanceof Map<?,?>reward)||reward.containsKey("item"))return Map.of(); return reward;}
   /**
    * Only a selected reward with no "item" entry qualifies. If key-type is set, a missing
    * key-amount becomes 0 and fails the amount check; if key-type is absent, no keys are added and

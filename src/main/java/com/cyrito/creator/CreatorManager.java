@@ -19,7 +19,6 @@ import com.cyrito.compat.Materials;
 import com.cyrito.compat.ModernVisuals;
 import com.cyrito.compat.Views;
 import com.cyrito.gui.OwnedInventory;
-import com.cyrito.internal.jvmdg.xyz.wagyourtail.jvmdg.j11.stub.java_base.J_L_String;
 import com.cyrito.preset.PresetManager;
 import com.cyrito.util.ItemUtil;
 import com.cyrito.util.SafeYaml;
@@ -657,7 +656,7 @@ public class CreatorManager implements Listener {
         }
         prompts.put(player.getUniqueId(), new Prompt(PromptType.SHOP_ADD, clean(category)));
         player.closeInventory();
-        if (category == null || J_L_String.isBlank(category)) {
+        if (category == null || category.isBlank()) {
             plugin.msg(player, "&eType shop details in chat: &fcategory id buy sell amount");
             plugin.msg(player, "&7Example: &fcombat pearls 480 18 16 &8| type &ccancel &8to stop.");
         } else {
@@ -745,7 +744,7 @@ public class CreatorManager implements Listener {
         // For example, "/Crates" becomes "crates". A name with no allowed characters becomes blank
         // and is rejected below.
         command = cleanCommand(command);
-        if (J_L_String.isBlank(command)) {
+        if (command.isBlank()) {
             plugin.msg(player, "&cInvalid command name.");
             return;
         }
@@ -768,7 +767,7 @@ public class CreatorManager implements Listener {
      */
     public void deleteRoute(Player player, String command) {
         command = cleanCommand(command);
-        if (J_L_String.isBlank(command)) {
+        if (command.isBlank()) {
             plugin.msg(player, "&cInvalid command name.");
             return;
         }
@@ -1037,7 +1036,7 @@ public class CreatorManager implements Listener {
     @EventHandler
     public void onCommand(PlayerCommandPreprocessEvent event) {
         String raw = event.getMessage().substring(1).trim();
-        if (J_L_String.isBlank(raw)) return;
+        if (raw.isBlank()) return;
         // Only the first word is used. For example, "/crates open" is looked up as "crates".
         String command = raw.split("\\s+")[0];
         if (routeCommand(event.getPlayer(), command)) event.setCancelled(true);
@@ -1086,7 +1085,7 @@ public class CreatorManager implements Listener {
             // 16" gives category combat, id pearls, buy 480, sell 18 and amount 16.
             String[] parts = message.split("\\s+");
             try {
-                if (prompt.context() == null || J_L_String.isBlank(prompt.context())) {
+                if (prompt.context() == null || prompt.context().isBlank()) {
                     if (parts.length < 5) { plugin.msg(player, "&cUse: category id buy sell amount"); startShopPrompt(player); return; }
                     addShopItem(player, parts[0], parts[1], Double.parseDouble(parts[2]), Double.parseDouble(parts[3]), Integer.parseInt(parts[4]));
                     openShopTools(player);
@@ -1291,7 +1290,7 @@ public class CreatorManager implements Listener {
     private void number(Inventory inv, int slot, Material icon, String name, String path, String suffix) {
         Object value = plugin.getConfig().get(path);
         inv.setItem(slot, button(icon, "&e" + name, List.of("&7Current: &f" + String.valueOf(value)
-                + (J_L_String.isBlank(suffix) ? "" : " " + suffix), "&aClick to edit."), "PROMPT_NUMBER:" + path));
+                + (suffix.isBlank() ? "" : " " + suffix), "&aClick to edit."), "PROMPT_NUMBER:" + path));
     }
 
     /**

@@ -8,8 +8,6 @@ package com.cyrito.dialog;
 
 import com.cyrito.config.Branding;
 import com.cyrito.config.Customization;
-import com.cyrito.internal.jvmdg.xyz.wagyourtail.jvmdg.j16.stub.java_base.J_U_S_Stream;
-import com.cyrito.internal.jvmdg.xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_List;
 
 import io.papermc.paper.dialog.Dialog;
 import io.papermc.paper.plugin.bootstrap.BootstrapContext;
@@ -25,6 +23,7 @@ import io.papermc.paper.registry.event.RegistryEvents;
 import io.papermc.paper.registry.keys.DialogKeys;
 import io.papermc.paper.registry.keys.tags.DialogTagKeys;
 
+import java.util.List;
 import net.kyori.adventure.key.Key;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -36,7 +35,7 @@ public final class CyritoNativeBootstrap implements PluginBootstrap {
    * built later, when the dialog registry composes, and the tag additions run after tags flatten.
    * The dialog closes with Escape and, because pause is false, does not pause the game.
    */
-  @Override public void bootstrap(BootstrapContext context){Customization menus=Customization.load(context.getDataDirectory());YamlConfiguration config=Customization.read(context.getDataDirectory().resolve("config.yml"),"config.yml");String server=Branding.name(config);TypedKey<Dialog>key=DialogKeys.create(Key.key("cyrito:menu"));context.getLifecycleManager().registerEventHandler(RegistryEvents.DIALOG.compose(),event->event.registry().register(key,builder->builder.base(DialogBase.builder(NativeText.component(menus.pause("title"),server)).externalTitle(NativeText.component(menus.pause("external-title"),server)).canCloseWithEscape(true).pause(false).build()).type(DialogType.multiAction(J_U_S_Stream.toList(menus.pauseOrder().stream().map(route->button(menus.pause(labelKey(route)),route,menus.pauseWidth(),server)))).columns(1).exitAction(ActionButton.builder(NativeText.component(menus.pause("close-label"),server)).build()).build())));context.getLifecycleManager().registerEventHandler(LifecycleEvents.TAGS.postFlatten(RegistryKey.DIALOG),event->{event.registrar().addToTag(DialogTagKeys.PAUSE_SCREEN_ADDITIONS,J_U_List.of(key));event.registrar().addToTag(DialogTagKeys.QUICK_ACTIONS,J_U_List.of(key));});}
+  @Override public void bootstrap(BootstrapContext context){Customization menus=Customization.load(context.getDataDirectory());YamlConfiguration config=Customization.read(context.getDataDirectory().resolve("config.yml"),"config.yml");String server=Branding.name(config);TypedKey<Dialog>key=DialogKeys.create(Key.key("cyrito:menu"));context.getLifecycleManager().registerEventHandler(RegistryEvents.DIALOG.compose(),event->event.registry().register(key,builder->builder.base(DialogBase.builder(NativeText.component(menus.pause("title"),server)).externalTitle(NativeText.component(menus.pause("external-title"),server)).canCloseWithEscape(true).pause(false).build()).type(DialogType.multiAction((menus.pauseOrder().stream().map(route->button(menus.pause(labelKey(route)),route,menus.pauseWidth(),server))).toList()).columns(1).exitAction(ActionButton.builder(NativeText.component(menus.pause("close-label"),server)).build()).build())));context.getLifecycleManager().registerEventHandler(LifecycleEvents.TAGS.postFlatten(RegistryKey.DIALOG),event->{event.registrar().addToTag(DialogTagKeys.PAUSE_SCREEN_ADDITIONS,List.of(key));event.registrar().addToTag(DialogTagKeys.QUICK_ACTIONS,List.of(key));});}
 
   /**
    * Every button shares the configured pause width and sends a custom click with no payload.

@@ -15,7 +15,6 @@ import com.cyrito.compat.BukkitCompat;
 import com.cyrito.compat.ItemKey;
 import com.cyrito.compat.ItemTags;
 import com.cyrito.compat.Materials;
-import com.cyrito.internal.jvmdg.xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_List;
 import com.cyrito.market.BulkOrder;
 import com.cyrito.market.MarketListing;
 import com.cyrito.util.InventoryCapacity;
@@ -104,34 +103,34 @@ public class MenuManager implements Listener {
         // slot that receives no button stays a filler.
         Inventory inv = inv("Control Center", 6);
         fill(inv);
-        inv.setItem(4, plugin.button(Material.NETHER_STAR, plugin.displayName(), J_U_List.of("&7Server: &f" + plugin.serverName(), "&7Money: &a" + Text.money(plugin.economy().money(p.getUniqueId())), "&7Shards: &d" + plugin.economy().shards(p.getUniqueId()), "&7Premium: " + (plugin.economy().premium(p) ? "&aActive" : "&cInactive")), actionKey, "BALANCE"));
-        inv.setItem(10, plugin.button(Material.EMERALD, "&aServer Shop", J_U_List.of("&7Buy essentials, combat items and farms."), actionKey, "OPEN:SHOP"));
-        inv.setItem(11, plugin.button(Material.HOPPER, "&eSell Center", J_U_List.of("&7Sell inventory clutter instantly."), actionKey, "SELL:ALL"));
-        inv.setItem(12, plugin.button(Material.CHEST, "&6Auction House", J_U_List.of("&7Browse player listings.", "&8Use /ah list <price> to sell held item."), actionKey, "OPEN:AUCTION"));
-        inv.setItem(13, plugin.button(com.cyrito.compat.Materials.BARREL, "&bBulk Orders", J_U_List.of("&7Fulfill buy orders in quantity.", "&8Use /orders create <material> <amount> <price>."), actionKey, "OPEN:ORDERS"));
-        inv.setItem(14, plugin.button(Material.ENDER_CHEST, "&dPlayer Market", J_U_List.of("&7Premium-style market board.", "&8Use /market list <price> to sell held item."), actionKey, "OPEN:MARKET"));
-        inv.setItem(15, plugin.button(com.cyrito.compat.Materials.AMETHYST_SHARD, "&dShard Shop", J_U_List.of("&7Spend PvP and AFK shards."), actionKey, "OPEN:SHARDS"));
-        inv.setItem(16, plugin.button(Material.TRIPWIRE_HOOK, "&bCrates", J_U_List.of("&7Open reward crates with keys."), actionKey, "OPEN:CRATES"));
-        inv.setItem(28, plugin.button(com.cyrito.compat.Materials.RED_BED, "&cHomes", J_U_List.of("&7Set, view and teleport home."), actionKey, "OPEN:HOMES"));
-        inv.setItem(29, plugin.button(com.cyrito.compat.Materials.TARGET, "&cBounties", J_U_List.of("&7Track player bounties."), actionKey, "OPEN:BOUNTIES"));
-        inv.setItem(30, plugin.button(com.cyrito.compat.Materials.SPAWNER, "&dCustom Spawners", J_U_List.of("&7Buy and manage lag-friendly drop spawners.", "&7Price: &d" + plugin.getConfig().getInt("custom-spawners.price-shards", 1500) + " shards"), actionKey, "OPEN:SPAWNERS"));
+        inv.setItem(4, plugin.button(Material.NETHER_STAR, plugin.displayName(), List.of("&7Server: &f" + plugin.serverName(), "&7Money: &a" + Text.money(plugin.economy().money(p.getUniqueId())), "&7Shards: &d" + plugin.economy().shards(p.getUniqueId()), "&7Premium: " + (plugin.economy().premium(p) ? "&aActive" : "&cInactive")), actionKey, "BALANCE"));
+        inv.setItem(10, plugin.button(Material.EMERALD, "&aServer Shop", List.of("&7Buy essentials, combat items and farms."), actionKey, "OPEN:SHOP"));
+        inv.setItem(11, plugin.button(Material.HOPPER, "&eSell Center", List.of("&7Sell inventory clutter instantly."), actionKey, "SELL:ALL"));
+        inv.setItem(12, plugin.button(Material.CHEST, "&6Auction House", List.of("&7Browse player listings.", "&8Use /ah list <price> to sell held item."), actionKey, "OPEN:AUCTION"));
+        inv.setItem(13, plugin.button(com.cyrito.compat.Materials.BARREL, "&bBulk Orders", List.of("&7Fulfill buy orders in quantity.", "&8Use /orders create <material> <amount> <price>."), actionKey, "OPEN:ORDERS"));
+        inv.setItem(14, plugin.button(Material.ENDER_CHEST, "&dPlayer Market", List.of("&7Premium-style market board.", "&8Use /market list <price> to sell held item."), actionKey, "OPEN:MARKET"));
+        inv.setItem(15, plugin.button(com.cyrito.compat.Materials.AMETHYST_SHARD, "&dShard Shop", List.of("&7Spend PvP and AFK shards."), actionKey, "OPEN:SHARDS"));
+        inv.setItem(16, plugin.button(Material.TRIPWIRE_HOOK, "&bCrates", List.of("&7Open reward crates with keys."), actionKey, "OPEN:CRATES"));
+        inv.setItem(28, plugin.button(com.cyrito.compat.Materials.RED_BED, "&cHomes", List.of("&7Set, view and teleport home."), actionKey, "OPEN:HOMES"));
+        inv.setItem(29, plugin.button(com.cyrito.compat.Materials.TARGET, "&cBounties", List.of("&7Track player bounties."), actionKey, "OPEN:BOUNTIES"));
+        inv.setItem(30, plugin.button(com.cyrito.compat.Materials.SPAWNER, "&dCustom Spawners", List.of("&7Buy and manage lag-friendly drop spawners.", "&7Price: &d" + plugin.getConfig().getInt("custom-spawners.price-shards", 1500) + " shards"), actionKey, "OPEN:SPAWNERS"));
         // The ON/OFF text reads the shared AfkSessions.ACTIVE set at the moment the menu is built,
         // so it only updates when the menu is reopened, which toggleAfk does.
-        inv.setItem(31, plugin.button(com.cyrito.compat.Materials.CLOCK, "&eAFK Rewards", J_U_List.of("&7Toggle AFK shard earning.", "&7Current: " + (AfkSessions.ACTIVE.contains(p.getUniqueId()) ? "&aOn" : "&cOff")), actionKey, "AFK:TOGGLE"));
+        inv.setItem(31, plugin.button(com.cyrito.compat.Materials.CLOCK, "&eAFK Rewards", List.of("&7Toggle AFK shard earning.", "&7Current: " + (AfkSessions.ACTIVE.contains(p.getUniqueId()) ? "&aOn" : "&cOff")), actionKey, "AFK:TOGGLE"));
         // "BALANCE" has no case in handle, so this button and every other "BALANCE" button only
         // show their lore and do nothing when clicked.
-        inv.setItem(32, plugin.button(Material.GOLD_INGOT, "&6Pay", J_U_List.of("&7Use &e/pay <player> <amount>&7."), actionKey, "BALANCE"));
-        inv.setItem(33, plugin.button(com.cyrito.compat.Materials.COMPARATOR, "&fSettings", J_U_List.of("&7Chat, messages, alerts, night vision."), actionKey, "OPEN:SETTINGS"));
-        inv.setItem(34, plugin.button(Material.NAME_TAG, "&bPremium Perks", J_U_List.of("&7View configured rank benefits.", "&7Click to inspect rank value."), actionKey, "OPEN:PREMIUM"));
-        inv.setItem(37, plugin.button(Material.DIAMOND_SWORD, "&cDuels", J_U_List.of("&7Challenge players and fight in arenas.", "&8Use /duel <player> [wager]."), actionKey, "OPEN:DUELS"));
-        inv.setItem(38, plugin.button(com.cyrito.compat.Materials.LECTERN, "&eLeaderboards", J_U_List.of("&7Top money, shards, kills and bounties."), actionKey, "OPEN:LEADERBOARDS"));
-        inv.setItem(41, plugin.button(Material.DIAMOND_PICKAXE, "&bDrills", J_U_List.of("&7Buy vein miner drills.", "&7Mine ore and log veins."), actionKey, "OPEN:DRILLS"));
-        inv.setItem(40, plugin.button(com.cyrito.compat.Materials.PLAYER_HEAD, "&eProfile", J_U_List.of("&7Stats, balances and current rank."), actionKey, "OPEN:PROFILE"));
+        inv.setItem(32, plugin.button(Material.GOLD_INGOT, "&6Pay", List.of("&7Use &e/pay <player> <amount>&7."), actionKey, "BALANCE"));
+        inv.setItem(33, plugin.button(com.cyrito.compat.Materials.COMPARATOR, "&fSettings", List.of("&7Chat, messages, alerts, night vision."), actionKey, "OPEN:SETTINGS"));
+        inv.setItem(34, plugin.button(Material.NAME_TAG, "&bPremium Perks", List.of("&7View configured rank benefits.", "&7Click to inspect rank value."), actionKey, "OPEN:PREMIUM"));
+        inv.setItem(37, plugin.button(Material.DIAMOND_SWORD, "&cDuels", List.of("&7Challenge players and fight in arenas.", "&8Use /duel <player> [wager]."), actionKey, "OPEN:DUELS"));
+        inv.setItem(38, plugin.button(com.cyrito.compat.Materials.LECTERN, "&eLeaderboards", List.of("&7Top money, shards, kills and bounties."), actionKey, "OPEN:LEADERBOARDS"));
+        inv.setItem(41, plugin.button(Material.DIAMOND_PICKAXE, "&bDrills", List.of("&7Buy vein miner drills.", "&7Mine ore and log veins."), actionKey, "OPEN:DRILLS"));
+        inv.setItem(40, plugin.button(com.cyrito.compat.Materials.PLAYER_HEAD, "&eProfile", List.of("&7Stats, balances and current rank."), actionKey, "OPEN:PROFILE"));
         // The two admin buttons exist only for holders of cyrito.admin. The ADMIN action in handle
         // checks the permission again when clicked.
         if (p.hasPermission("cyrito.admin")) {
-            inv.setItem(39, plugin.button(com.cyrito.compat.Materials.COMMAND_BLOCK, "&6Creator Toolkit", J_U_List.of("&7Build shops, crates and economy from GUI.", "&7Click to open admin tools."), actionKey, "OPEN:CREATOR"));
-            inv.setItem(53, plugin.button(com.cyrito.compat.Materials.COMMAND_BLOCK, "&cAdmin Reload", J_U_List.of("&7Reload all configs and storage."), actionKey, "ADMIN:RELOAD"));
+            inv.setItem(39, plugin.button(com.cyrito.compat.Materials.COMMAND_BLOCK, "&6Creator Toolkit", List.of("&7Build shops, crates and economy from GUI.", "&7Click to open admin tools."), actionKey, "OPEN:CREATOR"));
+            inv.setItem(53, plugin.button(com.cyrito.compat.Materials.COMMAND_BLOCK, "&cAdmin Reload", List.of("&7Reload all configs and storage."), actionKey, "ADMIN:RELOAD"));
         }
         p.openInventory(inv);
     }
@@ -139,7 +138,7 @@ public class MenuManager implements Listener {
     public void openLegacySettings(Player p) {
         Inventory inv = inv("Settings", 6);
         fill(inv);
-        inv.setItem(4, plugin.button(com.cyrito.compat.Materials.COMPARATOR, "&f&lPlayer Settings", J_U_List.of("&7Competitive SMP personal toggles.", "&7Click any item to flip it."), actionKey, "BALANCE"));
+        inv.setItem(4, plugin.button(com.cyrito.compat.Materials.COMPARATOR, "&f&lPlayer Settings", List.of("&7Competitive SMP personal toggles.", "&7Click any item to flip it."), actionKey, "BALANCE"));
         // Only ten slots are available, so at most ten settings appear. They fill the slots in the
         // iteration order of the settings map, and the loop stops at the eleventh entry.
         int[] slots = {10, 11, 12, 13, 14, 15, 16, 28, 29, 30};
@@ -151,7 +150,7 @@ public class MenuManager implements Listener {
             // The action carries the raw setting key, for example "SETTING:night_vision".
             // toggleSetting receives that exact key and title turns it into "Night Vision" for
             // display.
-            inv.setItem(slots[i++], plugin.button(icon, "&f" + title(e.getKey()), J_U_List.of("&7Currently: " + status, settingDescription(e.getKey()), "&aClick to toggle"), actionKey, "SETTING:" + e.getKey()));
+            inv.setItem(slots[i++], plugin.button(icon, "&f" + title(e.getKey()), List.of("&7Currently: " + status, settingDescription(e.getKey()), "&aClick to toggle"), actionKey, "SETTING:" + e.getKey()));
         }
         inv.setItem(49, back());
         p.openInventory(inv);
@@ -162,10 +161,10 @@ public class MenuManager implements Listener {
         fill(inv);
         // The sell boost is formatted to two decimals, so a multiplier of 1.25 displays as
         // "1.25x".
-        inv.setItem(4, plugin.button(com.cyrito.compat.Materials.PLAYER_HEAD, "&e&l" + p.getName(), J_U_List.of("&7Money: &a" + Text.money(plugin.economy().money(p.getUniqueId())), "&7Shards: &d" + plugin.economy().shards(p.getUniqueId()), "&7Premium: " + (plugin.economy().premium(p) ? "&aActive" : "&cInactive"), "&7Kills: &c" + plugin.economy().stat(p.getUniqueId(), "kills"), "&7Deaths: &f" + plugin.economy().stat(p.getUniqueId(), "deaths"), "&7Sell boost: &e" + String.format("%.2fx", plugin.economy().effectiveSellMultiplier(p))), actionKey, "BALANCE"));
-        inv.setItem(20, plugin.button(Material.CHEST, "&6Auctions", J_U_List.of("&7Listings limit: &e" + plugin.economy().listingLimit(p, "auction"), "&7Tax: &e" + plugin.economy().listingTaxPercent(p) + "%"), actionKey, "OPEN:AUCTION"));
-        inv.setItem(22, plugin.button(com.cyrito.compat.Materials.RED_BED, "&cHomes", J_U_List.of("&7Homes: &e" + plugin.economy().homeNames(p.getUniqueId()).size() + "&7/&e" + plugin.economy().homeLimit(p)), actionKey, "OPEN:HOMES"));
-        inv.setItem(24, plugin.button(Material.ENDER_CHEST, "&dPremium Vault", J_U_List.of("&7Secure personal item storage.", "&7Premium only."), actionKey, "OPEN:VAULT"));
+        inv.setItem(4, plugin.button(com.cyrito.compat.Materials.PLAYER_HEAD, "&e&l" + p.getName(), List.of("&7Money: &a" + Text.money(plugin.economy().money(p.getUniqueId())), "&7Shards: &d" + plugin.economy().shards(p.getUniqueId()), "&7Premium: " + (plugin.economy().premium(p) ? "&aActive" : "&cInactive"), "&7Kills: &c" + plugin.economy().stat(p.getUniqueId(), "kills"), "&7Deaths: &f" + plugin.economy().stat(p.getUniqueId(), "deaths"), "&7Sell boost: &e" + String.format("%.2fx", plugin.economy().effectiveSellMultiplier(p))), actionKey, "BALANCE"));
+        inv.setItem(20, plugin.button(Material.CHEST, "&6Auctions", List.of("&7Listings limit: &e" + plugin.economy().listingLimit(p, "auction"), "&7Tax: &e" + plugin.economy().listingTaxPercent(p) + "%"), actionKey, "OPEN:AUCTION"));
+        inv.setItem(22, plugin.button(com.cyrito.compat.Materials.RED_BED, "&cHomes", List.of("&7Homes: &e" + plugin.economy().homeNames(p.getUniqueId()).size() + "&7/&e" + plugin.economy().homeLimit(p)), actionKey, "OPEN:HOMES"));
+        inv.setItem(24, plugin.button(Material.ENDER_CHEST, "&dPremium Vault", List.of("&7Secure personal item storage.", "&7Premium only."), actionKey, "OPEN:VAULT"));
         inv.setItem(49, back());
         p.openInventory(inv);
     }
@@ -173,7 +172,7 @@ public class MenuManager implements Listener {
     public void openPremium(Player p) {
         Inventory inv = inv("Premium", 6);
         fill(inv);
-        inv.setItem(4, plugin.button(Material.NETHER_STAR, "&b&lPremium Suite", J_U_List.of("&7Status: " + (plugin.economy().premium(p) ? "&aActive" : "&cInactive"), "&7Rank benefits on this server."), actionKey, "BALANCE"));
+        inv.setItem(4, plugin.button(Material.NETHER_STAR, "&b&lPremium Suite", List.of("&7Status: " + (plugin.economy().premium(p) ? "&aActive" : "&cInactive"), "&7Rank benefits on this server."), actionKey, "BALANCE"));
         // Each premium line reads its value from config with a fallback default, so the menu shows
         // the configured numbers. With no config entry the home bonus reads "+3 homes".
         premium(inv, 10, com.cyrito.compat.Materials.RED_BED, "Expanded Homes", "+" + plugin.getConfig().getInt("settings.premium-home-bonus", 3) + " homes");
@@ -188,12 +187,12 @@ public class MenuManager implements Listener {
         premium(inv, 30, Material.TRIPWIRE_HOOK, "Portable Crafting", "Open a workbench wherever you are");
         // Only this button and the ones below it carry real actions. The premium() rows above are
         // informational and are tagged with the inert "BALANCE" action.
-        inv.setItem(32, plugin.button(Material.ENDER_CHEST, "&dOpen Premium Vault", J_U_List.of("&7Requires premium."), actionKey, "OPEN:VAULT"));
-        inv.setItem(33, plugin.button(Material.POTION, "&bToggle Night Vision", J_U_List.of("&7Uses your setting state."), actionKey, "SETTING:night_vision"));
-        inv.setItem(34, plugin.button(Material.DIAMOND, "&aClaim Premium Kit", J_U_List.of("&7Use /premiumkit or click here."), actionKey, "PREMIUM:KIT"));
-        inv.setItem(35, plugin.button(Material.ANVIL, "&eRepair Held Item", J_U_List.of("&7Use /repair or click here."), actionKey, "PREMIUM:REPAIR"));
-        inv.setItem(41, plugin.button(Material.COOKED_BEEF, "&6Feed", J_U_List.of("&7Use /feed or click here."), actionKey, "PREMIUM:FEED"));
-        inv.setItem(42, plugin.button(com.cyrito.compat.Materials.CRAFTING_TABLE, "&fWorkbench", J_U_List.of("&7Use /workbench or click here."), actionKey, "PREMIUM:WORKBENCH"));
+        inv.setItem(32, plugin.button(Material.ENDER_CHEST, "&dOpen Premium Vault", List.of("&7Requires premium."), actionKey, "OPEN:VAULT"));
+        inv.setItem(33, plugin.button(Material.POTION, "&bToggle Night Vision", List.of("&7Uses your setting state."), actionKey, "SETTING:night_vision"));
+        inv.setItem(34, plugin.button(Material.DIAMOND, "&aClaim Premium Kit", List.of("&7Use /premiumkit or click here."), actionKey, "PREMIUM:KIT"));
+        inv.setItem(35, plugin.button(Material.ANVIL, "&eRepair Held Item", List.of("&7Use /repair or click here."), actionKey, "PREMIUM:REPAIR"));
+        inv.setItem(41, plugin.button(Material.COOKED_BEEF, "&6Feed", List.of("&7Use /feed or click here."), actionKey, "PREMIUM:FEED"));
+        inv.setItem(42, plugin.button(com.cyrito.compat.Materials.CRAFTING_TABLE, "&fWorkbench", List.of("&7Use /workbench or click here."), actionKey, "PREMIUM:WORKBENCH"));
         inv.setItem(49, back());
         p.openInventory(inv);
     }
@@ -217,7 +216,7 @@ public class MenuManager implements Listener {
     public void openShop(Player p) {
         Inventory inv = inv("Shop", 6);
         fill(inv);
-        inv.setItem(4, plugin.button(Material.EMERALD, "&a&lServer Shop", J_U_List.of("&7Pick a category."), actionKey, "OPEN:MAIN"));
+        inv.setItem(4, plugin.button(Material.EMERALD, "&a&lServer Shop", List.of("&7Pick a category."), actionKey, "OPEN:MAIN"));
         // Categories come from the shops configuration, one button per key in section order,
         // starting at slot 20. If the section is missing, only the header and back button are
         // shown.
@@ -228,7 +227,7 @@ public class MenuManager implements Listener {
                 // A missing or unrecognised icon name falls back to CHEST.
                 Material icon = ItemUtil.material(cats.getString(key + ".icon"), Material.CHEST);
                 String name = cats.getString(key + ".name", "&a" + key);
-                inv.setItem(slot++, plugin.button(icon, name, J_U_List.of("&7Open category."), actionKey, "SHOP_CAT:" + key));
+                inv.setItem(slot++, plugin.button(icon, name, List.of("&7Open category."), actionKey, "SHOP_CAT:" + key));
             }
         }
         inv.setItem(49, back());
@@ -257,7 +256,7 @@ public class MenuManager implements Listener {
                 // come from one source.
                 double liveBuy = plugin.creator().dynamicPrice(mat, buy);
                 double liveSell = plugin.creator().dynamicPrice(mat, sell);
-                ItemStack button = plugin.button(mat, "&f" + nice(mat), J_U_List.of("&7Amount: &e" + amount, "&7Buy: &a" + Text.money(liveBuy), "&7Sell each: &6" + Text.money(liveSell), plugin.creator().dynamicEnabled() ? "&eDynamic pricing active" : "&8Dynamic pricing disabled", "", "&aLeft click: buy", "&eRight click: sell one stack"), actionKey, "SHOP_ITEM:" + category + ":" + key);
+                ItemStack button = plugin.button(mat, "&f" + nice(mat), List.of("&7Amount: &e" + amount, "&7Buy: &a" + Text.money(liveBuy), "&7Sell each: &6" + Text.money(liveSell), plugin.creator().dynamicEnabled() ? "&eDynamic pricing active" : "&8Dynamic pricing disabled", "", "&aLeft click: buy", "&eRight click: sell one stack"), actionKey, "SHOP_ITEM:" + category + ":" + key);
                 // The durability is copied from a stack built from the same material string, so an
                 // item variant encoded in that string appears on the button as well.
                 button.setDurability(com.cyrito.compat.Materials.stack(items.getString(key + ".material"), 1).getDurability());
@@ -272,7 +271,7 @@ public class MenuManager implements Listener {
             }
         }
         // Unlike back(), which returns to the main menu, this button returns to the category list.
-        inv.setItem(49, plugin.button(Material.ARROW, "&7Back", J_U_List.of(), actionKey, "OPEN:SHOP"));
+        inv.setItem(49, plugin.button(Material.ARROW, "&7Back", List.of(), actionKey, "OPEN:SHOP"));
         p.openInventory(inv);
     }
 
@@ -303,7 +302,7 @@ public class MenuManager implements Listener {
             item.setItemMeta(meta);
             inv.setItem(slot++, item);
         }
-        inv.setItem(45, plugin.button(Material.GOLD_INGOT, "&eList Held Item", J_U_List.of("&7Use &e/" + (type.equals("auction") ? "ah" : "market") + " list <price>&7."), actionKey, "BALANCE"));
+        inv.setItem(45, plugin.button(Material.GOLD_INGOT, "&eList Held Item", List.of("&7Use &e/" + (type.equals("auction") ? "ah" : "market") + " list <price>&7."), actionKey, "BALANCE"));
         inv.setItem(49, back());
         p.openInventory(inv);
     }
@@ -321,9 +320,9 @@ public class MenuManager implements Listener {
             // The same slot leads to a different action depending on the viewer. The order's owner
             // gets ORDER_CLAIM and everyone else gets ORDER_DELIVER.
             String action = order.owner().equals(p.getUniqueId()) ? "ORDER_CLAIM:" + order.id() : "ORDER_DELIVER:" + order.id();
-            inv.setItem(slot++, plugin.button(order.material(), "&b" + nice(order.material()), J_U_List.of("&7Buyer: &f" + order.ownerName(), "&7Remaining: &e" + order.remaining() + "&7/&e" + order.requested(), "&7Price each: &a" + Text.money(order.priceEach()), "&7Status: " + (active ? "&aAccepting deliveries" : "&eClaim only"), order.owner().equals(p.getUniqueId()) ? "&aClick to claim delivered items" : "&aClick to deliver matching items"), actionKey, action));
+            inv.setItem(slot++, plugin.button(order.material(), "&b" + nice(order.material()), List.of("&7Buyer: &f" + order.ownerName(), "&7Remaining: &e" + order.remaining() + "&7/&e" + order.requested(), "&7Price each: &a" + Text.money(order.priceEach()), "&7Status: " + (active ? "&aAccepting deliveries" : "&eClaim only"), order.owner().equals(p.getUniqueId()) ? "&aClick to claim delivered items" : "&aClick to deliver matching items"), actionKey, action));
         }
-        inv.setItem(45, plugin.button(com.cyrito.compat.Materials.WRITABLE_BOOK, "&eCreate Order", J_U_List.of("&7Use &e/orders create <material> <amount> <priceEach>&7."), actionKey, "BALANCE"));
+        inv.setItem(45, plugin.button(com.cyrito.compat.Materials.WRITABLE_BOOK, "&eCreate Order", List.of("&7Use &e/orders create <material> <amount> <priceEach>&7."), actionKey, "BALANCE"));
         inv.setItem(49, back());
         p.openInventory(inv);
     }
@@ -331,7 +330,7 @@ public class MenuManager implements Listener {
     public void openShardShop(Player p) {
         Inventory inv = inv("Shard Shop", 6);
         fill(inv);
-        inv.setItem(4, plugin.button(com.cyrito.compat.Materials.AMETHYST_SHARD, "&dShard Shop", J_U_List.of("&7Your shards: &d" + plugin.economy().shards(p.getUniqueId())), actionKey, "BALANCE"));
+        inv.setItem(4, plugin.button(com.cyrito.compat.Materials.AMETHYST_SHARD, "&dShard Shop", List.of("&7Your shards: &d" + plugin.economy().shards(p.getUniqueId())), actionKey, "BALANCE"));
         ConfigurationSection sec = plugin.getConfig().getConfigurationSection("shard-shop");
         int slot = 10;
         if (sec != null) {
@@ -342,7 +341,7 @@ public class MenuManager implements Listener {
                 Material icon = ItemUtil.material(sec.getString(key + ".icon"), com.cyrito.compat.Materials.AMETHYST_SHARD);
                 // A missing cost reads as 0 shards.
                 int shards = sec.getInt(key + ".shards", 0);
-                inv.setItem(slot++, plugin.button(icon, sec.getString(key + ".name", "&d" + key), J_U_List.of("&7Cost: &d" + shards + " shards", "&aClick to purchase"), actionKey, "SHARD_BUY:" + key));
+                inv.setItem(slot++, plugin.button(icon, sec.getString(key + ".name", "&d" + key), List.of("&7Cost: &d" + shards + " shards", "&aClick to purchase"), actionKey, "SHARD_BUY:" + key));
             }
         }
         inv.setItem(49, back());
@@ -360,7 +359,7 @@ public class MenuManager implements Listener {
                 // In account mode the lore shows the player's stored key balance for this crate.
                 // Otherwise it tells the player that a physical key item is needed, which
                 // openCrate then consumes.
-                inv.setItem(slot++, plugin.button(icon, sec.getString(key + ".display", "&b" + key), J_U_List.of(plugin.crates().accountMode() ? "&7Keys: &b" + plugin.crates().balance(p.getUniqueId(), key) : "&7Requires a matching physical key.", "&aClick to open"), actionKey, "CRATE_OPEN:" + key));
+                inv.setItem(slot++, plugin.button(icon, sec.getString(key + ".display", "&b" + key), List.of(plugin.crates().accountMode() ? "&7Keys: &b" + plugin.crates().balance(p.getUniqueId(), key) : "&7Requires a matching physical key.", "&aClick to open"), actionKey, "CRATE_OPEN:" + key));
             }
         }
         inv.setItem(49, back());
@@ -370,14 +369,14 @@ public class MenuManager implements Listener {
     public void openLegacyHomes(Player p) {
         Inventory inv = inv("Homes", 6);
         fill(inv);
-        inv.setItem(4, plugin.button(com.cyrito.compat.Materials.RED_BED, "&cHomes", J_U_List.of("&7Limit: &e" + plugin.economy().homeNames(p.getUniqueId()).size() + "&7/&e" + plugin.economy().homeLimit(p)), actionKey, "BALANCE"));
+        inv.setItem(4, plugin.button(com.cyrito.compat.Materials.RED_BED, "&cHomes", List.of("&7Limit: &e" + plugin.economy().homeNames(p.getUniqueId()).size() + "&7/&e" + plugin.economy().homeLimit(p)), actionKey, "BALANCE"));
         int slot = 10;
         // Homes are placed from slot 10 onward with no upper bound on the slot index, in the order
         // homeNames returns them.
         for (String name : plugin.economy().homeNames(p.getUniqueId())) {
-            inv.setItem(slot++, plugin.button(com.cyrito.compat.Materials.OAK_DOOR, "&f" + name, J_U_List.of("&aClick to teleport.", "&8Use /delhome " + name + " to remove."), actionKey, "HOME_TP:" + name));
+            inv.setItem(slot++, plugin.button(com.cyrito.compat.Materials.OAK_DOOR, "&f" + name, List.of("&aClick to teleport.", "&8Use /delhome " + name + " to remove."), actionKey, "HOME_TP:" + name));
         }
-        inv.setItem(45, plugin.button(com.cyrito.compat.Materials.LIME_BED, "&aSet Home", J_U_List.of("&7Use &e/sethome <name>&7."), actionKey, "BALANCE"));
+        inv.setItem(45, plugin.button(com.cyrito.compat.Materials.LIME_BED, "&aSet Home", List.of("&7Use &e/sethome <name>&7."), actionKey, "BALANCE"));
         inv.setItem(49, back());
         p.openInventory(inv);
     }
@@ -391,9 +390,9 @@ public class MenuManager implements Listener {
         for (Map.Entry<UUID, Double> entry : plugin.economy().bounties().entrySet()) {
             if (slot >= 45) break;
             OfflinePlayer target = Bukkit.getOfflinePlayer(entry.getKey());
-            inv.setItem(slot++, plugin.button(com.cyrito.compat.Materials.TARGET, "&c" + plugin.economy().bountyName(entry.getKey()), J_U_List.of("&7Reward: &a" + Text.money(entry.getValue()), "&7Online: " + (target.isOnline() ? "&aYes" : "&cNo"), "&8Kill the target to claim."), actionKey, "BALANCE"));
+            inv.setItem(slot++, plugin.button(com.cyrito.compat.Materials.TARGET, "&c" + plugin.economy().bountyName(entry.getKey()), List.of("&7Reward: &a" + Text.money(entry.getValue()), "&7Online: " + (target.isOnline() ? "&aYes" : "&cNo"), "&8Kill the target to claim."), actionKey, "BALANCE"));
         }
-        inv.setItem(45, plugin.button(com.cyrito.compat.Materials.WRITABLE_BOOK, "&eCreate Bounty", J_U_List.of("&7Use &e/bounty set <player> <amount>&7."), actionKey, "BALANCE"));
+        inv.setItem(45, plugin.button(com.cyrito.compat.Materials.WRITABLE_BOOK, "&eCreate Bounty", List.of("&7Use &e/bounty set <player> <amount>&7."), actionKey, "BALANCE"));
         inv.setItem(49, back());
         p.openInventory(inv);
     }
@@ -401,7 +400,7 @@ public class MenuManager implements Listener {
     public void openLeaderboards(Player p) {
         Inventory inv = inv("Leaderboards", 6);
         fill(inv);
-        inv.setItem(4, plugin.button(com.cyrito.compat.Materials.LECTERN, "&e&lLeaderboards", J_U_List.of("&7Server economy and PvP standings."), actionKey, "BALANCE"));
+        inv.setItem(4, plugin.button(com.cyrito.compat.Materials.LECTERN, "&e&lLeaderboards", List.of("&7Server economy and PvP standings."), actionKey, "BALANCE"));
         renderTop(inv, 10, Material.GOLD_INGOT, "&6Top Money", plugin.economy().topMoney(5), true);
         renderTop(inv, 12, com.cyrito.compat.Materials.AMETHYST_SHARD, "&dTop Shards", plugin.economy().topShards(5), false);
         renderTop(inv, 14, Material.DIAMOND_SWORD, "&cTop Kills", plugin.economy().topStat("kills", 5), false);
@@ -437,7 +436,7 @@ public class MenuManager implements Listener {
      * matches this tag case-insensitively against the crate being opened.
      */
     public ItemStack keyItem(String type, int amount) {
-        ItemStack key = ItemUtil.named(Material.TRIPWIRE_HOOK, amount, "&b" + type + " Crate Key", J_U_List.of("&7Use at /crates."));
+        ItemStack key = ItemUtil.named(Material.TRIPWIRE_HOOK, amount, "&b" + type + " Crate Key", List.of("&7Use at /crates."));
         ItemMeta meta = key.getItemMeta();
         ItemTags.setString(meta, crateKey, type);
         key.setItemMeta(meta);
@@ -712,10 +711,10 @@ public class MenuManager implements Listener {
         // The opening window's title includes the crate type, and the timer compares against that
         // same title to detect whether the player is still viewing it.
         Inventory inv = plugin.inventory(27, inventoryTitle("Opening " + type), false);
-        ItemStack glass = plugin.button(com.cyrito.compat.Materials.BLACK_STAINED_GLASS_PANE, " ", J_U_List.of(), actionKey, "BALANCE");
+        ItemStack glass = plugin.button(com.cyrito.compat.Materials.BLACK_STAINED_GLASS_PANE, " ", List.of(), actionKey, "BALANCE");
         for (int i = 0; i < inv.getSize(); i++) inv.setItem(i, glass);
-        inv.setItem(4, plugin.button(Material.HOPPER, "&e&lRolling...", J_U_List.of("&7Your reward is sliding into place."), actionKey, "BALANCE"));
-        inv.setItem(13, plugin.button(Material.NETHER_STAR, "&6???", J_U_List.of("&7Watch the center slot."), actionKey, "BALANCE"));
+        inv.setItem(4, plugin.button(Material.HOPPER, "&e&lRolling...", List.of("&7Your reward is sliding into place."), actionKey, "BALANCE"));
+        inv.setItem(13, plugin.button(Material.NETHER_STAR, "&6???", List.of("&7Watch the center slot."), actionKey, "BALANCE"));
         p.openInventory(inv);
 
         List<String> rewardKeys = availableRewards(rewards);
@@ -753,7 +752,7 @@ public class MenuManager implements Listener {
             if (counter[0] >= ticks) {
                 task.cancel();
                 inv.setItem(13, rewardIcon(type, winningReward));
-                inv.setItem(22, plugin.button(com.cyrito.compat.Materials.LIME_DYE, "&a&lReward Claimed", J_U_List.of("&7" + winningReward), actionKey, "BALANCE"));
+                inv.setItem(22, plugin.button(com.cyrito.compat.Materials.LIME_DYE, "&a&lReward Claimed", List.of("&7" + winningReward), actionKey, "BALANCE"));
                 plugin.msg(p, "&aOpened crate and received &e" + winningReward + "&a.");
             }
         }, 1L, 2L);
@@ -768,7 +767,7 @@ public class MenuManager implements Listener {
         else if (plugin.getConfig().contains(path + ".money")) mat = Material.GOLD_INGOT;
         else if (plugin.getConfig().contains(path + ".spawner-type")) mat = com.cyrito.compat.Materials.SPAWNER;
         else if (plugin.getConfig().contains(path + ".key-type")) mat = Material.TRIPWIRE_HOOK;
-        return plugin.button(mat, "&e" + reward, J_U_List.of("&7Possible crate reward."), actionKey, "BALANCE");
+        return plugin.button(mat, "&e" + reward, List.of("&7Possible crate reward."), actionKey, "BALANCE");
     }
 
     private void giveCrateReward(Player p, String type, String reward) {
@@ -925,15 +924,15 @@ public class MenuManager implements Listener {
     private void fill(Inventory inv) {
         // Filler panes carry the inert BALANCE action, so clicking them is cancelled and does
         // nothing.
-        ItemStack glass = plugin.button(com.cyrito.compat.Materials.GRAY_STAINED_GLASS_PANE, " ", J_U_List.of(), actionKey, "BALANCE");
+        ItemStack glass = plugin.button(com.cyrito.compat.Materials.GRAY_STAINED_GLASS_PANE, " ", List.of(), actionKey, "BALANCE");
         for (int i = 0; i < inv.getSize(); i++) inv.setItem(i, glass);
     }
-    private ItemStack back() { return plugin.button(Material.ARROW, "&7Back", J_U_List.of(), actionKey, "OPEN:MAIN"); }
+    private ItemStack back() { return plugin.button(Material.ARROW, "&7Back", List.of(), actionKey, "OPEN:MAIN"); }
     /**
      * Informational premium row: the description plus a fixed "Included in premium." line, tagged
      * BALANCE.
      */
-    private void premium(Inventory inv, int slot, Material icon, String title, String desc) { inv.setItem(slot, plugin.button(icon, "&b" + title, J_U_List.of("&7" + desc, "&aIncluded in premium."), actionKey, "BALANCE")); }
+    private void premium(Inventory inv, int slot, Material icon, String title, String desc) { inv.setItem(slot, plugin.button(icon, "&b" + title, List.of("&7" + desc, "&aIncluded in premium."), actionKey, "BALANCE")); }
     /**
      * Unknown setting keys fall back to a LEVER icon.
      */

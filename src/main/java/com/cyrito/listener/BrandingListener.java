@@ -9,7 +9,6 @@ package com.cyrito.listener;
 
 import com.cyrito.CyritoPlugin;
 import com.cyrito.compat.BukkitCompat;
-import com.cyrito.internal.jvmdg.xyz.wagyourtail.jvmdg.j16.stub.java_base.J_U_S_Stream;
 import com.cyrito.util.Text;
 
 import java.util.ArrayList;
@@ -76,7 +75,7 @@ public class BrandingListener implements Listener {
         // Scores count down from the line count, capped at 15, so the first line sits at the top.
         // With 5 lines the scores are 5, 4, 3, 2, 1.
         int score=Math.min(15,lines.size()), u=0;
-        for(String raw : J_U_S_Stream.toList(lines.stream().limit(15))) {
+        for(String raw : lines.stream().limit(15).toList()) {
             String row = BukkitCompat.scoreLine(replace(p, raw));
             // Scoreboard entries must be unique, so duplicates get an invisible color suffix.
             while(board.getEntries().contains(row)) row += ChatColor.values()[u++%ChatColor.values().length];

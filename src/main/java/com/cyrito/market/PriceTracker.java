@@ -11,13 +11,13 @@ import com.cyrito.CyritoPlugin;
 import com.cyrito.compat.ItemKey;
 import com.cyrito.compat.Materials;
 import com.cyrito.gui.OwnedInventory;
-import com.cyrito.internal.jvmdg.xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_List;
 import com.cyrito.util.ItemUtil;
 import com.cyrito.util.SafeYaml;
 import com.cyrito.util.Text;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
@@ -67,9 +67,9 @@ public class PriceTracker implements Listener {
 
     public void open(Player player) {
         Inventory inv = plugin.inventory(54, TITLE, false);
-        ItemStack glass = plugin.button(Materials.GRAY_STAINED_GLASS_PANE, " ", J_U_List.<String>of(), actionKey, "NONE");
+        ItemStack glass = plugin.button(Materials.GRAY_STAINED_GLASS_PANE, " ", List.<String>of(), actionKey, "NONE");
         for (int i = 0; i < inv.getSize(); i++) inv.setItem(i, glass);
-        inv.setItem(4, plugin.button(Material.GOLD_INGOT, "&6&lPrice Tracker", J_U_List.of("&7Average sale prices from auctions and markets."), actionKey, "NONE"));
+        inv.setItem(4, plugin.button(Material.GOLD_INGOT, "&6&lPrice Tracker", List.of("&7Average sale prices from auctions and markets."), actionKey, "NONE"));
         ConfigurationSection items = data.getConfigurationSection("items");
         // Entries fill slots 10 to 44 in a row, wrapping across rows and keeping the bottom row
         // clear. That caps the menu at 35 materials in section key order; the rest are not shown.
@@ -81,7 +81,7 @@ public class PriceTracker implements Listener {
             int sales = data.getInt("items." + key + ".sales", 0);
             // The sales <= 0 guard keeps a hand-edited entry from dividing by zero.
             double avg = sales <= 0 ? 0 : data.getDouble("items." + key + ".total", 0.0) / sales;
-            inv.setItem(slot++, plugin.button(material, "&f" + key, J_U_List.of("&7Sales: &e" + sales, "&7Average: &a" + Text.money(avg), "&7Last: &a" + Text.money(data.getDouble("items." + key + ".last", 0.0))), actionKey, "NONE"));
+            inv.setItem(slot++, plugin.button(material, "&f" + key, List.of("&7Sales: &e" + sales, "&7Average: &a" + Text.money(avg), "&7Last: &a" + Text.money(data.getDouble("items." + key + ".last", 0.0))), actionKey, "NONE"));
         }
         player.openInventory(inv);
     }

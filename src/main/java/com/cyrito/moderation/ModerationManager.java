@@ -13,8 +13,6 @@ import com.cyrito.compat.BukkitCompat;
 import com.cyrito.compat.ItemKey;
 import com.cyrito.compat.Materials;
 import com.cyrito.gui.OwnedInventory;
-import com.cyrito.internal.jvmdg.xyz.wagyourtail.jvmdg.j11.stub.java_base.J_L_String;
-import com.cyrito.internal.jvmdg.xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_List;
 import com.cyrito.util.SafeYaml;
 
 import java.io.File;
@@ -107,13 +105,13 @@ public class ModerationManager implements Listener {
 
     public void open(Player player) {
         Inventory inv = plugin.inventory(27, TITLE, false);
-        ItemStack glass = button(Materials.GRAY_STAINED_GLASS_PANE, " ", J_U_List.<String>of(), "NONE");
+        ItemStack glass = button(Materials.GRAY_STAINED_GLASS_PANE, " ", List.<String>of(), "NONE");
         for (int i = 0; i < inv.getSize(); i++) inv.setItem(i, glass);
-        inv.setItem(4, button(Materials.COMMAND_BLOCK, "&c&lStaff Tools", J_U_List.of("&7/mod mute, warn, freeze, vanish", "&7/report for player reports"), "NONE"));
+        inv.setItem(4, button(Materials.COMMAND_BLOCK, "&c&lStaff Tools", List.of("&7/mod mute, warn, freeze, vanish", "&7/report for player reports"), "NONE"));
         // The count is the number of report keys under "reports", or 0 when the section is absent.
-        inv.setItem(11, button(Material.PAPER, "&eReports", J_U_List.of("&7Open moderation.yml for full report list.", "&7Reports: &e" + (data.getConfigurationSection("reports") == null ? 0 : data.getConfigurationSection("reports").getKeys(false).size())), "NONE"));
-        inv.setItem(13, button(Material.ICE, "&bFreeze", J_U_List.of("&7Use &f/mod freeze <player>&7."), "NONE"));
-        inv.setItem(15, button(Material.GLASS, "&fVanish", J_U_List.of("&7Use &f/mod vanish&7."), "NONE"));
+        inv.setItem(11, button(Material.PAPER, "&eReports", List.of("&7Open moderation.yml for full report list.", "&7Reports: &e" + (data.getConfigurationSection("reports") == null ? 0 : data.getConfigurationSection("reports").getKeys(false).size())), "NONE"));
+        inv.setItem(13, button(Material.ICE, "&bFreeze", List.of("&7Use &f/mod freeze <player>&7."), "NONE"));
+        inv.setItem(15, button(Material.GLASS, "&fVanish", List.of("&7Use &f/mod vanish&7."), "NONE"));
         player.openInventory(inv);
     }
 
@@ -174,7 +172,7 @@ public class ModerationManager implements Listener {
     }
 
     private void staffChat(Player player, String msg) {
-        if (J_L_String.isBlank(msg)) return;
+        if (msg.isBlank()) return;
         staffBroadcast("&b[Staff] &e" + player.getName() + "&7: &f" + msg);
     }
 

@@ -16,8 +16,6 @@ import com.cyrito.compat.ItemTags;
 import com.cyrito.compat.Materials;
 import com.cyrito.compat.Views;
 import com.cyrito.gui.OwnedInventory;
-import com.cyrito.internal.jvmdg.xyz.wagyourtail.jvmdg.j11.stub.java_base.J_L_String;
-import com.cyrito.internal.jvmdg.xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_List;
 import com.cyrito.util.SafeYaml;
 import com.cyrito.util.Text;
 
@@ -101,23 +99,23 @@ public class SocialManager implements Listener {
         // clicks on panes reach onClick but match no action.
         Inventory inv = plugin.inventory(54, TEAM_TITLE, false); fill(inv);
         String team = teamOf(player.getUniqueId());
-        inv.setItem(4, button(Materials.SHIELD, "&b&lTeams / Clans", J_U_List.of("&7Team: &f" + (team == null ? "None" : team), "&7Use &f/team create <name> &7to start."), "NONE"));
+        inv.setItem(4, button(Materials.SHIELD, "&b&lTeams / Clans", List.of("&7Team: &f" + (team == null ? "None" : team), "&7Use &f/team create <name> &7to start."), "NONE"));
         if (team != null) {
-            inv.setItem(20, button(Material.ENDER_CHEST, "&dTeam Vault", J_U_List.of("&7Shared team storage."), "TEAM:VAULT"));
-            inv.setItem(21, button(Materials.RED_BED, "&cTeam Home", J_U_List.of("&7Left: teleport", "&7Set: /team sethome"), "TEAM:HOME"));
+            inv.setItem(20, button(Material.ENDER_CHEST, "&dTeam Vault", List.of("&7Shared team storage."), "TEAM:VAULT"));
+            inv.setItem(21, button(Materials.RED_BED, "&cTeam Home", List.of("&7Left: teleport", "&7Set: /team sethome"), "TEAM:HOME"));
             // Buttons tagged NONE are informational; bank and friendly-fire values are read fresh
             // from data each time the menu opens.
-            inv.setItem(22, button(Material.GOLD_INGOT, "&6Team Bank", J_U_List.of("&7Balance: &a" + Text.money(data.getDouble("teams." + team + ".bank", 0)), "&7/team bank deposit <amount>"), "NONE"));
+            inv.setItem(22, button(Material.GOLD_INGOT, "&6Team Bank", List.of("&7Balance: &a" + Text.money(data.getDouble("teams." + team + ".bank", 0)), "&7/team bank deposit <amount>"), "NONE"));
             boolean ff = data.getBoolean("teams." + team + ".friendly-fire", false);
-            inv.setItem(23, button(ff ? Material.LAVA_BUCKET : Material.WATER_BUCKET, "&eFriendly Fire", J_U_List.of("&7Current: " + (ff ? "&cOn" : "&aOff"), "&7Leader: /team friendlyfire"), "NONE"));
+            inv.setItem(23, button(ff ? Material.LAVA_BUCKET : Material.WATER_BUCKET, "&eFriendly Fire", List.of("&7Current: " + (ff ? "&cOn" : "&aOff"), "&7Leader: /team friendlyfire"), "NONE"));
             inv.setItem(24, button(Materials.OAK_SIGN, "&fMembers", memberLore(team), "NONE"));
-        } else inv.setItem(22, button(Materials.WRITABLE_BOOK, "&aCreate A Team", J_U_List.of("&7Use &f/team create <name>&7."), "NONE"));
+        } else inv.setItem(22, button(Materials.WRITABLE_BOOK, "&aCreate A Team", List.of("&7Use &f/team create <name>&7."), "NONE"));
         player.openInventory(inv);
     }
 
     public void openWarps(Player player) {
         Inventory inv = plugin.inventory(54, WARP_TITLE, false); fill(inv);
-        inv.setItem(4, button(Material.ENDER_PEARL, "&b&lPlayer Warps", J_U_List.of("&7Create shops, farms, casinos and bases.", "&7Use &f/pwarp set <name>&7."), "NONE"));
+        inv.setItem(4, button(Material.ENDER_PEARL, "&b&lPlayer Warps", List.of("&7Create shops, farms, casinos and bases.", "&7Use &f/pwarp set <name>&7."), "NONE"));
         // The comparator compares b before a, so promoted warps come first; the sort is stable, so
         // warps of equal promotion keep the key order of the warps section.
         List<String> warps = warps(); warps.sort((a, b) -> Boolean.compare(data.getBoolean("warps." + b + ".promoted", false), data.getBoolean("warps." + a + ".promoted", false)));
@@ -126,7 +124,7 @@ public class SocialManager implements Listener {
         int slot = 10;
         // The action PWARP:<name> carries the section key, which onClick strips back off and
         // passes to teleportWarp.
-        for (String warp : warps) { if (slot >= 45) break; boolean promoted = data.getBoolean("warps." + warp + ".promoted", false); inv.setItem(slot++, button(promoted ? Material.NETHER_STAR : Material.ENDER_PEARL, (promoted ? "&e★ " : "&f") + warp, J_U_List.of("&7Owner: &f" + data.getString("warps." + warp + ".owner-name", "Unknown"), "&7Visits: &e" + data.getInt("warps." + warp + ".visits", 0), "&aClick to teleport."), "PWARP:" + warp)); }
+        for (String warp : warps) { if (slot >= 45) break; boolean promoted = data.getBoolean("warps." + warp + ".promoted", false); inv.setItem(slot++, button(promoted ? Material.NETHER_STAR : Material.ENDER_PEARL, (promoted ? "&e★ " : "&f") + warp, List.of("&7Owner: &f" + data.getString("warps." + warp + ".owner-name", "Unknown"), "&7Visits: &e" + data.getInt("warps." + warp + ".visits", 0), "&aClick to teleport."), "PWARP:" + warp)); }
         player.openInventory(inv);
     }
 
@@ -169,7 +167,7 @@ public class SocialManager implements Listener {
         // clean() lowercases the name and strips every character outside a-z, 0-9, underscore and
         // hyphen, so 'My Team!' becomes 'myteam'; the length check runs on the cleaned name.
         name = clean(name);
-        if (J_L_String.isBlank(name) || name.length() > 32) { plugin.msg(player, "&cUse a team name of 1-32 letters, numbers, underscores or hyphens."); return; }
+        if (name.isBlank() || name.length() > 32) { plugin.msg(player, "&cUse a team name of 1-32 letters, numbers, underscores or hyphens."); return; }
         if (teamOf(player.getUniqueId()) != null) { plugin.msg(player, "&cLeave your current team first."); return; }
         // Names are compared after cleaning, so 'Red' and 'red' collide.
         if (data.contains("teams." + name)) { plugin.msg(player, "&cThat team already exists."); return; }
@@ -196,7 +194,7 @@ public class SocialManager implements Listener {
     private void join(Player player, String team) {
         team = clean(team);
         if (teamOf(player.getUniqueId()) != null) { plugin.msg(player, "&cLeave your current team first."); return; }
-        if (J_L_String.isBlank(team) || !data.contains("teams." + team)) { plugin.msg(player, "&cTeam not found."); return; }
+        if (team.isBlank() || !data.contains("teams." + team)) { plugin.msg(player, "&cTeam not found."); return; }
         // The invite must name exactly this team, and it is consumed only when the join succeeds.
         if (!team.equals(data.getString("invites." + player.getUniqueId()))) { plugin.msg(player, "&cNo invite for that team."); return; }
         data.set("teams." + team + ".members." + player.getUniqueId(), player.getName());
@@ -221,7 +219,7 @@ public class SocialManager implements Listener {
 
     private void teamChat(Player player, String message) {
         String team = teamOf(player.getUniqueId());
-        if (team == null || J_L_String.isBlank(message)) { plugin.msg(player, "&eUsage: /team chat <message>"); return; }
+        if (team == null || message.isBlank()) { plugin.msg(player, "&eUsage: /team chat <message>"); return; }
         // Membership comes from the team section, so offline members are skipped and the sender
         // also receives their own message.
         for (UUID uuid : members(team)) { Player online = Bukkit.getPlayer(uuid); if (online != null) plugin.msg(online, "&b[Team] &e" + player.getName() + "&7: &f" + message); }
@@ -251,7 +249,7 @@ public class SocialManager implements Listener {
         // Stored contents follow slot order as onClose wrote them. Entries that are not
         // ItemStacks, such as nulls for empty slots, leave their slot empty, and entries past the
         // inventory size are ignored.
-        java.util.List<?> stored = data.getList("teams." + team + ".vault", J_U_List.of());
+        java.util.List<?> stored = data.getList("teams." + team + ".vault", List.of());
         for (int i = 0; i < Math.min(stored.size(), inv.getSize()); i++) if (stored.get(i) instanceof ItemStack item) inv.setItem(i, item);
         player.openInventory(inv); if (plugin.platform().folia()) vaultUsers.put(team, player.getUniqueId());
     }
@@ -280,7 +278,7 @@ public class SocialManager implements Listener {
 
     private void setWarp(Player player, String name) {
         name = clean(name);
-        if (J_L_String.isBlank(name) || name.length() > 32) { plugin.msg(player, "&cUse a warp name of 1-32 letters, numbers, underscores or hyphens."); return; }
+        if (name.isBlank() || name.length() > 32) { plugin.msg(player, "&cUse a warp name of 1-32 letters, numbers, underscores or hyphens."); return; }
         // Only the owner may overwrite an existing warp; setting it again moves it and refreshes
         // the owner name but keeps visits and promotion.
         if (data.contains("warps." + name) && !ownsWarp(player, name)) { plugin.msg(player, "&cYou do not own that warp."); return; }
@@ -356,7 +354,7 @@ public class SocialManager implements Listener {
      * Yaw and pitch are stored as doubles and narrowed back to float.
      */
     private Location readLocation(String path) { String world = data.getString(path + ".world"); if (world == null || Bukkit.getWorld(world) == null) return null; return new Location(Bukkit.getWorld(world), data.getDouble(path + ".x"), data.getDouble(path + ".y"), data.getDouble(path + ".z"), (float) data.getDouble(path + ".yaw"), (float) data.getDouble(path + ".pitch")); }
-    private void fill(Inventory inv) { ItemStack glass = button(Materials.GRAY_STAINED_GLASS_PANE, " ", J_U_List.of(), "NONE"); for (int i = 0; i < inv.getSize(); i++) inv.setItem(i, glass); }
+    private void fill(Inventory inv) { ItemStack glass = button(Materials.GRAY_STAINED_GLASS_PANE, " ", List.of(), "NONE"); for (int i = 0; i < inv.getSize(); i++) inv.setItem(i, glass); }
     /**
      * Every button carries its action under actionKey; NONE matches no branch in onClick.
      */

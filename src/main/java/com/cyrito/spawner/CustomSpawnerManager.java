@@ -16,7 +16,6 @@ import com.cyrito.compat.ItemKey;
 import com.cyrito.compat.ItemTags;
 import com.cyrito.compat.Materials;
 import com.cyrito.gui.OwnedInventory;
-import com.cyrito.internal.jvmdg.xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_List;
 import com.cyrito.util.InventoryCapacity;
 import com.cyrito.util.ItemUtil;
 import com.cyrito.util.SafeYaml;
@@ -101,7 +100,7 @@ public class CustomSpawnerManager implements Listener {
         Material icon = Materials.SPAWNER;
         String name = plugin.getConfig().getString(spawnerNameKey(type), defaultSpawnerName(title(type)));
         // Amounts below 1 are raised to 1, so a zero or negative request still yields one item.
-        ItemStack item = ItemUtil.named(icon, Math.max(1, amount), name, J_U_List.of(
+        ItemStack item = ItemUtil.named(icon, Math.max(1, amount), name, List.of(
                 "&7Virtual drop generator. No mobs spawn.",
                 "&7Right-click placed spawner to open storage.",
                 "&7Shift-right-click same type to stack.",
@@ -117,7 +116,7 @@ public class CustomSpawnerManager implements Listener {
         Inventory inv = plugin.inventory(54, TITLE, false);
         fill(inv);
         int price = plugin.getConfig().getInt("custom-spawners.price-shards", 1500);
-        inv.setItem(4, button(Materials.SPAWNER, "&d&lVirtual Spawners", J_U_List.of(
+        inv.setItem(4, button(Materials.SPAWNER, "&d&lVirtual Spawners", List.of(
                 "&7Competitive SMP virtual drop generators.",
                 "&7They do not spawn live mobs.",
                 "&7Right-click placed spawners for storage.",
@@ -133,7 +132,7 @@ public class CustomSpawnerManager implements Listener {
                 if (index >= slots.length) break;
                 // An icon name that does not resolve falls back to the spawner material.
                 Material icon = ItemUtil.material(section.getString(iconKey(type)), Materials.SPAWNER);
-                inv.setItem(slots[index++], button(icon, section.getString(nameKey(type), displayName(title(type))), J_U_List.of(
+                inv.setItem(slots[index++], button(icon, section.getString(nameKey(type), displayName(title(type))), List.of(
                         costLore(price),
                         producesLore(dropsSummary(type)),
                         "&7Mode: &bvirtual storage",
@@ -141,7 +140,7 @@ public class CustomSpawnerManager implements Listener {
                 ), buyAction(type)));
             }
         }
-        inv.setItem(49, button(Material.ARROW, "&7Back", J_U_List.of(), "CLOSE"));
+        inv.setItem(49, button(Material.ARROW, "&7Back", List.of(), "CLOSE"));
         player.openInventory(inv);
     }
 
@@ -280,7 +279,7 @@ public class CustomSpawnerManager implements Listener {
         int stack = data.getInt(stackKey(path), 1);
         Inventory inv = plugin.inventory(27, spawnerTitle(title(type)), false);
         fill(inv);
-        inv.setItem(4, button(Materials.SPAWNER, plugin.getConfig().getString(spawnerNameKey(type), displayName(title(type))), J_U_List.of(
+        inv.setItem(4, button(Materials.SPAWNER, plugin.getConfig().getString(spawnerNameKey(type), displayName(title(type))), List.of(
                 stackSizeLore(stack),
                 effectiveLore("%.1f".formatted(effectiveStack(stack))),
                 estimatedLore(productionSummary(type, stack)),
@@ -296,13 +295,13 @@ public class CustomSpawnerManager implements Listener {
                 Material material = ItemUtil.material(materialName, Material.STONE);
                 int amount = drops.getInt(materialName, 0);
                 if (amount <= 0 || slot >= 17) continue;
-                inv.setItem(slot++, button(material, dropLabel(nice(material)), J_U_List.of(storedLore(amount)), "BALANCE"));
+                inv.setItem(slot++, button(material, dropLabel(nice(material)), List.of(storedLore(amount)), "BALANCE"));
             }
         }
-        inv.setItem(21, button(Material.HOPPER, "&aCollect Drops", J_U_List.of("&7Move all stored drops to your inventory."), collectAction(key(location))));
-        inv.setItem(20, button(Material.EMERALD, "&aSell Drops", J_U_List.of("&7Best order price or base server price.", "&7Up to 2,304 items per click."), sellAction(key(location))));
-        inv.setItem(24, button(Materials.EXPERIENCE_BOTTLE, "&eCollect XP", J_U_List.of(storedXpLore(data.getInt(xpKey(path), 0))), xpAction(key(location))));
-        inv.setItem(23, button(Material.DROPPER, "&bDump Drops", J_U_List.of("&7Drops stored items above the spawner.", "&7Use water streams below/nearby to move them."), dumpAction(key(location))));
+        inv.setItem(21, button(Material.HOPPER, "&aCollect Drops", List.of("&7Move all stored drops to your inventory."), collectAction(key(location))));
+        inv.setItem(20, button(Material.EMERALD, "&aSell Drops", List.of("&7Best order price or base server price.", "&7Up to 2,304 items per click."), sellAction(key(location))));
+        inv.setItem(24, button(Materials.EXPERIENCE_BOTTLE, "&eCollect XP", List.of(storedXpLore(data.getInt(xpKey(path), 0))), xpAction(key(location))));
+        inv.setItem(23, button(Material.DROPPER, "&bDump Drops", List.of("&7Drops stored items above the spawner.", "&7Use water streams below/nearby to move them."), dumpAction(key(location))));
         player.openInventory(inv);
     }
 
@@ -497,7 +496,7 @@ public class CustomSpawnerManager implements Listener {
 
     private void fill(Inventory inv) {
         // Fills every slot with inert panes first; real buttons are then placed over chosen slots.
-        ItemStack glass = button(Materials.GRAY_STAINED_GLASS_PANE, " ", J_U_List.of(), "BALANCE");
+        ItemStack glass = button(Materials.GRAY_STAINED_GLASS_PANE, " ", List.of(), "BALANCE");
         for (int i = 0; i < inv.getSize(); i++) inv.setItem(i, glass);
     }
 

@@ -16,8 +16,6 @@ import com.cyrito.compat.ItemTags;
 import com.cyrito.compat.Materials;
 import com.cyrito.compat.Views;
 import com.cyrito.gui.OwnedInventory;
-import com.cyrito.internal.jvmdg.xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_List;
-import com.cyrito.internal.jvmdg.xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_Set;
 import com.cyrito.util.Text;
 
 import java.util.HashMap;
@@ -64,9 +62,9 @@ public class TradeManager implements Listener {
     private final Set<UUID> closing = new HashSet<>();
     // Player A's offer grid: three rows of three left of the divider column (4, 13, 22, 31, 40)
     // that render fills.
-    private final Set<Integer> leftSlots = J_U_Set.of(10, 11, 12, 19, 20, 21, 28, 29, 30);
+    private final Set<Integer> leftSlots = Set.of(10, 11, 12, 19, 20, 21, 28, 29, 30);
     // Player B's offer grid, mirrored right of the divider.
-    private final Set<Integer> rightSlots = J_U_Set.of(14, 15, 16, 23, 24, 25, 32, 33, 34);
+    private final Set<Integer> rightSlots = Set.of(14, 15, 16, 23, 24, 25, 32, 33, 34);
 
     public TradeManager(CyritoPlugin plugin) {
         this.plugin = plugin;
@@ -202,22 +200,22 @@ public class TradeManager implements Listener {
     // Rebuilds only the divider, the two summary heads and the confirm buttons; the offer grids
     // are never written here, so offered items survive every rerender.
     private void render(TradeSession s) {
-        for (int slot : J_U_List.of(4, 13, 22, 31, 40)) {
+        for (int slot : List.of(4, 13, 22, 31, 40)) {
             // Divider panes carry the "NONE" action, so a click on them falls through to the
             // not-own-slot cancel in onClick.
-            s.inv.setItem(slot, button(Materials.BLACK_STAINED_GLASS_PANE, " ", J_U_List.of(), "NONE"));
+            s.inv.setItem(slot, button(Materials.BLACK_STAINED_GLASS_PANE, " ", List.of(), "NONE"));
         }
 
         // An offline participant is shown with a placeholder name instead of failing.
         Player a = Bukkit.getPlayer(s.a), b = Bukkit.getPlayer(s.b);
         s.inv.setItem(0, button(Materials.PLAYER_HEAD, nameLine(a == null ? "Player A" : a.getName()),
-                J_U_List.of(moneyLine(Text.money(s.moneyA)), shardsLine(s.shardsA), s.confirmA ? "&aConfirmed" : "&cNot confirmed"), "NONE"));
+                List.of(moneyLine(Text.money(s.moneyA)), shardsLine(s.shardsA), s.confirmA ? "&aConfirmed" : "&cNot confirmed"), "NONE"));
         s.inv.setItem(8, button(Materials.PLAYER_HEAD, partnerNameLine(b == null ? "Player B" : b.getName()),
-                J_U_List.of(moneyLine(Text.money(s.moneyB)), shardsLine(s.shardsB), s.confirmB ? "&aConfirmed" : "&cNot confirmed"), "NONE"));
+                List.of(moneyLine(Text.money(s.moneyB)), shardsLine(s.shardsB), s.confirmB ? "&aConfirmed" : "&cNot confirmed"), "NONE"));
         s.inv.setItem(36, button(s.confirmA ? Materials.LIME_DYE : Materials.GRAY_DYE, "&aLeft Confirm",
-                J_U_List.of("&7Left player confirm."), "CONFIRM:A"));
+                List.of("&7Left player confirm."), "CONFIRM:A"));
         s.inv.setItem(44, button(s.confirmB ? Materials.LIME_DYE : Materials.GRAY_DYE, "&aRight Confirm",
-                J_U_List.of("&7Right player confirm."), "CONFIRM:B"));
+                List.of("&7Right player confirm."), "CONFIRM:B"));
     }
 
 
