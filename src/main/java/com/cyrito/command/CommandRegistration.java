@@ -26,10 +26,6 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 
-import xyz.wagyourtail.jvmdg.j11.NestHost;
-import xyz.wagyourtail.jvmdg.j11.NestMembers;
-
-@NestMembers(CommandRegistration.LegacyPaperCommand.class)
 public final class CommandRegistration {
     public static void register(CyritoPlugin plugin, SmpCommand legacy) {
         // Return early so that the plugin.yml commands are not registered a second time through
@@ -107,7 +103,6 @@ public final class CommandRegistration {
      * A command object placed straight into the command map for names that have no PluginCommand.
      * Its execute repeats the routing set up in register, so both routes behave the same.
      */
-    @NestHost(CommandRegistration.class)
     static final class LegacyPaperCommand extends Command implements PluginIdentifiableCommand {
         private final CyritoPlugin plugin;
 

@@ -21,11 +21,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
 
-import xyz.wagyourtail.jvmdg.j11.NestHost;
-import xyz.wagyourtail.jvmdg.j11.NestMembers;
-
 /** Custom holder used to recognize plugin inventories. */
-@NestMembers(OwnedInventory.Guard.class)
 public final class OwnedInventory implements InventoryHolder {
     private Inventory inventory;
     private boolean storage;
@@ -69,6 +65,5 @@ public final class OwnedInventory implements InventoryHolder {
      * LOWEST priority runs before other handlers, so they already see the drag as cancelled in
      * non-storage menus.
      */
-    @NestHost(OwnedInventory.class)
     public static class Guard implements Listener { @EventHandler(priority=EventPriority.LOWEST) public void drag(InventoryDragEvent e){ InventoryHolder h=Views.top(e.getView()).getHolder(); if(h instanceof OwnedInventory oi && !oi.storage) e.setCancelled(true); } }
 }

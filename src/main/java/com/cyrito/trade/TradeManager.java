@@ -42,10 +42,6 @@ import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
-import xyz.wagyourtail.jvmdg.j11.NestHost;
-import xyz.wagyourtail.jvmdg.j11.NestMembers;
-
-@NestMembers({ TradeManager.TradeSession.class })
 public class TradeManager implements Listener {
     // Prefix of every session title ("SMP | Trade | A & B"); onClick uses it as a quick filter
     // before looking up the session.
@@ -487,7 +483,6 @@ public class TradeManager implements Listener {
     // Mutable state of one trade shared by both players: a is the inviter and left side, b the
     // acceptor and right side. Once set, finished is never cleared, and it blocks rerendering,
     // completion and a second return.
-    @NestHost(TradeManager.class)
     static class TradeSession {
         final UUID a, b;
         final Inventory inv;
