@@ -22,7 +22,6 @@ import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.command.PluginIdentifiableCommand;
-import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 
@@ -37,7 +36,7 @@ public final class CommandRegistration {
         // A missing plugin.yml resource or a missing commands section fails here with
         // NullPointerException.
         YamlConfiguration commands = YamlConfiguration.loadConfiguration(new InputStreamReader(Objects.requireNonNull(plugin.getResource("plugin.yml")), StandardCharsets.UTF_8));
-        for (String name : ((ConfigurationSection) Objects.requireNonNull(commands.getConfigurationSection("commands"))).getKeys(false)) {
+        for (String name : Objects.requireNonNull(commands.getConfigurationSection("commands")).getKeys(false)) {
             PluginCommand command;
             // getCommand can throw UnsupportedOperationException, and that case is handled the
             // same as a command the server did not register.
@@ -55,7 +54,7 @@ public final class CommandRegistration {
             // extensions. Any other name goes to the extensions first and reaches the legacy
             // handler only if no extension handled it. The configured name, not the typed label,
             // is passed on, so an alias routes exactly like its main name.
-            command.setExecutor((sender, cmd, label, args) -> (Boolean) plugin.platform().locked(() -> {
+            command.setExecutor((sender, cmd, label, args) -> plugin.platform().locked(() -> {
                 if (!sender.hasPermission("cyrito.use")) {
                     plugin.msg(sender, "&cNo permission.");
                     return true;
@@ -125,7 +124,7 @@ public final class CommandRegistration {
 
         @Override
         public boolean execute(CommandSender sender, String label, String[] args) {
-            return (Boolean) plugin.platform().locked(() -> {
+            return plugin.platform().locked(() -> {
                 if (!sender.hasPermission("cyrito.use")) {
                     plugin.msg(sender, "&cNo permission.");
                     return true;

@@ -12,8 +12,6 @@ import com.cyrito.CyritoPlugin;
 
 import io.papermc.paper.command.brigadier.BasicCommand;
 import io.papermc.paper.command.brigadier.CommandSourceStack;
-import io.papermc.paper.command.brigadier.Commands;
-import io.papermc.paper.plugin.lifecycle.event.registrar.ReloadableRegistrarEvent;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 
 import java.io.InputStreamReader;
@@ -40,7 +38,7 @@ public final class PaperCommandRegistration {
                         return legacy.onCommand(sender, this, label, args);
                     }
                 };
-                ((ReloadableRegistrarEvent<Commands>) event).registrar().register(name, section.getString(descriptionKey(name), "Cyrito command"), section.getStringList(aliasesKey(name)), new BasicCommand() {
+                event.registrar().register(name, section.getString(descriptionKey(name), "Cyrito command"), section.getStringList(aliasesKey(name)), new BasicCommand() {
                     // Access is decided only here. executeLocked does no permission check and
                     // sends no "No permission" message, unlike the Bukkit path.
                     @Override
