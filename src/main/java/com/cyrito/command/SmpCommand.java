@@ -287,10 +287,10 @@ public class SmpCommand {
     }
 
     /** A player who has joined before and is not the sender, or null after a message. */
-    private UUID target(Player p, String name, String self) {
+    private UUID target(Player p, String name, String selfMessage) {
         OfflinePlayer target = plugin.economy().knownPlayer(name);
         if (target == null) { plugin.msg(p, "&cThat player must have joined this server before."); return null; }
-        if (target.getUniqueId().equals(p.getUniqueId())) { plugin.msg(p, self); return null; }
+        if (target.getUniqueId().equals(p.getUniqueId())) { plugin.msg(p, selfMessage); return null; }
         return target.getUniqueId();
     }
 

@@ -263,9 +263,9 @@ public final class Materials {
         // name, not the resolved material. Example: "minecraft:birch_log" resolves through its
         // alias to LOG and gets durability 2. Names not listed get 0.
         if (direct("OAK_LOG") == null) {
-            String legacy = name.toUpperCase(Locale.ROOT).replace("MINECRAFT:", "");
+            String normalized = name.toUpperCase(Locale.ROOT).replace("MINECRAFT:", "");
             int data;
-            switch (legacy) {
+            switch (normalized) {
                 case "JUNGLE_LOG":
                 case "PLAYER_HEAD":
                     data = 3;

@@ -956,7 +956,7 @@ public class CreatorManager implements Listener {
         else if (action.equals("OPEN:TELEPORTS")) openTeleportTools(player);
         else if (action.equals("OPEN:PREMIUM_SETUP")) openPremiumSetup(player);
         else if (action.equals("OPEN:SPAWNER_SETUP")) openSpawnerSetup(player);
-        else if (action.equals("ONE_CLICK_SETUP")) applyOneClickSetup(player);
+        else if (action.equals("ONE_CLICK_SETUP")) previewOneClickSetup(player);
         else if (action.equals("TOGGLE:DYNAMIC")) {
             // Flips the stored flag and reopens the dynamic menu so its icon and status text
             // reflect the new value.
@@ -1128,7 +1128,7 @@ public class CreatorManager implements Listener {
     /**
      * The one-click button goes through the same preview and confirmation as any other preset.
      */
-    private void applyOneClickSetup(Player player) { previewPreset(player, ONE_CLICK_PRESET); }
+    private void previewOneClickSetup(Player player) { previewPreset(player, ONE_CLICK_PRESET); }
 
     /**
      * Two known ids get fixed display names; any other id is passed through title() with hyphens

@@ -78,7 +78,7 @@ public final class InventoryMenus implements PlayerMenus {
      * Looks up the customized text, strips every angle-bracket tag and then expands branding; if
      * menuText returns "<b>Shop</b>", "Shop" is what gets expanded.
      */
-    private String plain(String s){ return Branding.expand(p.customization().menuText(s).replaceAll("<[^>]*>", ""), p.getConfig()); }
+    private String plain(String raw){ return Branding.expand(p.customization().menuText(raw).replaceAll("<[^>]*>", ""), p.getConfig()); }
     /**
      * Ordinary screens always have six rows, 54 slots, so slots 0 to 53 are valid; main sizes its
      * inventory separately.
@@ -93,7 +93,7 @@ public final class InventoryMenus implements PlayerMenus {
      * Places the icon and registers its action in the same slot; items set with setItem alone, as
      * in notice, do nothing when clicked.
      */
-    private void button(Screen s,int slot,Material mat,String name,Runnable a,String...lore){s.inventory.setItem(slot,item(mat,name,lore)); s.actions.put(slot,a);} 
+    private void button(Screen s,int slot,Material mat,String name,Runnable action,String...lore){s.inventory.setItem(slot,item(mat,name,lore)); s.actions.put(slot,action);} 
     /**
      * Without cyrito.use nothing opens and no screen is recorded; the screen is registered only
      * after it is opened.
@@ -103,7 +103,7 @@ public final class InventoryMenus implements PlayerMenus {
      * Back always sits at slot 49 and reopens main. command and help close the menu first, then
      * run the command as the player or send the hint.
      */
-    private void back(Screen s, Player player){button(s,49,Material.ARROW,"Back",()->main(player));} private void command(Player player,String c){player.closeInventory(); player.performCommand(c);} private void help(Player player,String text){player.closeInventory(); p.msg(player,"&e"+text);}
+    private void back(Screen s, Player player){button(s,49,Material.ARROW,"Back",()->main(player));} private void command(Player player,String command){player.closeInventory(); player.performCommand(command);} private void help(Player player,String text){player.closeInventory(); p.msg(player,"&e"+text);}
 
     // Only the owner's current screen reacts; the action runs on the player's scheduler once the screen is still open.
     @EventHandler(priority=EventPriority.HIGHEST) public void click(InventoryClickEvent e){var holder=Views.top(e.getView()).getHolder(); if(!(holder instanceof Screen s)) return; e.setCancelled(true); if(!(e.getWhoClicked() instanceof Player player)||!player.getUniqueId().equals(s.owner) || screens.get(s.owner)!=s) return; var action=s.actions.get(e.getRawSlot()); if(action==null) return; screens.remove(s.owner); p.platform().player(player,()->{if(player.isOnline()&&player.hasPermission("cyrito.use")&&Views.top(player.getOpenInventory()).getHolder()==s){player.closeInventory(); action.run();}});} 
@@ -127,7 +127,7 @@ public final class InventoryMenus implements PlayerMenus {
      * The preview is cloned so the menu slot does not share the caller's stack; Cancel only
      * closes.
      */
-    public void confirmItem(Player player,String title,ItemStack preview,String details,Runnable a){var s=screen(player,title); s.inventory.setItem(13,preview.clone()); s.inventory.setItem(22,item(Material.PAPER,"Transaction",details)); button(s,30,Materials.LIME_CONCRETE,"Confirm",a);button(s,32,Materials.RED_CONCRETE,"Cancel",player::closeInventory); display(player,s);} 
+    public void confirmItem(Player player,String title,ItemStack preview,String details,Runnable yes){var s=screen(player,title); s.inventory.setItem(13,preview.clone()); s.inventory.setItem(22,item(Material.PAPER,"Transaction",details)); button(s,30,Materials.LIME_CONCRETE,"Confirm",yes);button(s,32,Materials.RED_CONCRETE,"Cancel",player::closeInventory); display(player,s);} 
 
     /**
      * The main menu uses the configured row count and the server name as its title instead of
@@ -180,7 +180,7 @@ public final class InventoryMenus implements PlayerMenus {
      * Solo buttons sit at slots 11, 13 and 15, with queue buttons directly below at 29, 31 and 33;
      * the dimension name is passed as the rtp argument.
      */
-    public void travel(Player player){var s=screen(player,"Random Teleport");String[]d={"overworld","nether","end"};Material[]m={Materials.GRASS_BLOCK,Material.NETHERRACK,Materials.END_STONE};for(int i=0;i<d.length;i++){String dim=d[i];button(s,11+i*2,m[i],dim+" solo",()->command(player,"rtp "+dim));button(s,29+i*2,m[i],dim+" paired queue",()->command(player,"rtp queue "+dim));}button(s,45,Material.PAPER,"Queue status",()->notice(player,"RTP Status",p.travel().rtp().status(player)));button(s,53,Material.BARRIER,"Leave queue",()->command(player,"rtp leave"));back(s,player);display(player,s);} 
+    public void travel(Player player){var s=screen(player,"Random Teleport");String[]dimensions={"overworld","nether","end"};Material[]icons={Materials.GRASS_BLOCK,Material.NETHERRACK,Materials.END_STONE};for(int i=0;i<dimensions.length;i++){String dim=dimensions[i];button(s,11+i*2,icons[i],dim+" solo",()->command(player,"rtp "+dim));button(s,29+i*2,icons[i],dim+" paired queue",()->command(player,"rtp queue "+dim));}button(s,45,Material.PAPER,"Queue status",()->notice(player,"RTP Status",p.travel().rtp().status(player)));button(s,53,Material.BARRIER,"Leave queue",()->command(player,"rtp leave"));back(s,player);display(player,s);} 
 
     public void listings(Player player,String mode,String query,int requestedPage,boolean owned){
         // The material name must contain the query, ignoring case, so an empty query keeps

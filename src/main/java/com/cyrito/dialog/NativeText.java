@@ -13,10 +13,10 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 final class NativeText {
     private NativeText() { }
 
-    static Component component(String raw, String prefix) {
+    static Component component(String raw, String server) {
         // Rewriting %server% as the <server> tag inserts the name as a finished component, so
-        // MiniMessage never parses it. For example, a prefix of "&6Dons" renders gold.
+        // MiniMessage never parses it. For example, a server name of "&6Dons" renders gold.
         return MiniMessage.miniMessage().deserialize(raw.replace("%server%","<server>"),
-            Placeholder.component("server",LegacyComponentSerializer.legacyAmpersand().deserialize(prefix)));
+            Placeholder.component("server",LegacyComponentSerializer.legacyAmpersand().deserialize(server)));
     }
 }

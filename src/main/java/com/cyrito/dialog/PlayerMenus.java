@@ -17,6 +17,6 @@ public interface PlayerMenus extends Listener {
   void confirmItem(Player p,String title,ItemStack item,String text,Runnable yes);
   void main(Player p); void settings(Player p); void travel(Player p); void category(Player p,String key);
   void profile(Player viewer,Player target); void homes(Player p); void friends(Player p);
-  void listings(Player p,String category,String search,int page,boolean mine); void quickBuy(Player p,int id,ItemStack icon);
-  void orders(Player p,int page,boolean sold); void sell(Player p);
+  void listings(Player p,String category,String search,int page,boolean mine); void quickBuy(Player p,int page,ItemStack match);
+  void orders(Player p,int page,boolean mine); void sell(Player p);
 }

@@ -247,8 +247,8 @@ public class MarketManager {
         save();
     }
 
-    public boolean createOrder(Player owner, Material item, int amount, double each) {
-        return createOrder(owner, item, null, amount, each);
+    public boolean createOrder(Player owner, Material material, int amount, double each) {
+        return createOrder(owner, material, null, amount, each);
     }
 
     /**
@@ -268,15 +268,15 @@ public class MarketManager {
      * The full cost amount × each is held in escrow when the order is created, e.g. 1000 items at
      * 2.5 withdraws 2500.
      */
-    private boolean createOrder(Player owner, Material item, ItemStack template, int amount, double each) {
-        double active = amount * each;
-        // active is computed before the amount check, but non-finite or oversized totals are
+    private boolean createOrder(Player owner, Material material, ItemStack template, int amount, double each) {
+        double escrow = amount * each;
+        // escrow is computed before the amount check, but non-finite or oversized totals are
         // rejected here either way.
-        if (amount <= 0 || amount > 1_000_000 || !Double.isFinite(each) || each <= 0 || !Double.isFinite(active) || active > 1_000_000_000_000D) {
+        if (amount <= 0 || amount > 1_000_000 || !Double.isFinite(each) || each <= 0 || !Double.isFinite(escrow) || escrow > 1_000_000_000_000D) {
             return false;
         }
-        if (item == null || item == Material.AIR || item == Materials.CAVE_AIR || item == Materials.VOID_AIR
-                || !BukkitCompat.item(item)) {
+        if (material == null || material == Material.AIR || material == Materials.CAVE_AIR || material == Materials.VOID_AIR
+                || !BukkitCompat.item(material)) {
             return false;
         }
         long currentOrders = orders().stream()
@@ -284,7 +284,7 @@ public class MarketManager {
                 .count();
         // The cap of 100 counts every stored order by this owner, including expired ones, because
         // orders() does not filter them.
-        if (currentOrders >= 100 || !plugin.economy().withdraw(owner.getUniqueId(), active)) {
+        if (currentOrders >= 100 || !plugin.economy().withdraw(owner.getUniqueId(), escrow)) {
             return false;
         }
         String id = UUID.randomUUID().toString();
@@ -296,7 +296,7 @@ public class MarketManager {
         String path = "orders." + id;
         data.set(path + ".owner", owner.getUniqueId().toString());
         data.set(path + ".owner-name", owner.getName());
-        data.set(path + ".material", item.name());
+        data.set(path + ".material", material.name());
         data.set(path + ".template", template);
         data.set(path + ".requested", amount);
         data.set(path + ".delivered", 0);
@@ -309,7 +309,7 @@ public class MarketManager {
         try {
             save();
         } catch (IllegalStateException exception) {
-            plugin.economy().deposit(owner.getUniqueId(), active);
+            plugin.economy().deposit(owner.getUniqueId(), escrow);
             return false;
         }
         if (plugin.getConfig().getBoolean("market.match-orders", true)) {

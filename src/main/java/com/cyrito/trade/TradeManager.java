@@ -68,19 +68,19 @@ public class TradeManager implements Listener {
         this.actionKey = new ItemKey(plugin, "trade_action");
     }
 
-    public void trade(Player p, String[] a) {
-        if (a.length == 0) {
+    public void trade(Player p, String[] args) {
+        if (args.length == 0) {
             plugin.msg(p, "&eUsage: /trade <player|accept|deny|money|shards>");
             return;
         }
-        switch (a[0].toLowerCase()) {
+        switch (args[0].toLowerCase()) {
             case "claim":
                 returns.claim(p);
                 break;
             case "accept":
                 // A missing name becomes an empty string, which matches no online player, so
                 // accept reports no matching request.
-                accept(p, a.length >= 2 ? a[1] : "");
+                accept(p, args.length >= 2 ? args[1] : "");
                 break;
             case "deny":
                 deny(p);
@@ -88,10 +88,10 @@ public class TradeManager implements Listener {
             case "money":
                 // -1 is the sentinel for missing or unparsable amounts; setMoney rejects it as
                 // negative.
-                setMoney(p, a.length >= 2 ? parse(a[1]) : -1);
+                setMoney(p, args.length >= 2 ? parse(args[1]) : -1);
                 break;
             case "shards":
-                double shards = a.length >= 2 ? parse(a[1]) : -1;
+                double shards = args.length >= 2 ? parse(args[1]) : -1;
                 // Only whole, non-negative values that fit an int pass, so the cast below is
                 // exact: 2.5 fails the floor check and 3e9 exceeds Integer.MAX_VALUE.
                 if (!Double.isFinite(shards) || shards < 0 || shards > Integer.MAX_VALUE || shards != Math.floor(shards)) {
@@ -103,7 +103,7 @@ public class TradeManager implements Listener {
             default:
                 // Any other first word is taken as a player name; an unknown name gives null,
                 // which invite reports as invalid.
-                Player target = Bukkit.getPlayerExact(a[0]);
+                Player target = Bukkit.getPlayerExact(args[0]);
                 invite(p, target);
         }
     }
@@ -123,8 +123,8 @@ public class TradeManager implements Listener {
         plugin.msg(target, inviteReceivedMessage(p.getName(), p.getName()));
     }
 
-    private void accept(Player b, String a) {
-        Player pa = Bukkit.getPlayerExact(a);
+    private void accept(Player b, String inviterName) {
+        Player pa = Bukkit.getPlayerExact(inviterName);
         // The named player must be exactly the inviter stored for b. The invite remains until a
         // session opens or deny/quit removes it.
         if (pa == null || !pa.getUniqueId().equals(invites.get(b.getUniqueId()))) {
@@ -159,9 +159,9 @@ public class TradeManager implements Listener {
         plugin.msg(b, "&cDenied trade request.");
     }
 
-    private void setMoney(Player p, double v) {
+    private void setMoney(Player p, double amount) {
         TradeSession s = sessions.get(p.getUniqueId());
-        if (s == null || !Double.isFinite(v) || v < 0) {
+        if (s == null || !Double.isFinite(amount) || amount < 0) {
             plugin.msg(p, "&eUsage during trade: /trade money <amount>");
             return;
         }
@@ -169,25 +169,25 @@ public class TradeManager implements Listener {
         // The amount goes to whichever side p is on. Clearing both confirmations means neither
         // player stays confirmed on an offer that has since changed.
         if (s.a.equals(p.getUniqueId())) {
-            s.moneyA = v;
+            s.moneyA = amount;
         } else {
-            s.moneyB = v;
+            s.moneyB = amount;
         }
         s.confirmA = s.confirmB = false;
         render(s);
     }
 
-    private void setShards(Player p, int v) {
+    private void setShards(Player p, int amount) {
         TradeSession s = sessions.get(p.getUniqueId());
-        if (s == null || !Double.isFinite(v) || v < 0) {
+        if (s == null || !Double.isFinite(amount) || amount < 0) {
             plugin.msg(p, "&eUsage during trade: /trade shards <amount>");
             return;
         }
 
         if (s.a.equals(p.getUniqueId())) {
-            s.shardsA = v;
+            s.shardsA = amount;
         } else {
-            s.shardsB = v;
+            s.shardsB = amount;
         }
         s.confirmA = s.confirmB = false;
         render(s);
@@ -204,9 +204,9 @@ public class TradeManager implements Listener {
 
         // An offline participant is shown with a placeholder name instead of failing.
         Player a = Bukkit.getPlayer(s.a), b = Bukkit.getPlayer(s.b);
-        s.inv.setItem(0, button(Materials.PLAYER_HEAD, nameLine(a == null ? "Player A" : a.getName()),
+        s.inv.setItem(0, button(Materials.PLAYER_HEAD, leftNameLine(a == null ? "Player A" : a.getName()),
                 List.of(moneyLine(Text.money(s.moneyA)), shardsLine(s.shardsA), s.confirmA ? "&aConfirmed" : "&cNot confirmed"), "NONE"));
-        s.inv.setItem(8, button(Materials.PLAYER_HEAD, partnerNameLine(b == null ? "Player B" : b.getName()),
+        s.inv.setItem(8, button(Materials.PLAYER_HEAD, rightNameLine(b == null ? "Player B" : b.getName()),
                 List.of(moneyLine(Text.money(s.moneyB)), shardsLine(s.shardsB), s.confirmB ? "&aConfirmed" : "&cNot confirmed"), "NONE"));
         s.inv.setItem(36, button(s.confirmA ? Materials.LIME_DYE : Materials.GRAY_DYE, "&aLeft Confirm",
                 List.of("&7Left player confirm."), "CONFIRM:A"));
@@ -501,15 +501,15 @@ public class TradeManager implements Listener {
         return "&aSent trade request to &e" + targetName + "&a.";
     }
 
-    private static String inviteReceivedMessage(String senderName, String senderName2) {
-        return "&e" + senderName + " &awants to trade. Use &f/trade accept " + senderName2 + "&a.";
+    private static String inviteReceivedMessage(String senderName, String acceptName) {
+        return "&e" + senderName + " &awants to trade. Use &f/trade accept " + acceptName + "&a.";
     }
 
     private static String sessionTitle(String playerAName, String playerBName) {
         return "SMP | Trade | " + playerAName + " & " + playerBName;
     }
 
-    private static String nameLine(String playerName) {
+    private static String leftNameLine(String playerName) {
         return "&a" + playerName;
     }
 
@@ -521,7 +521,7 @@ public class TradeManager implements Listener {
         return "&7Shards: &d" + shards;
     }
 
-    private static String partnerNameLine(String playerName) {
+    private static String rightNameLine(String playerName) {
         return "&b" + playerName;
     }
 }
