@@ -433,15 +433,15 @@ public class CyritoPlugin extends JavaPlugin {
         else Text.send(sender, prefix, output);
     }
 
-    private static String installedPresetMessage(String s) { return ("Installed first-start preset: " + s); }
-    private static String presetSetupFailedMessage(String s) { return ("Preset setup/recovery failed: " + s); }
-    private static String enabledMessage(String s, String s1) { return ("Donut SMP All In One enabled. Platform: " + s + "; menus: " + s1); }
+    private static String installedPresetMessage(String preset) { return "Installed first-start preset: " + preset; }
+    private static String presetSetupFailedMessage(String error) { return "Preset setup/recovery failed: " + error; }
+    private static String enabledMessage(String platformName, String menus) { return "Donut SMP All In One enabled. Platform: " + platformName + "; menus: " + menus; }
     /**
      * For example, preset x and file shops.yml give presets/x/shops.yml, relative to the data
      * folder.
      */
-    private static String presetPath(String s, String s1) { return ("presets/" + s + "/" + s1); }
-    private static String presetInstallFailedMessage(String s) { return ("Preset install failed: " + s); }
-    private static String presetRollbackFailedMessage(String s) { return ("Preset rollback failed: " + s); }
-    private static String shopsSaveFailedMessage(String s) { return ("Could not save shops.yml: " + s); }
+    private static String presetPath(String preset, String fileName) { return "presets/" + preset + "/" + fileName; }
+    private static String presetInstallFailedMessage(String error) { return "Preset install failed: " + error; }
+    private static String presetRollbackFailedMessage(String error) { return "Preset rollback failed: " + error; }
+    private static String shopsSaveFailedMessage(String error) { return "Could not save shops.yml: " + error; }
 }

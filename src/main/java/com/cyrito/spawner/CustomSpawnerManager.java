@@ -626,182 +626,182 @@ public class CustomSpawnerManager implements Listener {
     /**
      * Message logged when save() catches an IOException.
      */
-    private static String saveFailure(String s) {
+    private static String saveFailure(String error) {
         
-return "Could not save spawners.yml: " + s;
+return "Could not save spawners.yml: " + error;
 }
     /**
      * Config path of a type's display name, used for both item and menu names.
      */
-    private static String spawnerNameKey(String s) {
+    private static String spawnerNameKey(String type) {
         
-return "custom-spawners.types." + s + ".name";
+return "custom-spawners.types." + type + ".name";
 }
-    private static String defaultSpawnerName(String s) {
+    private static String defaultSpawnerName(String typeName) {
         
-return "&d" + s + " Spawner";
+return "&d" + typeName + " Spawner";
 }
-    private static String typeLore(String s) {
+    private static String typeLore(String type) {
         
-return "&8Type: " + s;
+return "&8Type: " + type;
 }
-    private static String priceLore(int i) {
+    private static String priceLore(int price) {
         
-return "&7Price: &d" + i + " shards each";
+return "&7Price: &d" + price + " shards each";
 }
-    private static String shardsLore(int i) {
+    private static String shardsLore(int shards) {
         
-return "&7Your shards: &d" + i;
+return "&7Your shards: &d" + shards;
 }
-    private static String iconKey(String s) {
+    private static String iconKey(String type) {
         
-return s + ".icon";
+return type + ".icon";
 }
-    private static String nameKey(String s) {
+    private static String nameKey(String type) {
         
-return s + ".name";
+return type + ".name";
 }
-    private static String displayName(String s) {
+    private static String displayName(String typeName) {
         
-return "&d" + s;
+return "&d" + typeName;
 }
-    private static String costLore(int i) {
+    private static String costLore(int price) {
         
-return "&7Cost: &d" + i + " shards";
+return "&7Cost: &d" + price + " shards";
 }
-    private static String producesLore(String s) {
+    private static String producesLore(String drops) {
         
-return "&7Produces: &f" + s;
+return "&7Produces: &f" + drops;
 }
-    private static String buyAction(String s) {
+    private static String buyAction(String type) {
         
-return "BUY:" + s;
+return "BUY:" + type;
 }
     /**
      * The keys below each hang one field off a spawner's base path built by spawnerPath.
      */
-    private static String typeKey(String s) {
+    private static String typeKey(String path) {
         
-return s + ".type";
+return path + ".type";
 }
-    private static String stackKey(String s) {
+    private static String stackKey(String path) {
         
-return s + ".stack";
+return path + ".stack";
 }
-    private static String lastKey(String s) {
+    private static String lastKey(String path) {
         
-return s + ".last";
+return path + ".last";
 }
-    private static String dropsKey(String s) {
+    private static String dropsKey(String path) {
         
-return s + ".drops";
+return path + ".drops";
 }
-    private static String placedMessage(String s) {
+    private static String placedMessage(String typeName) {
         
-return "&aPlaced &e" + s + " Spawner&a.";
+return "&aPlaced &e" + typeName + " Spawner&a.";
 }
-    private static String stackedMessage(int i, String s, int i1) {
+    private static String stackedMessage(int added, String typeName, int total) {
         
-return "&aStacked &e" + i + "x " + s + " Spawner&a. Total: &e" + i1 + "&a.";
+return "&aStacked &e" + added + "x " + typeName + " Spawner&a. Total: &e" + total + "&a.";
 }
-    private static String xpKey(String s) {
+    private static String xpKey(String path) {
         
-return s + ".xp";
+return path + ".xp";
 }
-    private static String pickedUpMessage(int i, String s) {
+    private static String pickedUpMessage(int amount, String typeName) {
         
-return "&aPicked up &e" + i + "x " + s + " Spawner&a.";
+return "&aPicked up &e" + amount + "x " + typeName + " Spawner&a.";
 }
-    private static String spawnerTitle(String s) {
+    private static String spawnerTitle(String typeName) {
         
-return "SMP | Spawner | " + s;
+return "SMP | Spawner | " + typeName;
 }
-    private static String stackSizeLore(int i) {
+    private static String stackSizeLore(int stack) {
         
-return "&7Stack size: &e" + i;
+return "&7Stack size: &e" + stack;
 }
-    private static String effectiveLore(String s) {
+    private static String effectiveLore(String multiplier) {
         
-return "&7Effective output: &e" + s + "x";
+return "&7Effective output: &e" + multiplier + "x";
 }
-    private static String estimatedLore(String s) {
+    private static String estimatedLore(String production) {
         
-return "&7Estimated/min: &f" + s;
+return "&7Estimated/min: &f" + production;
 }
-    private static String storedDropsLore(String s) {
+    private static String storedDropsLore(String stored) {
         
-return "&7Stored drops: &f" + s;
+return "&7Stored drops: &f" + stored;
 }
-    private static String dropLabel(String s) {
+    private static String dropLabel(String materialName) {
         
-return "&f" + s;
+return "&f" + materialName;
 }
-    private static String storedLore(int i) {
+    private static String storedLore(int amount) {
         
-return "&7Stored: &e" + i;
+return "&7Stored: &e" + amount;
 }
-    private static String collectAction(String s) {
+    private static String collectAction(String key) {
         
-return "COLLECT:" + s;
+return "COLLECT:" + key;
 }
-    private static String sellAction(String s) {
+    private static String sellAction(String key) {
         
-return "SELL:" + s;
+return "SELL:" + key;
 }
-    private static String storedXpLore(int i) {
+    private static String storedXpLore(int xp) {
         
-return "&7Stored XP: " + i;
+return "&7Stored XP: " + xp;
 }
-    private static String xpAction(String s) {
+    private static String xpAction(String key) {
         
-return "XP:" + s;
+return "XP:" + key;
 }
-    private static String dumpAction(String s) {
+    private static String dumpAction(String key) {
         
-return "DUMP:" + s;
+return "DUMP:" + key;
 }
-    private static String notEnoughMessage(int i) {
+    private static String notEnoughMessage(int price) {
         
-return "&cYou need &d" + i + " shards &cto buy a spawner.";
+return "&cYou need &d" + price + " shards &cto buy a spawner.";
 }
-    private static String purchasedMessage(String s, int i) {
+    private static String purchasedMessage(String typeName, int price) {
         
-return "&aPurchased &e" + s + " Spawner&a for &d" + i + " shards&a.";
+return "&aPurchased &e" + typeName + " Spawner&a for &d" + price + " shards&a.";
 }
     /**
      * Path of a single material's stored count under a spawner entry.
      */
-    private static String dropKey(String s, String s1) {
+    private static String dropKey(String path, String material) {
         
-return s + ".drops." + s1;
+return path + ".drops." + material;
 }
     /**
      * Config section that lists the materials a type produces and the amount per cycle.
      */
-    private static String typeDropsKey(String s) {
+    private static String typeDropsKey(String type) {
         
-return "custom-spawners.types." + s + ".drops";
+return "custom-spawners.types." + type + ".drops";
 }
-    private static String saleMessage(String s) {
+    private static String saleMessage(String earned) {
         
-return "&aSpawner sale: " + s;
+return "&aSpawner sale: " + earned;
 }
-    private static String typeEntityKey(String s) {
+    private static String typeEntityKey(String type) {
         
-return "custom-spawners.types." + s + ".entity";
+return "custom-spawners.types." + type + ".entity";
 }
     /**
      * Base path of one spawner entry; data.contains on it decides whether a block is tracked.
      */
-    private static String spawnerPath(String s) {
+    private static String spawnerPath(String key) {
         
-return "spawners." + s;
+return "spawners." + key;
 }
     /**
      * Joins world name and coordinates with commas; locationFromKey splits on the same separator.
      */
-    private static String locationKey(String s, int i, int i1, int i2) {
+    private static String locationKey(String world, int x, int y, int z) {
         
-return s + "," + i + "," + i1 + "," + i2;
+return world + "," + x + "," + y + "," + z;
 }
 }
