@@ -66,13 +66,13 @@ public final class CrateManager implements Listener {
         return plugin.getConfig().getBoolean("crate-system.account-keys", true);
     }
 
-    public boolean known(String t) {
+    public boolean known(String type) {
         // A crate type is usable only if the ledger accepts the name and the config has a
         // crates.<type> section; a ledger-valid name with no config section is rejected.
-        return KeyLedger.validType(t)
-            && plugin.getConfig().isConfigurationSection("crates." + t);
+        return KeyLedger.validType(type)
+            && plugin.getConfig().isConfigurationSection("crates." + type);
     }
-    public long balance(UUID player, String t) { return ledger.balance(player, t); }
+    public long balance(UUID player, String type) { return ledger.balance(player, type); }
     public boolean hasPending(UUID player) { return !ledger.pending(player).isEmpty(); }
 
     /**
@@ -80,18 +80,18 @@ public final class CrateManager implements Listener {
      * 1,000,000. In physical mode the whole amount must fit first, so a player never gets part of
      * a grant. Any exception is reported through failure and also yields false.
      */
-    public boolean grant(Player p, String t, int amount) {
-        if (!known(t) || amount < 1 || amount > 1_000_000) { return false; }
+    public boolean grant(Player p, String type, int amount) {
+        if (!known(type) || amount < 1 || amount > 1_000_000) { return false; }
         try {
             if (accountMode()) {
-                ledger.grant(List.of(p.getUniqueId()), t, amount); return true;
+                ledger.grant(List.of(p.getUniqueId()), type, amount); return true;
             }
-            ItemStack key = plugin.menus().keyItem(t, 1);
+            ItemStack key = plugin.menus().keyItem(type, 1);
             if (!InventoryCapacity.fits(p, key, amount)) { return false; }
             int left = amount;
             // Splits the amount into full stacks, e.g. 150 keys with a max stack of 64 are added
             // as 64, 64 and 22.
-            while (left > 0) { ItemStack s = key.clone(); int a = Math.min(left, s.getMaxStackSize()); s.setAmount(a); p.getInventory().addItem(s); left -= a; }
+            while (left > 0) { ItemStack stack = key.clone(); int count = Math.min(left, stack.getMaxStackSize()); stack.setAmount(count); p.getInventory().addItem(stack); left -= count; }
             return true;
         } catch (Exception e) { failure(p, e); return false; }
     }
@@ -101,48 +101,48 @@ public final class CrateManager implements Listener {
      * can run them. The IllegalArgumentException handler also catches NumberFormatException from
      * amount, so text such as "abc" gets the range message.
      */
-    public void command(CommandSender s, String label, String[] a) {
+    public void command(CommandSender sender, String label, String[] args) {
         try {
-        if (label.equals("keyall")) { if (!admin(s)) return; if (a.length != 2 || !known(a[0])) { plugin.msg(s,"&e/keyall <crate> <amount>"); return; }
+        if (label.equals("keyall")) { if (!admin(sender)) return; if (args.length != 2 || !known(args[0])) { plugin.msg(sender,"&e/keyall <crate> <amount>"); return; }
             // The amount is parsed before the mode check, so a bad amount is reported even when
             // key-all would be refused anyway.
-            int amount=amount(a[1]); if (!accountMode()) { plugin.msg(s, "&cKey-all requires account keys to be enabled."); return; }
+            int amount=amount(args[1]); if (!accountMode()) { plugin.msg(sender, "&cKey-all requires account keys to be enabled."); return; }
             // A null next time is passed, unlike tick, which passes the next scheduled run.
-            int count=keyAll(a[0],amount,null); plugin.msg(s,"&aGranted "+amount+" "+a[0]+" keys to "+count+" online players."); return; }
-        if (a.length>0 && a[0].equalsIgnoreCase("give")) { if (!admin(s)) return; if (a.length != 4 || !known(a[2])) { plugin.msg(s,"&e/keys give <player> <crate> <amount>"); return; }
-            int amount=amount(a[3]); OfflinePlayer off=knownPlayer(a[1]); if (off==null) { plugin.msg(s,"&cThat player must have joined this server before."); return; }
-            if (accountMode()) ledger.grant(List.of(off.getUniqueId()),a[2],amount);
+            int count=keyAll(args[0],amount,null); plugin.msg(sender,"&aGranted "+amount+" "+args[0]+" keys to "+count+" online players."); return; }
+        if (args.length>0 && args[0].equalsIgnoreCase("give")) { if (!admin(sender)) return; if (args.length != 4 || !known(args[2])) { plugin.msg(sender,"&e/keys give <player> <crate> <amount>"); return; }
+            int amount=amount(args[3]); OfflinePlayer off=knownPlayer(args[1]); if (off==null) { plugin.msg(sender,"&cThat player must have joined this server before."); return; }
+            if (accountMode()) ledger.grant(List.of(off.getUniqueId()),args[2],amount);
             else {
                 // On Folia the physical grant runs on the receiver's own scheduler and reports
                 // from there. It returns early so the generic "Gave" message below is not sent
                 // before the grant has actually run.
-                if (off.getPlayer()!=null && plugin.platform().folia()) { Player receiver=off.getPlayer(); plugin.platform().onPlayer(receiver, ()->{ boolean ok=grant(receiver,a[2],amount); plugin.msg(s, ok ? "&aPhysical keys granted." : "&cPhysical keys need inventory space."); }); return; }
+                if (off.getPlayer()!=null && plugin.platform().folia()) { Player receiver=off.getPlayer(); plugin.platform().onPlayer(receiver, ()->{ boolean ok=grant(receiver,args[2],amount); plugin.msg(sender, ok ? "&aPhysical keys granted." : "&cPhysical keys need inventory space."); }); return; }
                 // Physical keys cannot be queued for an offline player, so an offline target or a
                 // full inventory ends the command with an error.
-                if (off.getPlayer() == null || !grant(off.getPlayer(), a[2], amount)) {
-                    plugin.msg(s, "&cPhysical keys need an online player with inventory space."); return;
+                if (off.getPlayer() == null || !grant(off.getPlayer(), args[2], amount)) {
+                    plugin.msg(sender, "&cPhysical keys need an online player with inventory space."); return;
                 }
             }
-            plugin.msg(s,"&aGave "+amount+" "+a[2]+" keys to "+off.getName()+"."); return; }
-        if (a.length>0 && a[0].equalsIgnoreCase("resolve")) { if (!admin(s)) return; if (a.length != 3 || (!a[2].equals("refund") && !a[2].equals("complete"))) { plugin.msg(s,"&e/keys resolve <player> <refund|complete> &7after checking an interrupted delivery."); return; }
+            plugin.msg(sender,"&aGave "+amount+" "+args[2]+" keys to "+off.getName()+"."); return; }
+        if (args.length>0 && args[0].equalsIgnoreCase("resolve")) { if (!admin(sender)) return; if (args.length != 3 || (!args[2].equals("refund") && !args[2].equals("complete"))) { plugin.msg(sender,"&e/keys resolve <player> <refund|complete> &7after checking an interrupted delivery."); return; }
             // When an account reward is saved for the player, it is recovered and the
             // refund/complete argument is ignored, so no key is returned in that case.
-            OfflinePlayer off=knownPlayer(a[1]); if (off != null && !ledger.accountReward(off.getUniqueId()).isEmpty()) {
-                recoverAccount(off.getUniqueId()); plugin.msg(s, "&aRecovered the saved account reward. No key refund was issued."); return;
+            OfflinePlayer off=knownPlayer(args[1]); if (off != null && !ledger.accountReward(off.getUniqueId()).isEmpty()) {
+                recoverAccount(off.getUniqueId()); plugin.msg(sender, "&aRecovered the saved account reward. No key refund was issued."); return;
             }
             // ledger.resolve receives true for refund and false for complete; a false result or an
             // unknown player means there was nothing to resolve.
-            if (off==null || !ledger.resolve(off.getUniqueId(),a[2].equals("refund"))) { plugin.msg(s,"&cNo interrupted delivery to resolve."); return; }
-            plugin.getLogger().info(s.getName()+" resolved interrupted crate delivery for "+off.getUniqueId()+": "+a[2]);
-            plugin.msg(s,"&aInterrupted delivery resolved: "+a[2]+"."); return; }
-        if (!(s instanceof Player p)) { plugin.msg(s,"&e/keys give <player> <crate> <amount> or /keyall <crate> <amount>"); return; }
-        if (a.length==2 && a[0].equalsIgnoreCase("open")) plugin.menus().openCrate(p,a[1]);
-        else if (a.length==1 && a[0].equalsIgnoreCase("claim")) showPending(p);
-        else if (a.length==1 && a[0].equalsIgnoreCase("redeem")) redeem(p);
-        else if (a.length==0) { ConfigurationSection c=plugin.getConfig().getConfigurationSection("crates"); if(c!=null)for(String t:c.getKeys(false)) plugin.msg(p,"&b"+t+": &f"+balance(p.getUniqueId(),t)+" account keys"); if (hasPending(p.getUniqueId())) plugin.msg(p,"&eYou have a saved reward choice. Use /keys claim."); }
-        else plugin.msg(s,"&e/keys [open <crate>|claim|redeem]");
-        } catch (IllegalArgumentException e) { plugin.msg(s,"&cInvalid type, amount or key balance limit. Amount must be 1 to 1,000,000."); }
-        catch (Exception e) { failure(s, e); }
+            if (off==null || !ledger.resolve(off.getUniqueId(),args[2].equals("refund"))) { plugin.msg(sender,"&cNo interrupted delivery to resolve."); return; }
+            plugin.getLogger().info(sender.getName()+" resolved interrupted crate delivery for "+off.getUniqueId()+": "+args[2]);
+            plugin.msg(sender,"&aInterrupted delivery resolved: "+args[2]+"."); return; }
+        if (!(sender instanceof Player p)) { plugin.msg(sender,"&e/keys give <player> <crate> <amount> or /keyall <crate> <amount>"); return; }
+        if (args.length==2 && args[0].equalsIgnoreCase("open")) plugin.menus().openCrate(p,args[1]);
+        else if (args.length==1 && args[0].equalsIgnoreCase("claim")) showPending(p);
+        else if (args.length==1 && args[0].equalsIgnoreCase("redeem")) redeem(p);
+        else if (args.length==0) { ConfigurationSection crates=plugin.getConfig().getConfigurationSection("crates"); if(crates!=null)for(String type:crates.getKeys(false)) plugin.msg(p,"&b"+type+": &f"+balance(p.getUniqueId(),type)+" account keys"); if (hasPending(p.getUniqueId())) plugin.msg(p,"&eYou have a saved reward choice. Use /keys claim."); }
+        else plugin.msg(sender,"&e/keys [open <crate>|claim|redeem]");
+        } catch (IllegalArgumentException e) { plugin.msg(sender,"&cInvalid type, amount or key balance limit. Amount must be 1 to 1,000,000."); }
+        catch (Exception e) { failure(sender, e); }
     }
 
     /**
@@ -154,7 +154,7 @@ public final class CrateManager implements Listener {
         if (amount < 1 || amount > 1_000_000) { throw new IllegalArgumentException(); }
         return amount;
     }
-    private boolean admin(CommandSender s) { if (s.hasPermission("cyrito.admin")) return true; plugin.msg(s,"&cNo permission."); return false; }
+    private boolean admin(CommandSender sender) { if (sender.hasPermission("cyrito.admin")) return true; plugin.msg(sender,"&cNo permission."); return false; }
     private OfflinePlayer knownPlayer(String name) {
         // An exact online name is tried first; otherwise the economy's lookup is used, which the
         // callers treat as null for a never-seen player.
@@ -177,14 +177,14 @@ public final class CrateManager implements Listener {
         plugin.msg(p, "&aRedeemed " + amount + " " + type + " account keys.");
     }
 
-    public void open(Player p,String t) {
+    public void open(Player p,String type) {
         try {
         // A saved choice or an interrupted delivery always takes precedence, so no new draw can
         // start while one exists.
         if (hasPending(p.getUniqueId())) { showPending(p); return; }
-        if (!accountMode() || !known(t)) { plugin.msg(p,"&cUnknown crate or account keys are disabled."); return; }
-        if (balance(p.getUniqueId(),t) < 1) { plugin.msg(p,"&cYou need a " + t + " account key. Hold an old physical key and use /keys redeem to convert it."); return; }
-        ConfigurationSection rs=plugin.getConfig().getConfigurationSection("crates."+t+".rewards");
+        if (!accountMode() || !known(type)) { plugin.msg(p,"&cUnknown crate or account keys are disabled."); return; }
+        if (balance(p.getUniqueId(),type) < 1) { plugin.msg(p,"&cYou need a " + type + " account key. Hold an old physical key and use /keys redeem to convert it."); return; }
+        ConfigurationSection rs=plugin.getConfig().getConfigurationSection("crates."+type+".rewards");
         if(rs==null||rs.getKeys(false).isEmpty()){plugin.msg(p,"&cThis crate has no rewards configured.");return;}
         List<Map<String, Object>> rewards=new ArrayList<>();
         // An invalid reward section throws and aborts the open through failure, while a reward
@@ -193,7 +193,7 @@ public final class CrateManager implements Listener {
         if(rewards.isEmpty()){plugin.msg(p,"&cThis crate has no rewards available on this server version. Your key was kept.");return;}
         // Seven independent weighted picks, so the same reward can appear more than once.
         List<Map<String, Object>> choices=new ArrayList<>(); for(int i=0;i<7;i++) choices.add(pick(rewards));
-        if(ledger.open(p.getUniqueId(),t,choices)) showPending(p);
+        if(ledger.open(p.getUniqueId(),type,choices)) showPending(p);
         } catch (Exception e) { failure(p, e); }
     }
     /**
@@ -259,10 +259,10 @@ public final class CrateManager implements Listener {
         Inventory inv=plugin.inventory(27,"SMP | Choose a Crate Reward",false);
         List<?> choices = (List<?>) pending.get("choices");
         for(int i=0;i<choices.size();i++){
-            Map<?, ?> c=(Map<?, ?>) choices.get(i); List<String> lore=new ArrayList<>(); if(((Number)c.get("money")).doubleValue()>0)lore.add("&7Money: &a"+c.get("money")); if(((Number)c.get("shards")).intValue()>0)lore.add("&7Shards: &d"+c.get("shards")); if(c.containsKey("key-type"))lore.add("&7Keys: "+c.get("key-amount")+" "+c.get("key-type")); if(c.containsKey("amount"))lore.add("&7Amount: "+c.get("amount")); lore.add("&aChoose this reward. You receive ONE choice.");
+            Map<?, ?> choice=(Map<?, ?>) choices.get(i); List<String> lore=new ArrayList<>(); if(((Number)choice.get("money")).doubleValue()>0)lore.add("&7Money: &a"+choice.get("money")); if(((Number)choice.get("shards")).intValue()>0)lore.add("&7Shards: &d"+choice.get("shards")); if(choice.containsKey("key-type"))lore.add("&7Keys: "+choice.get("key-amount")+" "+choice.get("key-type")); if(choice.containsKey("amount"))lore.add("&7Amount: "+choice.get("amount")); lore.add("&aChoose this reward. You receive ONE choice.");
             // The icon name was stored by snapshot from a Material, so valueOf turns it back into
             // the same constant.
-            inv.setItem(10+i,ItemUtil.named(Material.valueOf(String.valueOf(c.get("icon"))),1,"&e"+c.get("name"),lore));
+            inv.setItem(10+i,ItemUtil.named(Material.valueOf(String.valueOf(choice.get("icon"))),1,"&e"+choice.get("name"),lore));
         }
         inv.setItem(22,ItemUtil.named(Material.BOOK,1,"&bChoose one of seven",List.of("&7Your key was spent once.","&7Close and resume with /keys claim.","&7Repeated rewards are possible.")));
         // The session holds the draw id seen now, so a click later claims exactly this draw even
@@ -295,7 +295,7 @@ public final class CrateManager implements Listener {
         String keyType = (String) reward.get("key-type"); int keyAmount = reward.get("key-amount") instanceof Number ka ? ka.intValue() : 0;
         // Keeps the key balance at or below 1,000,000,000, e.g. balance 999,999,990 with 20 keys
         // gives 999,999,990 > 999,999,980, so the reward is refused.
-        if (keyType != null && balance(p.getUniqueId(), keyType) > 1_000_000_000L - keyAmount) { plugin.msg(p, "&cYour key balance is full. Choose another reward or use some keys first."); return; }
+        if (keyType != null && balance(p.getUniqueId(), keyType) > KeyLedger.MAX_KEYS - keyAmount) { plugin.msg(p, "&cYour key balance is full. Choose another reward or use some keys first."); return; }
         double money = ((Number) reward.get("money")).doubleValue(); int shards = ((Number) reward.get("shards")).intValue();
         // Shards are summed as a long so the sum itself cannot overflow before it is compared with
         // Integer.MAX_VALUE.
@@ -307,7 +307,7 @@ public final class CrateManager implements Listener {
         if (item == null) { if (!recoverAccount(p.getUniqueId())) throw new IOException("Account reward is pending recovery"); sessions.remove(p.getUniqueId()); p.closeInventory(); plugin.msg(p, "&aClaimed crate reward: " + reward.get("name") + "."); return; }
         if ((money > 0 || shards > 0) && !plugin.economy().creditReward(p.getUniqueId(), money, shards)) throw new IOException("Could not commit reward currencies; pending delivery retained for review");
         if(keyType!=null) ledger.grant(List.of(p.getUniqueId()), keyType, keyAmount);
-        if(item!=null){ int q=amount; while(q>0){ ItemStack s=item.clone(); int a=Math.min(q,item.getMaxStackSize()); s.setAmount(a); p.getInventory().addItem(s); q-=a; } }
+        if(item!=null){ int left=amount; while(left>0){ ItemStack stack=item.clone(); int count=Math.min(left,item.getMaxStackSize()); stack.setAmount(count); p.getInventory().addItem(stack); left-=count; } }
         // The ledger entry is finished only after currency, keys and items have been delivered and
         // the player data is saved.
         p.saveData(); ledger.finish(p.getUniqueId(), drawId); sessions.remove(p.getUniqueId()); p.closeInventory(); plugin.msg(p,"&aClaimed crate reward: "+reward.get("name")+".");
@@ -344,16 +344,16 @@ public final class CrateManager implements Listener {
      * Grants in one ledger call to a snapshot of the online UUIDs, then messages everyone online
      * and returns how many were granted.
      */
-    private int keyAll(String t,int a,Long next) throws Exception { List<UUID>ids=Bukkit.getOnlinePlayers().stream().map(OfflinePlayer::getUniqueId).toList(); ledger.grant(ids,t,a,next); for(Player p:Bukkit.getOnlinePlayers()) plugin.msg(p,"&bKey-all! &fYou received "+a+" "+t+" keys."); return ids.size(); }
+    private int keyAll(String type,int amount,Long next) throws Exception { List<UUID>ids=Bukkit.getOnlinePlayers().stream().map(OfflinePlayer::getUniqueId).toList(); ledger.grant(ids,type,amount,next); for(Player p:Bukkit.getOnlinePlayers()) plugin.msg(p,"&bKey-all! &fYou received "+amount+" "+type+" keys."); return ids.size(); }
     /**
      * The interval is clamped to 60..604,800 seconds and converted to milliseconds, e.g. 3600
      * gives 3,600,000 and 30 gives 60,000. A nextKeyAll of 0 only schedules the first run one
      * interval ahead, without granting. The amount is checked by passing it through amount. Any
      * failure sets a 60-second pause.
      */
-    private void tick(){ if(!accountMode()||!plugin.getConfig().getBoolean("crate-system.keyall.enabled",false))return; if(System.currentTimeMillis()<retryKeyAllAfter)return; try { long interval=Math.max(60L,Math.min(604800L,plugin.getConfig().getLong("crate-system.keyall.interval-seconds",3600)))*1000L,now=System.currentTimeMillis(); if(ledger.nextKeyAll()==0){ledger.schedule(now+interval);return;} if(now<ledger.nextKeyAll())return; String t=plugin.getConfig().getString("crate-system.keyall.type","common"); int a=amount(String.valueOf(plugin.getConfig().getInt("crate-system.keyall.amount",1))); if (!known(t)) throw new IllegalArgumentException("Unknown scheduled key-all crate"); keyAll(t,a,now+interval);} catch(Exception e){retryKeyAllAfter=System.currentTimeMillis()+60000L; plugin.getLogger().warning("Scheduled key-all could not run: "+e.getMessage());} }
+    private void tick(){ if(!accountMode()||!plugin.getConfig().getBoolean("crate-system.keyall.enabled",false))return; if(System.currentTimeMillis()<retryKeyAllAfter)return; try { long interval=Math.max(60L,Math.min(604800L,plugin.getConfig().getLong("crate-system.keyall.interval-seconds",3600)))*1000L,now=System.currentTimeMillis(); if(ledger.nextKeyAll()==0){ledger.schedule(now+interval);return;} if(now<ledger.nextKeyAll())return; String type=plugin.getConfig().getString("crate-system.keyall.type","common"); int amount=amount(String.valueOf(plugin.getConfig().getInt("crate-system.keyall.amount",1))); if (!known(type)) throw new IllegalArgumentException("Unknown scheduled key-all crate"); keyAll(type,amount,now+interval);} catch(Exception e){retryKeyAllAfter=System.currentTimeMillis()+60000L; plugin.getLogger().warning("Scheduled key-all could not run: "+e.getMessage());} }
     /**
      * Full details go only to the log; the sender gets a general message pointing staff there.
      */
-    private void failure(CommandSender s, Exception e) { plugin.getLogger().warning("Crate operation failed: " + e.getMessage()); plugin.msg(s, "&cCould not complete the crate operation. Your saved choice may need staff review; check the server log."); }
+    private void failure(CommandSender sender, Exception e) { plugin.getLogger().warning("Crate operation failed: " + e.getMessage()); plugin.msg(sender, "&cCould not complete the crate operation. Your saved choice may need staff review; check the server log."); }
 }

@@ -40,7 +40,7 @@ public final class KeyLedger {
    * Dots are YAML path separators, and this pattern excludes them, so a type always stays a single
    * key under ".keys".
    */
-  public static boolean validType(String s){return s!=null&&s.matches("[a-z0-9_-]{1,48}");}
+  public static boolean validType(String type){return type!=null&&type.matches("[a-z0-9_-]{1,48}");}
   private String root(UUID p){return "players."+p;}
   /**
    * Bukkit's getLong returns 0 for a missing path, so an unknown player or type reads as an empty
@@ -75,10 +75,10 @@ public final class KeyLedger {
   public boolean beginClaim(UUID p,String id,int index)throws IOException{var pending=pending(p);if(!id.equals(pending.get("id"))||!"choice".equals(pending.get("state"))||!(pending.get("choices")instanceof List<?>choices)||index<0||index>=choices.size())return false;update(copy->{copy.set(root(p)+".pending.state","claiming");copy.set(root(p)+".pending.selected",index);copy.set(root(p)+".pending.recovery-version",1);});return true;}
 
   /** Returns players with a claiming account reward that can still be recovered. */
-  public List<UUID> recoverableClaims(){ConfigurationSection players=data.getConfigurationSection("players");if(players==null)return List.of();return (players.getKeys(false).stream().map(UUID::fromString).filter(id->!accountReward(id).isEmpty())).toList();}
+  public List<UUID> recoverableClaims(){ConfigurationSection players=data.getConfigurationSection("players");if(players==null)return List.of();return players.getKeys(false).stream().map(UUID::fromString).filter(id->!accountReward(id).isEmpty()).toList();}
 
   /** Derives only current account rewards from raw YAML; corrupt or versionless states remain inert. */
-  public Map<?,?>accountReward(UUID player){var p=pending(player);if(!"claiming".equals(p.get("state"))||!(p.get("recovery-version")instanceof Number version)||version.intValue()!=1||!(p.get("selected")instanceof Number selected)||!(p.get("choices")instanceof List<?>choices)||selected.intValue()<0||selected.intValue()>=choices.size()||!(choices.get(selected.intValue())instanceof Map<?,?>reward)||reward.containsKey("item"))return Map.of(); return reward;}
+  public Map<?,?>accountReward(UUID player){var pending=pending(player);if(!"claiming".equals(pending.get("state"))||!(pending.get("recovery-version")instanceof Number version)||version.intValue()!=1||!(pending.get("selected")instanceof Number selected)||!(pending.get("choices")instanceof List<?>choices)||selected.intValue()<0||selected.intValue()>=choices.size()||!(choices.get(selected.intValue())instanceof Map<?,?>reward)||reward.containsKey("item"))return Map.of(); return reward;}
   /**
    * Only a selected reward with no "item" entry qualifies. If key-type is set, a missing
    * key-amount becomes 0 and fails the amount check; if key-type is absent, no keys are added and

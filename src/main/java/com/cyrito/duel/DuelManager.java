@@ -69,9 +69,9 @@ private final Map<UUID,Location> expectedTransfers=new ConcurrentHashMap<>();
 public boolean expectedTeleport(Player p,Location to){return to!=null&&to.equals(expectedTransfers.get(p.getUniqueId()));}
 private record DuelInvite(UUID challenger,UUID target,double wager,long createdAt){}
 /**
- * opponent and returnFor assume the id is a or b; any other id gets a or returnB.
+ * opponent and returnFor assume the player is a or b; any other player gets a or returnB.
  */
-private record ActiveDuel(UUID id,UUID a,UUID b,Location returnA,Location returnB,double pot,String arena){UUID opponent(UUID id){return id.equals(a)?b:a;}Location returnFor(UUID id){return id.equals(a)?returnA:returnB;}}
+private record ActiveDuel(UUID id,UUID a,UUID b,Location returnA,Location returnB,double pot,String arena){UUID opponent(UUID player){return player.equals(a)?b:a;}Location returnFor(UUID player){return player.equals(a)?returnA:returnB;}}
 /**
  * reload must run before the timer starts. The timer drops expired invites every 100 ticks, so an
  * invite can outlive its timeout by up to one sweep, but accept checks expiry itself.
@@ -329,7 +329,7 @@ public boolean inDuel(Player p){return active.containsKey(p.getUniqueId())||ente
  * firstReadyArena follows the key order of the arenas section and skips arenas that are entering
  * or have an active duel.
  */
-private List<String> arenas(){var sec=data.getConfigurationSection("arenas");return sec==null?List.of():List.copyOf(sec.getKeys(false));}private int readyArenaCount(){int n=0;for(String s:arenas())if(readyArena(s))n++;return n;}private String firstReadyArena(){for(String s:arenas())if(readyArena(s)&&!occupied(s))return s;return null;}private boolean readyArena(String arena){return readLocation("arenas."+arena+".spawn1")!=null&&readLocation("arenas."+arena+".spawn2")!=null;}private boolean occupied(String arena){return enteringArenas.contains(arena)||active.values().stream().anyMatch(d->d.arena().equals(arena));}private void writeLocation(String path,Location l){data.set(path+".world",l.getWorld().getName());data.set(path+".x",l.getX());data.set(path+".y",l.getY());data.set(path+".z",l.getZ());data.set(path+".yaw",l.getYaw());data.set(path+".pitch",l.getPitch());}
+private List<String> arenas(){var sec=data.getConfigurationSection("arenas");return sec==null?List.of():List.copyOf(sec.getKeys(false));}private int readyArenaCount(){int n=0;for(String arena:arenas())if(readyArena(arena))n++;return n;}private String firstReadyArena(){for(String arena:arenas())if(readyArena(arena)&&!occupied(arena))return arena;return null;}private boolean readyArena(String arena){return readLocation("arenas."+arena+".spawn1")!=null&&readLocation("arenas."+arena+".spawn2")!=null;}private boolean occupied(String arena){return enteringArenas.contains(arena)||active.values().stream().anyMatch(d->d.arena().equals(arena));}private void writeLocation(String path,Location loc){data.set(path+".world",loc.getWorld().getName());data.set(path+".x",loc.getX());data.set(path+".y",loc.getY());data.set(path+".z",loc.getZ());data.set(path+".yaw",loc.getYaw());data.set(path+".pitch",loc.getPitch());}
 /**
  * A missing world name, or a world not loaded now, makes the location null, which marks an arena
  * as not ready and makes returnPlayer do nothing. Missing coordinates read as 0.
@@ -338,4 +338,4 @@ private Location readLocation(String path){String world=data.getString(path+".wo
 /**
  * clean maps a null name to "arena".
  */
-private void fill(Inventory inv){ItemStack b=button(Materials.GRAY_STAINED_GLASS_PANE," ",List.of(),"NONE");for(int i=0;i<inv.getSize();i++)inv.setItem(i,b);}private ItemStack button(Material m,String n,List<String>l,String a){return plugin.button(m,n,l,actionKey,a);}private String clean(String s){return s==null?"arena":s.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_-]","");}}
+private void fill(Inventory inv){ItemStack pane=button(Materials.GRAY_STAINED_GLASS_PANE," ",List.of(),"NONE");for(int i=0;i<inv.getSize();i++)inv.setItem(i,pane);}private ItemStack button(Material material,String name,List<String>lore,String action){return plugin.button(material,name,lore,actionKey,action);}private String clean(String s){return s==null?"arena":s.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_-]","");}}

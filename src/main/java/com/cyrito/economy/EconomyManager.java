@@ -209,11 +209,11 @@ public class EconomyManager {
     /** Reverses a recorded shop payment unless it was already refunded. */
     public synchronized boolean refundUnstartedShop(String transactionId) {
         if (transactionId == null || !transactionId.matches("[0-9a-f-]{36}")) return false;
-        String key = "shop-payments." + transactionId; ConfigurationSection e = data.getConfigurationSection(key);
+        String key = "shop-payments." + transactionId; ConfigurationSection receipt = data.getConfigurationSection(key);
         // A missing or already refunded receipt counts as success, so repeated refund calls are
         // harmless.
-        if (e == null || e.getBoolean("refunded")) return true;
-        UUID payer = UUID.fromString(e.getString("payer")), payee = UUID.fromString(e.getString("payee")); double amount = e.getDouble("amount");
+        if (receipt == null || receipt.getBoolean("refunded")) return true;
+        UUID payer = UUID.fromString(receipt.getString("payer")), payee = UUID.fromString(receipt.getString("payee")); double amount = receipt.getDouble("amount");
         // The refund needs the payee to still hold the full amount. Otherwise it returns false and
         // the receipt stays unrefunded.
         if (!Double.isFinite(amount) || amount <= 0 || !Double.isFinite(money(payee)) || money(payee) < amount || !Double.isFinite(money(payer) + amount)) return false;
@@ -322,8 +322,8 @@ public class EconomyManager {
         String saved = data.getLong(playerPath(player.getUniqueId()) + ".rank-until", 0) > System.currentTimeMillis() ? data.getString(playerPath(player.getUniqueId()) + ".rank", "member") : "member";
         // Ranks are checked from highest to lowest, so the first match from a permission or the
         // saved rank wins.
-        for (String configured : List.of("legend", "elite", "plus"))
-            if (player.hasPermission("cyrito.rank." + configured) || saved.equals(configured)) return configured;
+        for (String rank : List.of("legend", "elite", "plus"))
+            if (player.hasPermission("cyrito.rank." + rank) || saved.equals(rank)) return rank;
         // Falls back to plus for the premium permission or an unexpired premium-until, and to
         // member otherwise.
         return player.hasPermission("cyrito.premium") || data.getLong(playerPath(player.getUniqueId()) + ".premium-until", 0) > System.currentTimeMillis() ? "plus" : "member";
@@ -407,7 +407,7 @@ public class EconomyManager {
         return premium(player) ? base + plugin.getConfig().getInt("ranks." + rank(player) + ".listing-bonus", plugin.getConfig().getInt("settings.premium-listing-bonus", 18)) : base;
     }
     @SuppressWarnings("unchecked")
-    public List<ItemStack> vault(UUID uuid) { List<?> raw = data.getList(playerPath(uuid)+".premium-vault", List.of()); List<ItemStack> out = new java.util.ArrayList<>(); for (Object o : raw) out.add(o instanceof ItemStack i ? i : null); return out; }
+    public List<ItemStack> vault(UUID uuid) { List<?> raw = data.getList(playerPath(uuid)+".premium-vault", List.of()); List<ItemStack> out = new java.util.ArrayList<>(); for (Object o : raw) out.add(o instanceof ItemStack item ? item : null); return out; }
     public void setVault(UUID uuid, ItemStack[] contents) { data.set(playerPath(uuid)+".premium-vault", new java.util.ArrayList<>(java.util.Arrays.asList(contents))); save(); }
     public Set<String> homeNames(UUID uuid) {
         ConfigurationSection section = data.getConfigurationSection(playerPath(uuid) + ".homes");

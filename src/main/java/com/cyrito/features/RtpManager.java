@@ -91,7 +91,7 @@ public final class RtpManager {
      * of the matching environment. A named world whose environment does not match is also
      * rejected.
      */
-    public World world(String dim) { if (!DIMENSIONS.contains(dim) || !plugin.getConfig().getBoolean(enabledKey(dim), true)) return null; String name = plugin.getConfig().getString(worldKey(dim), ""); if (dim.equals("overworld") && name.isBlank()) name = plugin.getConfig().getString("travel.rtp-world", ""); World.Environment env = dim.equals("nether") ? World.Environment.NETHER : dim.equals("end") ? World.Environment.THE_END : World.Environment.NORMAL; World w = name.isBlank() ? Bukkit.getWorlds().stream().filter(x -> x.getEnvironment() == env).findFirst().orElse(null) : Bukkit.getWorld(name); return w != null && w.getEnvironment() == env ? w : null; }
+    public World world(String dim) { if (!DIMENSIONS.contains(dim) || !plugin.getConfig().getBoolean(enabledKey(dim), true)) return null; String name = plugin.getConfig().getString(worldKey(dim), ""); if (dim.equals("overworld") && name.isBlank()) name = plugin.getConfig().getString("travel.rtp-world", ""); World.Environment env = dim.equals("nether") ? World.Environment.NETHER : dim.equals("end") ? World.Environment.THE_END : World.Environment.NORMAL; World w = name.isBlank() ? Bukkit.getWorlds().stream().filter(world -> world.getEnvironment() == env).findFirst().orElse(null) : Bukkit.getWorld(name); return w != null && w.getEnvironment() == env ? w : null; }
     /**
      * The cooldown is clamped to 1..86400 seconds and converted to milliseconds, so the default 15
      * becomes 15000. It is only checked here and is charged in arrive.
@@ -131,7 +131,7 @@ public final class RtpManager {
      * online, ready (including cooldown) and hold queue permission. If any check fails, both
      * players are told and no journey starts.
      */
-    private void match() { for (RtpQueue.Entry e : queue.expire(System.currentTimeMillis())) message(e.player(), "&7RTP queue timed out. Join again when ready."); for (String dim : DIMENSIONS) while (active() < capacity() && searchesInFlight < capacity()) { List<RtpQueue.Entry> pair = queue.pair(dim); if (pair.isEmpty()) break; World w = world(dim); List<UUID> ids = pair.stream().map(RtpQueue.Entry::player).toList(); if (w == null || !plugin.getConfig().getBoolean("travel.queue.enabled", true) || ids.stream().anyMatch(x -> Bukkit.getPlayer(x) == null || !ready(Bukkit.getPlayer(x)) || !Bukkit.getPlayer(x).hasPermission("cyrito.rtp.queue"))) ids.forEach(x -> message(x, "&cRTP match cancelled: a player or dimension became unavailable.")); else { ids.forEach(x -> message(x, "&aPartner found! Finding a safe location together.")); start(ids, w); } } }
+    private void match() { for (RtpQueue.Entry e : queue.expire(System.currentTimeMillis())) message(e.player(), "&7RTP queue timed out. Join again when ready."); for (String dim : DIMENSIONS) while (active() < capacity() && searchesInFlight < capacity()) { List<RtpQueue.Entry> pair = queue.pair(dim); if (pair.isEmpty()) break; World w = world(dim); List<UUID> ids = pair.stream().map(RtpQueue.Entry::player).toList(); if (w == null || !plugin.getConfig().getBoolean("travel.queue.enabled", true) || ids.stream().anyMatch(id -> Bukkit.getPlayer(id) == null || !ready(Bukkit.getPlayer(id)) || !Bukkit.getPlayer(id).hasPermission("cyrito.rtp.queue"))) ids.forEach(id -> message(id, "&cRTP match cancelled: a player or dimension became unavailable.")); else { ids.forEach(id -> message(id, "&aPartner found! Finding a safe location together.")); start(ids, w); } } }
     /**
      * Every id is mapped before attempt, because valid requires journeys.get(id) to be this
      * journey.
@@ -164,7 +164,7 @@ public final class RtpManager {
      * Rejects points within 64 blocks of spawn (4096 is 64 squared). The ground must be solid,
      * non-hazard and full height, with air at both feet and head.
      */
-    private boolean safe(Location l) { World w = l.getWorld(); if (!BukkitCompat.inside(w.getWorldBorder(), l)) return false; Location s = w.getSpawnLocation(); if (Math.pow(l.getX() - s.getX(), 2) + Math.pow(l.getZ() - s.getZ(), 2) < 4096) return false; Block feet = l.getBlock(), ground = feet.getRelative(0, -1, 0); return ground.getType().isSolid() && !HAZARDS.contains(ground.getType()) && BukkitCompat.fullHeight(ground) && BukkitCompat.air(feet.getType()) && BukkitCompat.air(feet.getRelative(0, 1, 0).getType()); }
+    private boolean safe(Location l) { World w = l.getWorld(); if (!BukkitCompat.inside(w.getWorldBorder(), l)) return false; Location spawn = w.getSpawnLocation(); if (Math.pow(l.getX() - spawn.getX(), 2) + Math.pow(l.getZ() - spawn.getZ(), 2) < 4096) return false; Block feet = l.getBlock(), ground = feet.getRelative(0, -1, 0); return ground.getType().isSolid() && !HAZARDS.contains(ground.getType()) && BukkitCompat.fullHeight(ground) && BukkitCompat.air(feet.getType()) && BukkitCompat.air(feet.getRelative(0, 1, 0).getType()); }
     /**
      * Rechecks that destinations are loaded and safe. Players are teleported in order, stopping at
      * the first refusal. The cooldown is charged only if everyone moved; otherwise those already
@@ -185,7 +185,7 @@ public final class RtpManager {
      * Safe to call twice: chunks is emptied so tickets are released once, and remove(id, j) only
      * unmaps and messages players still bound to this journey.
      */
-    private void finish(Journey j, String reason) { if (j.warmup != null) { j.warmup.cancel(); } for (ChunkKey c : j.chunks) { Integer t = tickets.get(c); if (t == null || t <= 1) { if (tickets.remove(c) != null) BukkitCompat.ticket(c.world(), c.x(), c.z(), plugin, false); } else tickets.put(c, t - 1); } j.chunks = Set.of(); j.players.forEach(id -> { if (journeys.remove(id, j)) message(id, greyed(reason)); }); }
+    private void finish(Journey j, String reason) { if (j.warmup != null) { j.warmup.cancel(); } for (ChunkKey c : j.chunks) { Integer count = tickets.get(c); if (count == null || count <= 1) { if (tickets.remove(c) != null) BukkitCompat.ticket(c.world(), c.x(), c.z(), plugin, false); } else tickets.put(c, count - 1); } j.chunks = Set.of(); j.players.forEach(id -> { if (journeys.remove(id, j)) message(id, greyed(reason)); }); }
     private void message(UUID id, String msg) { Player p = Bukkit.getPlayer(id); if (p != null) plugin.msg(p, msg); }
     /**
      * Finishes each distinct journey before clearing the queue.

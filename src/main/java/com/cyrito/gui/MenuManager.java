@@ -279,26 +279,26 @@ public class MenuManager implements Listener {
         Inventory inv = inv(type.equals("auction") ? "Auction House" : "Player Market", 6);
         fill(inv);
         int slot = 0;
-        for (MarketListing l : plugin.market().listings(type)) {
+        for (MarketListing listing : plugin.market().listings(type)) {
             // Slots 45–53 are kept for the bottom controls, so at most 45 listings are shown and
             // the rest are not displayed.
             if (slot >= 45) break;
             // The listing's item is cloned before its lore and tag are edited, so the listing
             // object itself is not modified by the display.
-            ItemStack item = l.item().clone();
+            ItemStack item = listing.item().clone();
             ItemMeta meta = item.getItemMeta();
             // Existing lore is kept and the seller, price, id and prompt lines are appended after
             // a blank separator line.
             List<String> lore = meta.hasLore() ? new ArrayList<>(meta.getLore()) : new ArrayList<>();
             lore.add("");
-            lore.add(Text.color("&7Seller: &f" + l.ownerName()));
-            lore.add(Text.color("&7Price: &a" + Text.money(l.price())));
-            lore.add(Text.color("&8ID: " + l.id()));
+            lore.add(Text.color("&7Seller: &f" + listing.ownerName()));
+            lore.add(Text.color("&7Price: &a" + Text.money(listing.price())));
+            lore.add(Text.color("&8ID: " + listing.id()));
             lore.add(Text.color("&aClick to buy"));
             meta.setLore(lore);
             // The buy action is written onto the item's own meta rather than built through
             // plugin.button, so the listing item keeps its appearance while still being clickable.
-            ItemTags.setString(meta, actionKey, "BUY_LISTING:" + l.id());
+            ItemTags.setString(meta, actionKey, "BUY_LISTING:" + listing.id());
             item.setItemMeta(meta);
             inv.setItem(slot++, item);
         }
@@ -492,22 +492,22 @@ public class MenuManager implements Listener {
         // The limit of 4 caps the number of parts. "SHOP_ITEM:ores:iron" splits into three parts,
         // and any colons after the third are kept inside the last part. Each case checks the
         // length it needs before indexing.
-        String[] a = action.split(":", 4);
-        switch (a[0]) {
+        String[] parts = action.split(":", 4);
+        switch (parts[0]) {
             // Any unknown OPEN target falls back to the main menu. Several targets are passed on
             // to other components instead of being built here.
-            case "OPEN" -> { if (a.length < 2) return; switch (a[1]) { case "MAIN" -> openMain(p); case "SHOP" -> openShop(p); case "AUCTION" -> openListings(p, "auction"); case "MARKET" -> openListings(p, "market"); case "ORDERS" -> openOrders(p); case "SHARDS" -> openShardShop(p); case "CRATES" -> openCrates(p); case "HOMES" -> openHomes(p); case "BOUNTIES" -> openBounties(p); case "SETTINGS" -> openSettings(p); case "PROFILE" -> openProfile(p); case "PREMIUM" -> openPremium(p); case "VAULT" -> openPremiumVault(p); case "SPAWNERS" -> plugin.spawners().openShop(p); case "CREATOR" -> plugin.creator().openHub(p); case "LEADERBOARDS" -> openLeaderboards(p); case "DUELS" -> plugin.duels().open(p); case "DRILLS" -> plugin.tools().open(p); default -> openMain(p); } }
+            case "OPEN" -> { if (parts.length < 2) return; switch (parts[1]) { case "MAIN" -> openMain(p); case "SHOP" -> openShop(p); case "AUCTION" -> openListings(p, "auction"); case "MARKET" -> openListings(p, "market"); case "ORDERS" -> openOrders(p); case "SHARDS" -> openShardShop(p); case "CRATES" -> openCrates(p); case "HOMES" -> openHomes(p); case "BOUNTIES" -> openBounties(p); case "SETTINGS" -> openSettings(p); case "PROFILE" -> openProfile(p); case "PREMIUM" -> openPremium(p); case "VAULT" -> openPremiumVault(p); case "SPAWNERS" -> plugin.spawners().openShop(p); case "CREATOR" -> plugin.creator().openHub(p); case "LEADERBOARDS" -> openLeaderboards(p); case "DUELS" -> plugin.duels().open(p); case "DRILLS" -> plugin.tools().open(p); default -> openMain(p); } }
             case "SELL" -> sellAll(p);
-            case "PREMIUM" -> { if (a.length >= 2) handlePremiumAction(p, a[1]); }
-            case "SETTING" -> { if (a.length >= 2) toggleSetting(p, a[1]); }
-            case "SHOP_CAT" -> { if (a.length >= 2) openShopCategory(p, a[1]); }
-            case "SHOP_ITEM" -> { if (a.length >= 3) buyOrSellShop(p, a[1], a[2], right); }
-            case "BUY_LISTING" -> { if (a.length >= 2) buyListing(p, a[1]); }
-            case "ORDER_DELIVER" -> { if (a.length >= 2) deliverOrder(p, a[1]); }
-            case "ORDER_CLAIM" -> { if (a.length >= 2) claimOrder(p, a[1]); }
-            case "SHARD_BUY" -> { if (a.length >= 2) buyShardItem(p, a[1]); }
-            case "CRATE_OPEN" -> { if (a.length >= 2) openCrate(p, a[1]); }
-            case "HOME_TP" -> { if (a.length >= 2) teleportHome(p, a[1]); }
+            case "PREMIUM" -> { if (parts.length >= 2) handlePremiumAction(p, parts[1]); }
+            case "SETTING" -> { if (parts.length >= 2) toggleSetting(p, parts[1]); }
+            case "SHOP_CAT" -> { if (parts.length >= 2) openShopCategory(p, parts[1]); }
+            case "SHOP_ITEM" -> { if (parts.length >= 3) buyOrSellShop(p, parts[1], parts[2], right); }
+            case "BUY_LISTING" -> { if (parts.length >= 2) buyListing(p, parts[1]); }
+            case "ORDER_DELIVER" -> { if (parts.length >= 2) deliverOrder(p, parts[1]); }
+            case "ORDER_CLAIM" -> { if (parts.length >= 2) claimOrder(p, parts[1]); }
+            case "SHARD_BUY" -> { if (parts.length >= 2) buyShardItem(p, parts[1]); }
+            case "CRATE_OPEN" -> { if (parts.length >= 2) openCrate(p, parts[1]); }
+            case "HOME_TP" -> { if (parts.length >= 2) teleportHome(p, parts[1]); }
             case "AFK" -> toggleAfk(p);
             // The permission is checked at click time as well as when the buttons are placed.
             // After reloading, the main menu is reopened so its contents reflect the new
@@ -539,14 +539,14 @@ public class MenuManager implements Listener {
             plugin.creator().recordTrade(mat, amount, true);
             plugin.msg(p, "&aPurchased &e" + amount + "x " + nice(mat) + "&a for " + Text.money(price) + ".");
         } else {
-            double sell1 = plugin.creator().dynamicPrice(mat, plugin.shops().getDouble(path + ".sell", 0));
+            double unitPrice = plugin.creator().dynamicPrice(mat, plugin.shops().getDouble(path + ".sell", 0));
             // At most amount plain matching items are removed, and fewer is accepted. With amount
             // 64 and only 40 in the inventory, removed is 40.
             int removed = removeItems(p, com.cyrito.compat.Materials.stack(plugin.shops().getString(path + ".material"), 1), amount);
             if (removed <= 0) { plugin.msg(p, "&cYou do not have enough items to sell."); return; }
             // Payment is per item actually removed, scaled by the player's sell multiplier. For
             // example, 40 items at 2.0 each with a 1.25 multiplier earns 40 × 2.0 × 1.25 = 100.0.
-            double earned = removed * sell1 * plugin.economy().effectiveSellMultiplier(p);
+            double earned = removed * unitPrice * plugin.economy().effectiveSellMultiplier(p);
             plugin.economy().deposit(p.getUniqueId(), earned);
             // Both branches report the traded quantity to creator().recordTrade, with true for a
             // purchase and false for a sale.
@@ -618,18 +618,18 @@ public class MenuManager implements Listener {
     }
 
     public void buyListing(Player p, String id) {
-        MarketListing l = plugin.market().listing(id);
-        if (l == null) { plugin.msg(p, "&cThat listing is no longer available."); return; }
-        if (l.owner().equals(p.getUniqueId())) { plugin.msg(p, "&cYou cannot buy your own listing."); return; }
+        MarketListing listing = plugin.market().listing(id);
+        if (listing == null) { plugin.msg(p, "&cThat listing is no longer available."); return; }
+        if (listing.owner().equals(p.getUniqueId())) { plugin.msg(p, "&cYou cannot buy your own listing."); return; }
         // The order is: space check, then payment, then listing removal, then delivery. Checking
         // space first means a full inventory never causes a charge.
-        if (!InventoryCapacity.fits(p, l.item(), l.item().getAmount())) { plugin.msg(p, "&cMake inventory space first."); return; }
-        if (!plugin.economy().exchange(p.getUniqueId(), l.owner(), l.price(), 0, 0, 0)) { plugin.msg(p, "&cYou do not have enough money."); return; }
+        if (!InventoryCapacity.fits(p, listing.item(), listing.item().getAmount())) { plugin.msg(p, "&cMake inventory space first."); return; }
+        if (!plugin.economy().exchange(p.getUniqueId(), listing.owner(), listing.price(), 0, 0, 0)) { plugin.msg(p, "&cYou do not have enough money."); return; }
         // The listing is removed only after payment succeeds. If removal throws
         // IllegalStateException, the same exchange is run in reverse and the buyer receives no
         // items.
         try { plugin.market().removeListing(id); } catch (IllegalStateException ex) {
-            boolean refunded = plugin.economy().exchange(l.owner(), p.getUniqueId(), l.price(), 0, 0, 0);
+            boolean refunded = plugin.economy().exchange(listing.owner(), p.getUniqueId(), listing.price(), 0, 0, 0);
             plugin.msg(p, refunded ? "&cMarket storage failed. Your payment was refunded and no items were moved." : "&cMarket storage failed. Staff must review your payment; no items were moved.");
             // A refund that also fails is written to the server log as severe, with the listing id
             // and buyer UUID, alongside the message shown to the player.
@@ -638,10 +638,10 @@ public class MenuManager implements Listener {
         }
         // A clone is handed over, so the listing object's item stack is not the one placed in the
         // buyer's inventory.
-        giveOrDrop(p, l.item().clone());
-        plugin.prices().record(l.item().getType(), l.price(), l.item().getAmount());
-        plugin.msg(p, "&aPurchased listing &e" + id + "&a for " + Text.money(l.price()) + ".");
-        openListings(p, l.type());
+        giveOrDrop(p, listing.item().clone());
+        plugin.prices().record(listing.item().getType(), listing.price(), listing.item().getAmount());
+        plugin.msg(p, "&aPurchased listing &e" + id + "&a for " + Text.money(listing.price()) + ".");
+        openListings(p, listing.type());
     }
 
     public void deliverOrder(Player p, String id) {
@@ -672,13 +672,13 @@ public class MenuManager implements Listener {
         // Shards are taken before anything is granted. Only a failed crate-key grant refunds them;
         // the other branches give items through giveOrDrop.
         if (!plugin.economy().takeShards(p.getUniqueId(), cost)) { plugin.msg(p, "&cYou do not have enough shards."); return; }
-        String cratKey = plugin.getConfig().getString(path + ".key-type");
+        String keyType = plugin.getConfig().getString(path + ".key-type");
         String spawner = plugin.getConfig().getString(path + ".spawner-type");
         // One grant type is chosen in priority order: sell axe, then crate keys, then spawner,
         // then plain material. An offer with both key-type and material gives only the keys.
         if (plugin.getConfig().getBoolean(path + ".sell-axe", false)) giveOrDrop(p, plugin.sellAxe().item());
-        else if (cratKey != null) {
-            if (!plugin.crates().grant(p, cratKey, plugin.getConfig().getInt(path + ".amount", 1))) {
+        else if (keyType != null) {
+            if (!plugin.crates().grant(p, keyType, plugin.getConfig().getInt(path + ".amount", 1))) {
                 plugin.economy().addShards(p.getUniqueId(), cost);
                 plugin.msg(p, "&cCould not grant these keys. Shards refunded; check inventory space and configuration.");
                 return;
@@ -903,7 +903,7 @@ public class MenuManager implements Listener {
         if (left.isEmpty()) return;
         // Each leftover stack is dropped at the player's location, followed by a single notice
         // however many stacks were dropped.
-        left.values().forEach(i -> p.getWorld().dropItemNaturally(p.getLocation(), i));
+        left.values().forEach(stack -> p.getWorld().dropItemNaturally(p.getLocation(), stack));
         plugin.msg(p, "&eYour inventory was full, so leftover items were dropped at your feet.");
     }
 

@@ -41,7 +41,7 @@ public class BrandingListener implements Listener {
      * Each player's update is handed to platform().player rather than run directly inside the
      * timer.
      */
-    private void updateAll(){ for(Player ep : Bukkit.getOnlinePlayers()) plugin.platform().player(ep, ()->updatePlayer(ep)); }
+    private void updateAll(){ for(Player online : Bukkit.getOnlinePlayers()) plugin.platform().player(online, ()->updatePlayer(online)); }
     private void updatePlayer(Player p){
         if(plugin.getConfig().getBoolean("branding.tablist.enabled",true)) BukkitCompat.tab(p, replace(p,plugin.getConfig().getString("branding.tablist.header","&6&l%server%")), replace(p,plugin.getConfig().getString("branding.tablist.footer","&7/shop &8| &7/ah &8| &7/bounties")));
         // Scoreboards are not managed on Folia.
@@ -58,12 +58,12 @@ public class BrandingListener implements Listener {
         if(current.getObjective(DisplaySlot.SIDEBAR)!=null && current!=boards.get(p.getUniqueId())) return;
         // The previous board is recorded only when the plugin board is first made, so it holds the
         // board the player had before.
-        Scoreboard board=boards.computeIfAbsent(p.getUniqueId(), i->{previous.put(i,current); return manager.getNewScoreboard();});
-        Objective obj=board.getObjective("smp_sidebar"); if(obj==null) obj=board.registerNewObjective("smp_sidebar","dummy");
-        obj.setDisplayName(BukkitCompat.scoreTitle(replace(p,plugin.getConfig().getString("branding.scoreboard.title","&6&l%server%"))));
+        Scoreboard board=boards.computeIfAbsent(p.getUniqueId(), id->{previous.put(id,current); return manager.getNewScoreboard();});
+        Objective objective=board.getObjective("smp_sidebar"); if(objective==null) objective=board.registerNewObjective("smp_sidebar","dummy");
+        objective.setDisplayName(BukkitCompat.scoreTitle(replace(p,plugin.getConfig().getString("branding.scoreboard.title","&6&l%server%"))));
         // Every entry is wiped on each refresh so lines that were removed or have changed do not
         // linger.
-        board.getEntries().forEach(board::resetScores); plugin.platform().blankScores(obj); obj.setDisplaySlot(DisplaySlot.SIDEBAR);
+        board.getEntries().forEach(board::resetScores); plugin.platform().blankScores(objective); objective.setDisplaySlot(DisplaySlot.SIDEBAR);
         List<String> lines=plugin.getConfig().getStringList("branding.scoreboard.lines");
         if(lines.isEmpty()) lines=List.of("&7Money: &a%money%","&7Shards: &d%shards%","&7Kills: &c%kills%","&7Bounty: &6%bounty%","&8/smp");
         // The list is copied because List.of and config lists may not allow the removeIf and add
@@ -74,12 +74,12 @@ public class BrandingListener implements Listener {
         if(plugin.economy().setting(p.getUniqueId(),"scoreboard_coordinates")){ Location l=p.getLocation(); lines.add("&7XYZ: &f"+l.getBlockX()+" "+l.getBlockY()+" "+l.getBlockZ()); }
         // Scores count down from the line count, capped at 15, so the first line sits at the top.
         // With 5 lines the scores are 5, 4, 3, 2, 1.
-        int score=Math.min(15,lines.size()), u=0;
+        int score=Math.min(15,lines.size()), suffix=0;
         for(String raw : lines.stream().limit(15).toList()) {
             String row = BukkitCompat.scoreLine(replace(p, raw));
             // Scoreboard entries must be unique, so duplicates get an invisible color suffix.
-            while(board.getEntries().contains(row)) row += ChatColor.values()[u++%ChatColor.values().length];
-            obj.getScore(row).setScore(score--);
+            while(board.getEntries().contains(row)) row += ChatColor.values()[suffix++%ChatColor.values().length];
+            objective.getScore(row).setScore(score--);
         }
         // The scoreboard is reassigned only when the player is not already showing this board.
         if(p.getScoreboard()!=board) p.setScoreboard(board);
@@ -91,5 +91,5 @@ public class BrandingListener implements Listener {
     /**
      * Each placeholder value is looked up on every call, even when the template does not use it.
      */
-    private String replace(Player p,String s){return Text.color(s.replace("%server%",plugin.serverName()).replace("%player%",p.getName()).replace("%money%",Text.money(plugin.economy().money(p.getUniqueId()))).replace("%shards%",String.valueOf(plugin.economy().shards(p.getUniqueId()))).replace("%kills%",String.valueOf(plugin.economy().stat(p.getUniqueId(),"kills"))).replace("%deaths%",String.valueOf(plugin.economy().stat(p.getUniqueId(),"deaths"))).replace("%bounty%",Text.money(plugin.economy().bounty(p.getUniqueId()))).replace("%online%",String.valueOf(Bukkit.getOnlinePlayers().size())));}    
+    private String replace(Player p,String template){return Text.color(template.replace("%server%",plugin.serverName()).replace("%player%",p.getName()).replace("%money%",Text.money(plugin.economy().money(p.getUniqueId()))).replace("%shards%",String.valueOf(plugin.economy().shards(p.getUniqueId()))).replace("%kills%",String.valueOf(plugin.economy().stat(p.getUniqueId(),"kills"))).replace("%deaths%",String.valueOf(plugin.economy().stat(p.getUniqueId(),"deaths"))).replace("%bounty%",Text.money(plugin.economy().bounty(p.getUniqueId()))).replace("%online%",String.valueOf(Bukkit.getOnlinePlayers().size())));}    
 }

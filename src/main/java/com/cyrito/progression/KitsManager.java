@@ -208,8 +208,8 @@ public class KitsManager implements Listener {
 
   @EventHandler
   public void onClick(InventoryClickEvent event) {
-    if (!(OwnedInventory.buttonClick(
-        event))) return;
+    if (!OwnedInventory.buttonClick(
+        event)) return;
     if (!(event.getWhoClicked() instanceof Player player)
         || !OwnedInventory.title(event.getView()).startsWith(TITLE)) return;
     // Preview windows share the title prefix, so this check must precede tag handling; every click
@@ -240,10 +240,10 @@ public class KitsManager implements Listener {
         data.getLong(
             "claims." + player.getUniqueId() + "." + id,
             0L);
-    long cd =
+    long cooldown =
         Math.max(0L, data.getLong("kits." + id + ".cooldown-hours", 24L))
             * 3_600_000L;
-    return Math.max(0L, last + cd - System.currentTimeMillis());
+    return Math.max(0L, last + cooldown - System.currentTimeMillis());
   }
 
   private Material icon(String id) {

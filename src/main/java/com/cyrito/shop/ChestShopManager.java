@@ -339,7 +339,7 @@ public final class ChestShopManager implements Listener {
      */
     private ChestShopStore.Shop inventoryShop(Inventory inventory) {
         InventoryHolder holder = inventory.getHolder(); if (holder instanceof BlockState state) return at(state.getBlock());
-        if (holder instanceof DoubleChest double_) { if (double_.getLeftSide() instanceof BlockState left && isShop(left.getBlock())) return at(left.getBlock()); if (double_.getRightSide() instanceof BlockState right) return at(right.getBlock()); }
+        if (holder instanceof DoubleChest chest) { if (chest.getLeftSide() instanceof BlockState left && isShop(left.getBlock())) return at(left.getBlock()); if (chest.getRightSide() instanceof BlockState right) return at(right.getBlock()); }
         return null;
     }
 

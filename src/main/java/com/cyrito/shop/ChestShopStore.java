@@ -34,13 +34,13 @@ public final class ChestShopStore {
      * Builds each shop by calling shop on every key directly under the shops section, and returns
      * an empty list when that section is absent.
      */
-    public Collection<Shop> shops(){var s=data.getConfigurationSection("shops");if(s==null)return List.of();return s.getKeys(false).stream().map(this::shop).toList();}
+    public Collection<Shop> shops(){var section=data.getConfigurationSection("shops");if(section==null)return List.of();return section.getKeys(false).stream().map(this::shop).toList();}
     /**
      * Returns null for a null id, for anything other than 36 characters of lowercase hex digits
      * and dashes, or when no section exists at that path. The item is cloned so callers can change
      * the returned stack without touching the stored one.
      */
-    public Shop shop(String id){if(id==null||!id.matches("[0-9a-f-]{36}"))return null;var s=data.getConfigurationSection(shopPath(id));if(s==null)return null;return new Shop(id,UUID.fromString(s.getString("owner")),UUID.fromString(s.getString("world")),s.getInt("x"),s.getInt("y"),s.getInt("z"),s.getString("mode"),s.getItemStack("item").clone(),s.getInt("amount"),s.getDouble("price"),s.getString("revision"),s.getBoolean("paused"));}
+    public Shop shop(String id){if(id==null||!id.matches("[0-9a-f-]{36}"))return null;var section=data.getConfigurationSection(shopPath(id));if(section==null)return null;return new Shop(id,UUID.fromString(section.getString("owner")),UUID.fromString(section.getString("world")),section.getInt("x"),section.getInt("y"),section.getInt("z"),section.getString("mode"),section.getItemStack("item").clone(),section.getInt("amount"),section.getDouble("price"),section.getString("revision"),section.getBoolean("paused"));}
     /**
      * Writes every record field under shops.<id> and overwrites any values already stored for that
      * id.
@@ -56,12 +56,12 @@ public final class ChestShopStore {
      * Each map is a copy of one trade's top-level values with its key added under id, so changing
      * a map does not alter the stored data.
      */
-    public List<Map<String,Object>> history(){var s=data.getConfigurationSection("trades");if(s==null)return List.of();return s.getKeys(false).stream().map(k->{Map<String,Object> m=new LinkedHashMap<>(s.getConfigurationSection(k).getValues(false));m.put("id",k);return m;}).toList();}
+    public List<Map<String,Object>> history(){var trades=data.getConfigurationSection("trades");if(trades==null)return List.of();return trades.getKeys(false).stream().map(k->{Map<String,Object> m=new LinkedHashMap<>(trades.getConfigurationSection(k).getValues(false));m.put("id",k);return m;}).toList();}
     /**
      * Scans the whole trade history on each call, and a trade counts only while its state is
      * prepared or delivering.
      */
-    public boolean pending(String shop){return history().stream().anyMatch(t->shop.equals(t.get("shop"))&&unresolved(t));}
+    public boolean pending(String shopId){return history().stream().anyMatch(t->shopId.equals(t.get("shop"))&&unresolved(t));}
     public static boolean unresolved(Map<String,Object> t){return Set.of("prepared","delivering").contains(t.get("state"));}
     /**
      * Generates a random trade id and records the shop, the parties, the shop's current price and
