@@ -88,7 +88,7 @@ public final class InventoryMenus implements PlayerMenus {
      * Each lore argument goes through plain and is split on newlines, so "Money: 5\nShards: 2"
      * becomes two lore lines, each prefixed with &7; the name gets &e.
      */
-    private ItemStack item(Material mat,String name,String...lore){var i=new ItemStack(mat);var m=i.getItemMeta();m.setDisplayName(Text.color("&e"+plain(name)));m.setLore(java.util.Arrays.stream(lore).flatMap(l->Arrays.stream(plain(l).split("\n"))).map(l->Text.color("&7"+l)).toList());i.setItemMeta(m);return i;}
+    private ItemStack item(Material mat,String name,String...lore){var i=new ItemStack(mat);var m=i.getItemMeta();m.setDisplayName(Text.color("&e"+plain(name)));m.setLore(Arrays.stream(lore).flatMap(l->Arrays.stream(plain(l).split("\n"))).map(l->Text.color("&7"+l)).toList());i.setItemMeta(m);return i;}
     /**
      * Places the icon and registers its action in the same slot; items set with setItem alone, as
      * in notice, do nothing when clicked.

@@ -154,7 +154,7 @@ private void startRegionDuel(Player a, Player b, String arena, double pot) {
 
     // An origin is recorded only for a player who is online, alive and not combat-tagged on their
     // own region, so a size of 2 means both qualified.
-    java.util.Map<UUID, Location> origins = new ConcurrentHashMap<>();
+    Map<UUID, Location> origins = new ConcurrentHashMap<>();
     CompletableFuture<Boolean> snapA = plugin.platform().onPlayer(a, () -> {
         if (a.isOnline() && !a.isDead() && !plugin.travel().tagged(a)) origins.put(a.getUniqueId(), a.getLocation());
     });
@@ -166,7 +166,7 @@ private void startRegionDuel(Player a, Player b, String arena, double pot) {
     CompletableFuture.allOf(snapA, snapB).whenComplete((ignored, error) -> plugin.platform().global(() -> {
         // If entering no longer holds both players, onQuit removed one of them while the snapshots
         // ran, so the start is abandoned.
-        if (error != null || origins.size() != 2 || !entering.containsAll(java.util.List.of(a.getUniqueId(), b.getUniqueId()))) {
+        if (error != null || origins.size() != 2 || !entering.containsAll(List.of(a.getUniqueId(), b.getUniqueId()))) {
             endEntry(a, b, arena);
             plugin.msg(a, "&cDuel cancelled: a player became unavailable.");
             plugin.msg(b, "&cDuel cancelled: a player became unavailable.");
@@ -191,7 +191,7 @@ private void startRegionDuel(Player a, Player b, String arena, double pot) {
             // allOf has completed, so getNow returns each move's real result; the false default
             // cannot apply here. Each player must also still be in entering.
             boolean ok = moveError == null && Boolean.TRUE.equals(moveA.getNow(false)) && Boolean.TRUE.equals(moveB.getNow(false))
-                && entering.containsAll(java.util.List.of(duel.a(), duel.b()));
+                && entering.containsAll(List.of(duel.a(), duel.b()));
             // The entry claims are released before the branch, so both success and failure free
             // the players and the arena.
             endEntry(a, b, arena);
@@ -209,7 +209,7 @@ private void startRegionDuel(Player a, Player b, String arena, double pot) {
             // identity.
             active.put(duel.a(), duel);
             active.put(duel.b(), duel);
-            for (Player player : java.util.List.of(a, b)) {
+            for (Player player : List.of(a, b)) {
                 plugin.platform().player(player, () -> {
                     // A player who went offline or died between the move and this task forfeits
                     // through leave. The identity check skips healing if the duel already ended or
@@ -306,7 +306,7 @@ public void shutdown(){
  // Copying the values into a set visits each duel once, although it appears under two keys, and
  // lets the loop remove from active. Every duel is settled with no winner. On Folia nobody is
  // teleported here, so saved return points stay for onJoin or onRespawn.
- for(ActiveDuel d:new HashSet<>(active.values())){active.remove(d.a());active.remove(d.b());plugin.economy().settleDuel(d.id(),null);for(UUID id:java.util.List.of(d.a(),d.b())){Player p=Bukkit.getPlayer(id);if(!plugin.platform().folia()&&p!=null&&!p.isDead()){plugin.travel().clearCombat(p);returnPlayer(p);}}}invites.clear();save();}
+ for(ActiveDuel d:new HashSet<>(active.values())){active.remove(d.a());active.remove(d.b());plugin.economy().settleDuel(d.id(),null);for(UUID id:List.of(d.a(),d.b())){Player p=Bukkit.getPlayer(id);if(!plugin.platform().folia()&&p!=null&&!p.isDead()){plugin.travel().clearCombat(p);returnPlayer(p);}}}invites.clear();save();}
 /**
  * Only clicks on owned menu buttons whose view title is the duel menu are cancelled.
  */

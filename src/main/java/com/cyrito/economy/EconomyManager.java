@@ -245,7 +245,7 @@ public class EconomyManager {
             // files from being reused.
             Files.createDirectories(destination.getParent()); Path temporary = destination.resolveSibling("players.yml.trade-" + UUID.randomUUID());
             try {
-                java.nio.file.Files.writeString(temporary, data.saveToString(), java.nio.charset.StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.CREATE_NEW);
+                Files.writeString(temporary, data.saveToString(), java.nio.charset.StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.CREATE_NEW);
                 // Prefers an atomic replace of players.yml and falls back to a plain replace when
                 // the file system cannot move atomically.
                 try { Files.move(temporary, destination, java.nio.file.StandardCopyOption.ATOMIC_MOVE, java.nio.file.StandardCopyOption.REPLACE_EXISTING); }
@@ -370,13 +370,13 @@ public class EconomyManager {
      * UUID.
      */
     public String playerName(UUID uuid){ return data.getString(playerPath(uuid)+".name", Bukkit.getOfflinePlayer(uuid).getName()==null?uuid.toString().substring(0,8):Bukkit.getOfflinePlayer(uuid).getName()); }
-    public java.util.Map<UUID,Double> topMoney(int limit){ return topDouble("money", limit); }
-    public java.util.Map<UUID,Double> topShards(int limit){ return topDouble("shards", limit); }
+    public Map<UUID,Double> topMoney(int limit){ return topDouble("money", limit); }
+    public Map<UUID,Double> topShards(int limit){ return topDouble("shards", limit); }
     /**
      * Ranks account keys that parse as UUIDs by the named stat, highest first, with missing stats
      * counted as 0.
      */
-    public java.util.Map<UUID,Double> topStat(String key,int limit){ java.util.Map<UUID,Double> out=new java.util.LinkedHashMap<>(); ConfigurationSection section=data.getConfigurationSection("players"); if(section==null)return out; section.getKeys(false).stream().map(this::uuidOrNull).filter(java.util.Objects::nonNull).sorted(Comparator.<UUID>comparingDouble(id->stat(id,key)).reversed()).limit(limit).forEach(id->out.put(id,(double)stat(id,key))); return out; }
+    public Map<UUID,Double> topStat(String key,int limit){ Map<UUID,Double> out=new LinkedHashMap<>(); ConfigurationSection section=data.getConfigurationSection("players"); if(section==null)return out; section.getKeys(false).stream().map(this::uuidOrNull).filter(java.util.Objects::nonNull).sorted(Comparator.<UUID>comparingDouble(id->stat(id,key)).reversed()).limit(limit).forEach(id->out.put(id,(double)stat(id,key))); return out; }
     /**
      * Ready once the limit in millis has passed since the last markCooldown. A key that was never
      * marked reads as time 0 and is therefore ready.
@@ -392,7 +392,7 @@ public class EconomyManager {
      * Same ordering as topStat, but reads a stored numeric field from each account. Keys that are
      * not UUIDs are skipped.
      */
-    private Map<UUID,Double> topDouble(String key,int limit){ java.util.Map<UUID,Double> out=new java.util.LinkedHashMap<>(); ConfigurationSection section=data.getConfigurationSection("players"); if(section==null)return out; section.getKeys(false).stream().map(this::uuidOrNull).filter(java.util.Objects::nonNull).sorted(Comparator.<UUID>comparingDouble(id->data.getDouble(playerPath(id)+"."+key,0)).reversed()).limit(limit).forEach(id->out.put(id,data.getDouble(playerPath(id)+"."+key,0))); return out; }
+    private Map<UUID,Double> topDouble(String key,int limit){ Map<UUID,Double> out=new LinkedHashMap<>(); ConfigurationSection section=data.getConfigurationSection("players"); if(section==null)return out; section.getKeys(false).stream().map(this::uuidOrNull).filter(java.util.Objects::nonNull).sorted(Comparator.<UUID>comparingDouble(id->data.getDouble(playerPath(id)+"."+key,0)).reversed()).limit(limit).forEach(id->out.put(id,data.getDouble(playerPath(id)+"."+key,0))); return out; }
     private UUID uuidOrNull(String raw){ try{return UUID.fromString(raw);}catch(IllegalArgumentException ex){return null;}}
 
     /** Premium players pay the smaller listing tax. */
@@ -407,8 +407,8 @@ public class EconomyManager {
         return premium(player) ? base + plugin.getConfig().getInt("ranks." + rank(player) + ".listing-bonus", plugin.getConfig().getInt("settings.premium-listing-bonus", 18)) : base;
     }
     @SuppressWarnings("unchecked")
-    public List<ItemStack> vault(UUID uuid) { List<?> raw = data.getList(playerPath(uuid)+".premium-vault", List.of()); List<ItemStack> out = new java.util.ArrayList<>(); for (Object o : raw) out.add(o instanceof ItemStack item ? item : null); return out; }
-    public void setVault(UUID uuid, ItemStack[] contents) { data.set(playerPath(uuid)+".premium-vault", new java.util.ArrayList<>(java.util.Arrays.asList(contents))); save(); }
+    public List<ItemStack> vault(UUID uuid) { List<?> raw = data.getList(playerPath(uuid)+".premium-vault", List.of()); List<ItemStack> out = new ArrayList<>(); for (Object o : raw) out.add(o instanceof ItemStack item ? item : null); return out; }
+    public void setVault(UUID uuid, ItemStack[] contents) { data.set(playerPath(uuid)+".premium-vault", new ArrayList<>(java.util.Arrays.asList(contents))); save(); }
     public Set<String> homeNames(UUID uuid) {
         ConfigurationSection section = data.getConfigurationSection(playerPath(uuid) + ".homes");
         return section == null ? Set.of() : section.getKeys(false);

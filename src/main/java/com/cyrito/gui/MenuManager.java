@@ -91,7 +91,7 @@ public class MenuManager implements Listener {
     /**
      * Exposed so other code can tag or recognise the same crate-key items that keyItem creates.
      */
-    public com.cyrito.compat.ItemKey crateKey() { return crateKey; }
+    public ItemKey crateKey() { return crateKey; }
 
     /**
      * Called before any balance is read, so the balance lines on the button at slot 4 are built
@@ -107,30 +107,30 @@ public class MenuManager implements Listener {
         inv.setItem(10, plugin.button(Material.EMERALD, "&aServer Shop", List.of("&7Buy essentials, combat items and farms."), actionKey, "OPEN:SHOP"));
         inv.setItem(11, plugin.button(Material.HOPPER, "&eSell Center", List.of("&7Sell inventory clutter instantly."), actionKey, "SELL:ALL"));
         inv.setItem(12, plugin.button(Material.CHEST, "&6Auction House", List.of("&7Browse player listings.", "&8Use /ah list <price> to sell held item."), actionKey, "OPEN:AUCTION"));
-        inv.setItem(13, plugin.button(com.cyrito.compat.Materials.BARREL, "&bBulk Orders", List.of("&7Fulfill buy orders in quantity.", "&8Use /orders create <material> <amount> <price>."), actionKey, "OPEN:ORDERS"));
+        inv.setItem(13, plugin.button(Materials.BARREL, "&bBulk Orders", List.of("&7Fulfill buy orders in quantity.", "&8Use /orders create <material> <amount> <price>."), actionKey, "OPEN:ORDERS"));
         inv.setItem(14, plugin.button(Material.ENDER_CHEST, "&dPlayer Market", List.of("&7Premium-style market board.", "&8Use /market list <price> to sell held item."), actionKey, "OPEN:MARKET"));
-        inv.setItem(15, plugin.button(com.cyrito.compat.Materials.AMETHYST_SHARD, "&dShard Shop", List.of("&7Spend PvP and AFK shards."), actionKey, "OPEN:SHARDS"));
+        inv.setItem(15, plugin.button(Materials.AMETHYST_SHARD, "&dShard Shop", List.of("&7Spend PvP and AFK shards."), actionKey, "OPEN:SHARDS"));
         inv.setItem(16, plugin.button(Material.TRIPWIRE_HOOK, "&bCrates", List.of("&7Open reward crates with keys."), actionKey, "OPEN:CRATES"));
-        inv.setItem(28, plugin.button(com.cyrito.compat.Materials.RED_BED, "&cHomes", List.of("&7Set, view and teleport home."), actionKey, "OPEN:HOMES"));
-        inv.setItem(29, plugin.button(com.cyrito.compat.Materials.TARGET, "&cBounties", List.of("&7Track player bounties."), actionKey, "OPEN:BOUNTIES"));
-        inv.setItem(30, plugin.button(com.cyrito.compat.Materials.SPAWNER, "&dCustom Spawners", List.of("&7Buy and manage lag-friendly drop spawners.", "&7Price: &d" + plugin.getConfig().getInt("custom-spawners.price-shards", 1500) + " shards"), actionKey, "OPEN:SPAWNERS"));
+        inv.setItem(28, plugin.button(Materials.RED_BED, "&cHomes", List.of("&7Set, view and teleport home."), actionKey, "OPEN:HOMES"));
+        inv.setItem(29, plugin.button(Materials.TARGET, "&cBounties", List.of("&7Track player bounties."), actionKey, "OPEN:BOUNTIES"));
+        inv.setItem(30, plugin.button(Materials.SPAWNER, "&dCustom Spawners", List.of("&7Buy and manage lag-friendly drop spawners.", "&7Price: &d" + plugin.getConfig().getInt("custom-spawners.price-shards", 1500) + " shards"), actionKey, "OPEN:SPAWNERS"));
         // The ON/OFF text reads the shared AfkSessions.ACTIVE set at the moment the menu is built,
         // so it only updates when the menu is reopened, which toggleAfk does.
-        inv.setItem(31, plugin.button(com.cyrito.compat.Materials.CLOCK, "&eAFK Rewards", List.of("&7Toggle AFK shard earning.", "&7Current: " + (AfkSessions.ACTIVE.contains(p.getUniqueId()) ? "&aOn" : "&cOff")), actionKey, "AFK:TOGGLE"));
+        inv.setItem(31, plugin.button(Materials.CLOCK, "&eAFK Rewards", List.of("&7Toggle AFK shard earning.", "&7Current: " + (AfkSessions.ACTIVE.contains(p.getUniqueId()) ? "&aOn" : "&cOff")), actionKey, "AFK:TOGGLE"));
         // "BALANCE" has no case in handle, so this button and every other "BALANCE" button only
         // show their lore and do nothing when clicked.
         inv.setItem(32, plugin.button(Material.GOLD_INGOT, "&6Pay", List.of("&7Use &e/pay <player> <amount>&7."), actionKey, "BALANCE"));
-        inv.setItem(33, plugin.button(com.cyrito.compat.Materials.COMPARATOR, "&fSettings", List.of("&7Chat, messages, alerts, night vision."), actionKey, "OPEN:SETTINGS"));
+        inv.setItem(33, plugin.button(Materials.COMPARATOR, "&fSettings", List.of("&7Chat, messages, alerts, night vision."), actionKey, "OPEN:SETTINGS"));
         inv.setItem(34, plugin.button(Material.NAME_TAG, "&bPremium Perks", List.of("&7View configured rank benefits.", "&7Click to inspect rank value."), actionKey, "OPEN:PREMIUM"));
         inv.setItem(37, plugin.button(Material.DIAMOND_SWORD, "&cDuels", List.of("&7Challenge players and fight in arenas.", "&8Use /duel <player> [wager]."), actionKey, "OPEN:DUELS"));
-        inv.setItem(38, plugin.button(com.cyrito.compat.Materials.LECTERN, "&eLeaderboards", List.of("&7Top money, shards, kills and bounties."), actionKey, "OPEN:LEADERBOARDS"));
+        inv.setItem(38, plugin.button(Materials.LECTERN, "&eLeaderboards", List.of("&7Top money, shards, kills and bounties."), actionKey, "OPEN:LEADERBOARDS"));
         inv.setItem(41, plugin.button(Material.DIAMOND_PICKAXE, "&bDrills", List.of("&7Buy vein miner drills.", "&7Mine ore and log veins."), actionKey, "OPEN:DRILLS"));
-        inv.setItem(40, plugin.button(com.cyrito.compat.Materials.PLAYER_HEAD, "&eProfile", List.of("&7Stats, balances and current rank."), actionKey, "OPEN:PROFILE"));
+        inv.setItem(40, plugin.button(Materials.PLAYER_HEAD, "&eProfile", List.of("&7Stats, balances and current rank."), actionKey, "OPEN:PROFILE"));
         // The two admin buttons exist only for holders of cyrito.admin. The ADMIN action in handle
         // checks the permission again when clicked.
         if (p.hasPermission("cyrito.admin")) {
-            inv.setItem(39, plugin.button(com.cyrito.compat.Materials.COMMAND_BLOCK, "&6Creator Toolkit", List.of("&7Build shops, crates and economy from GUI.", "&7Click to open admin tools."), actionKey, "OPEN:CREATOR"));
-            inv.setItem(53, plugin.button(com.cyrito.compat.Materials.COMMAND_BLOCK, "&cAdmin Reload", List.of("&7Reload all configs and storage."), actionKey, "ADMIN:RELOAD"));
+            inv.setItem(39, plugin.button(Materials.COMMAND_BLOCK, "&6Creator Toolkit", List.of("&7Build shops, crates and economy from GUI.", "&7Click to open admin tools."), actionKey, "OPEN:CREATOR"));
+            inv.setItem(53, plugin.button(Materials.COMMAND_BLOCK, "&cAdmin Reload", List.of("&7Reload all configs and storage."), actionKey, "ADMIN:RELOAD"));
         }
         p.openInventory(inv);
     }
@@ -138,7 +138,7 @@ public class MenuManager implements Listener {
     public void openLegacySettings(Player p) {
         Inventory inv = inv("Settings", 6);
         fill(inv);
-        inv.setItem(4, plugin.button(com.cyrito.compat.Materials.COMPARATOR, "&f&lPlayer Settings", List.of("&7Competitive SMP personal toggles.", "&7Click any item to flip it."), actionKey, "BALANCE"));
+        inv.setItem(4, plugin.button(Materials.COMPARATOR, "&f&lPlayer Settings", List.of("&7Competitive SMP personal toggles.", "&7Click any item to flip it."), actionKey, "BALANCE"));
         // Only ten slots are available, so at most ten settings appear. They fill the slots in the
         // iteration order of the settings map, and the loop stops at the eleventh entry.
         int[] slots = {10, 11, 12, 13, 14, 15, 16, 28, 29, 30};
@@ -161,9 +161,9 @@ public class MenuManager implements Listener {
         fill(inv);
         // The sell boost is formatted to two decimals, so a multiplier of 1.25 displays as
         // "1.25x".
-        inv.setItem(4, plugin.button(com.cyrito.compat.Materials.PLAYER_HEAD, "&e&l" + p.getName(), List.of("&7Money: &a" + Text.money(plugin.economy().money(p.getUniqueId())), "&7Shards: &d" + plugin.economy().shards(p.getUniqueId()), "&7Premium: " + (plugin.economy().premium(p) ? "&aActive" : "&cInactive"), "&7Kills: &c" + plugin.economy().stat(p.getUniqueId(), "kills"), "&7Deaths: &f" + plugin.economy().stat(p.getUniqueId(), "deaths"), "&7Sell boost: &e" + String.format("%.2fx", plugin.economy().effectiveSellMultiplier(p))), actionKey, "BALANCE"));
+        inv.setItem(4, plugin.button(Materials.PLAYER_HEAD, "&e&l" + p.getName(), List.of("&7Money: &a" + Text.money(plugin.economy().money(p.getUniqueId())), "&7Shards: &d" + plugin.economy().shards(p.getUniqueId()), "&7Premium: " + (plugin.economy().premium(p) ? "&aActive" : "&cInactive"), "&7Kills: &c" + plugin.economy().stat(p.getUniqueId(), "kills"), "&7Deaths: &f" + plugin.economy().stat(p.getUniqueId(), "deaths"), "&7Sell boost: &e" + String.format("%.2fx", plugin.economy().effectiveSellMultiplier(p))), actionKey, "BALANCE"));
         inv.setItem(20, plugin.button(Material.CHEST, "&6Auctions", List.of("&7Listings limit: &e" + plugin.economy().listingLimit(p, "auction"), "&7Tax: &e" + plugin.economy().listingTaxPercent(p) + "%"), actionKey, "OPEN:AUCTION"));
-        inv.setItem(22, plugin.button(com.cyrito.compat.Materials.RED_BED, "&cHomes", List.of("&7Homes: &e" + plugin.economy().homeNames(p.getUniqueId()).size() + "&7/&e" + plugin.economy().homeLimit(p)), actionKey, "OPEN:HOMES"));
+        inv.setItem(22, plugin.button(Materials.RED_BED, "&cHomes", List.of("&7Homes: &e" + plugin.economy().homeNames(p.getUniqueId()).size() + "&7/&e" + plugin.economy().homeLimit(p)), actionKey, "OPEN:HOMES"));
         inv.setItem(24, plugin.button(Material.ENDER_CHEST, "&dPremium Vault", List.of("&7Secure personal item storage.", "&7Premium only."), actionKey, "OPEN:VAULT"));
         inv.setItem(49, back());
         p.openInventory(inv);
@@ -175,14 +175,14 @@ public class MenuManager implements Listener {
         inv.setItem(4, plugin.button(Material.NETHER_STAR, "&b&lPremium Suite", List.of("&7Status: " + (plugin.economy().premium(p) ? "&aActive" : "&cInactive"), "&7Rank benefits on this server."), actionKey, "BALANCE"));
         // Each premium line reads its value from config with a fallback default, so the menu shows
         // the configured numbers. With no config entry the home bonus reads "+3 homes".
-        premium(inv, 10, com.cyrito.compat.Materials.RED_BED, "Expanded Homes", "+" + plugin.getConfig().getInt("settings.premium-home-bonus", 3) + " homes");
+        premium(inv, 10, Materials.RED_BED, "Expanded Homes", "+" + plugin.getConfig().getInt("settings.premium-home-bonus", 3) + " homes");
         premium(inv, 11, Material.GOLD_NUGGET, "Reduced Listing Tax", plugin.getConfig().getDouble("settings.premium-listing-tax-percent", 0.5) + "% AH/market tax");
         premium(inv, 12, Material.CHEST, "Listing Expansion", "+" + plugin.getConfig().getInt("settings.premium-listing-bonus", 18) + " active listings");
         premium(inv, 13, Material.EMERALD, "Sell Multiplier", plugin.getConfig().getDouble("settings.premium-sell-multiplier", 1.25) + "x server sell value");
-        premium(inv, 14, com.cyrito.compat.Materials.AMETHYST_SHARD, "Passive Shards", "+" + plugin.getConfig().getInt("settings.premium-online-shards-per-minute", 1) + " shards/min online");
+        premium(inv, 14, Materials.AMETHYST_SHARD, "Passive Shards", "+" + plugin.getConfig().getInt("settings.premium-online-shards-per-minute", 1) + " shards/min online");
         premium(inv, 15, Material.ENDER_CHEST, "Premium Vault", plugin.getConfig().getInt("settings.premium-vault-rows", 3) + " rows private storage");
-        premium(inv, 16, com.cyrito.compat.Materials.SPYGLASS, "Market Alerts", "Live alerts when players list items");
-        premium(inv, 28, com.cyrito.compat.Materials.TARGET, "Bounty Radar", "Bounty alerts and profile visibility");
+        premium(inv, 16, Materials.SPYGLASS, "Market Alerts", "Live alerts when players list items");
+        premium(inv, 28, Materials.TARGET, "Bounty Radar", "Bounty alerts and profile visibility");
         premium(inv, 29, Material.POTION, "Night Vision", "Toggleable infinite night vision");
         premium(inv, 30, Material.TRIPWIRE_HOOK, "Portable Crafting", "Open a workbench wherever you are");
         // Only this button and the ones below it carry real actions. The premium() rows above are
@@ -192,7 +192,7 @@ public class MenuManager implements Listener {
         inv.setItem(34, plugin.button(Material.DIAMOND, "&aClaim Premium Kit", List.of("&7Use /premiumkit or click here."), actionKey, "PREMIUM:KIT"));
         inv.setItem(35, plugin.button(Material.ANVIL, "&eRepair Held Item", List.of("&7Use /repair or click here."), actionKey, "PREMIUM:REPAIR"));
         inv.setItem(41, plugin.button(Material.COOKED_BEEF, "&6Feed", List.of("&7Use /feed or click here."), actionKey, "PREMIUM:FEED"));
-        inv.setItem(42, plugin.button(com.cyrito.compat.Materials.CRAFTING_TABLE, "&fWorkbench", List.of("&7Use /workbench or click here."), actionKey, "PREMIUM:WORKBENCH"));
+        inv.setItem(42, plugin.button(Materials.CRAFTING_TABLE, "&fWorkbench", List.of("&7Use /workbench or click here."), actionKey, "PREMIUM:WORKBENCH"));
         inv.setItem(49, back());
         p.openInventory(inv);
     }
@@ -247,7 +247,7 @@ public class MenuManager implements Listener {
                 // Entries whose material does not resolve, or which BukkitCompat.item rejects, are
                 // skipped silently. buyOrSellShop applies the same check and reports an error for
                 // them instead.
-                if (mat == null || !com.cyrito.compat.BukkitCompat.item(mat)) continue;
+                if (mat == null || !BukkitCompat.item(mat)) continue;
                 int amount = items.getInt(key + ".amount", 1);
                 double buy = items.getDouble(key + ".buy", 0);
                 double sell = items.getDouble(key + ".sell", 0);
@@ -259,7 +259,7 @@ public class MenuManager implements Listener {
                 ItemStack button = plugin.button(mat, "&f" + nice(mat), List.of("&7Amount: &e" + amount, "&7Buy: &a" + Text.money(liveBuy), "&7Sell each: &6" + Text.money(liveSell), plugin.creator().dynamicEnabled() ? "&eDynamic pricing active" : "&8Dynamic pricing disabled", "", "&aLeft click: buy", "&eRight click: sell one stack"), actionKey, "SHOP_ITEM:" + category + ":" + key);
                 // The durability is copied from a stack built from the same material string, so an
                 // item variant encoded in that string appears on the button as well.
-                button.setDurability(com.cyrito.compat.Materials.stack(items.getString(key + ".material"), 1).getDurability());
+                button.setDurability(Materials.stack(items.getString(key + ".material"), 1).getDurability());
                 // The stack size only shows the configured amount. It is clamped to 1–64, so an
                 // amount of 128 displays as 64 while buying still gives 128.
                 button.setAmount(Math.min(64, Math.max(1, amount)));
@@ -322,7 +322,7 @@ public class MenuManager implements Listener {
             String action = order.owner().equals(p.getUniqueId()) ? "ORDER_CLAIM:" + order.id() : "ORDER_DELIVER:" + order.id();
             inv.setItem(slot++, plugin.button(order.material(), "&b" + nice(order.material()), List.of("&7Buyer: &f" + order.ownerName(), "&7Remaining: &e" + order.remaining() + "&7/&e" + order.requested(), "&7Price each: &a" + Text.money(order.priceEach()), "&7Status: " + (active ? "&aAccepting deliveries" : "&eClaim only"), order.owner().equals(p.getUniqueId()) ? "&aClick to claim delivered items" : "&aClick to deliver matching items"), actionKey, action));
         }
-        inv.setItem(45, plugin.button(com.cyrito.compat.Materials.WRITABLE_BOOK, "&eCreate Order", List.of("&7Use &e/orders create <material> <amount> <priceEach>&7."), actionKey, "BALANCE"));
+        inv.setItem(45, plugin.button(Materials.WRITABLE_BOOK, "&eCreate Order", List.of("&7Use &e/orders create <material> <amount> <priceEach>&7."), actionKey, "BALANCE"));
         inv.setItem(49, back());
         p.openInventory(inv);
     }
@@ -330,7 +330,7 @@ public class MenuManager implements Listener {
     public void openShardShop(Player p) {
         Inventory inv = inv("Shard Shop", 6);
         fill(inv);
-        inv.setItem(4, plugin.button(com.cyrito.compat.Materials.AMETHYST_SHARD, "&dShard Shop", List.of("&7Your shards: &d" + plugin.economy().shards(p.getUniqueId())), actionKey, "BALANCE"));
+        inv.setItem(4, plugin.button(Materials.AMETHYST_SHARD, "&dShard Shop", List.of("&7Your shards: &d" + plugin.economy().shards(p.getUniqueId())), actionKey, "BALANCE"));
         ConfigurationSection sec = plugin.getConfig().getConfigurationSection("shard-shop");
         int slot = 10;
         if (sec != null) {
@@ -338,7 +338,7 @@ public class MenuManager implements Listener {
                 // Offers that shardAvailable rejects are hidden here, and buyShardItem rejects
                 // them again if a stale button is clicked.
                 if (!shardAvailable(sec.getConfigurationSection(key))) continue;
-                Material icon = ItemUtil.material(sec.getString(key + ".icon"), com.cyrito.compat.Materials.AMETHYST_SHARD);
+                Material icon = ItemUtil.material(sec.getString(key + ".icon"), Materials.AMETHYST_SHARD);
                 // A missing cost reads as 0 shards.
                 int shards = sec.getInt(key + ".shards", 0);
                 inv.setItem(slot++, plugin.button(icon, sec.getString(key + ".name", "&d" + key), List.of("&7Cost: &d" + shards + " shards", "&aClick to purchase"), actionKey, "SHARD_BUY:" + key));
@@ -369,14 +369,14 @@ public class MenuManager implements Listener {
     public void openLegacyHomes(Player p) {
         Inventory inv = inv("Homes", 6);
         fill(inv);
-        inv.setItem(4, plugin.button(com.cyrito.compat.Materials.RED_BED, "&cHomes", List.of("&7Limit: &e" + plugin.economy().homeNames(p.getUniqueId()).size() + "&7/&e" + plugin.economy().homeLimit(p)), actionKey, "BALANCE"));
+        inv.setItem(4, plugin.button(Materials.RED_BED, "&cHomes", List.of("&7Limit: &e" + plugin.economy().homeNames(p.getUniqueId()).size() + "&7/&e" + plugin.economy().homeLimit(p)), actionKey, "BALANCE"));
         int slot = 10;
         // Homes are placed from slot 10 onward with no upper bound on the slot index, in the order
         // homeNames returns them.
         for (String name : plugin.economy().homeNames(p.getUniqueId())) {
-            inv.setItem(slot++, plugin.button(com.cyrito.compat.Materials.OAK_DOOR, "&f" + name, List.of("&aClick to teleport.", "&8Use /delhome " + name + " to remove."), actionKey, "HOME_TP:" + name));
+            inv.setItem(slot++, plugin.button(Materials.OAK_DOOR, "&f" + name, List.of("&aClick to teleport.", "&8Use /delhome " + name + " to remove."), actionKey, "HOME_TP:" + name));
         }
-        inv.setItem(45, plugin.button(com.cyrito.compat.Materials.LIME_BED, "&aSet Home", List.of("&7Use &e/sethome <name>&7."), actionKey, "BALANCE"));
+        inv.setItem(45, plugin.button(Materials.LIME_BED, "&aSet Home", List.of("&7Use &e/sethome <name>&7."), actionKey, "BALANCE"));
         inv.setItem(49, back());
         p.openInventory(inv);
     }
@@ -390,9 +390,9 @@ public class MenuManager implements Listener {
         for (Map.Entry<UUID, Double> entry : plugin.economy().bounties().entrySet()) {
             if (slot >= 45) break;
             OfflinePlayer target = Bukkit.getOfflinePlayer(entry.getKey());
-            inv.setItem(slot++, plugin.button(com.cyrito.compat.Materials.TARGET, "&c" + plugin.economy().bountyName(entry.getKey()), List.of("&7Reward: &a" + Text.money(entry.getValue()), "&7Online: " + (target.isOnline() ? "&aYes" : "&cNo"), "&8Kill the target to claim."), actionKey, "BALANCE"));
+            inv.setItem(slot++, plugin.button(Materials.TARGET, "&c" + plugin.economy().bountyName(entry.getKey()), List.of("&7Reward: &a" + Text.money(entry.getValue()), "&7Online: " + (target.isOnline() ? "&aYes" : "&cNo"), "&8Kill the target to claim."), actionKey, "BALANCE"));
         }
-        inv.setItem(45, plugin.button(com.cyrito.compat.Materials.WRITABLE_BOOK, "&eCreate Bounty", List.of("&7Use &e/bounty set <player> <amount>&7."), actionKey, "BALANCE"));
+        inv.setItem(45, plugin.button(Materials.WRITABLE_BOOK, "&eCreate Bounty", List.of("&7Use &e/bounty set <player> <amount>&7."), actionKey, "BALANCE"));
         inv.setItem(49, back());
         p.openInventory(inv);
     }
@@ -400,14 +400,14 @@ public class MenuManager implements Listener {
     public void openLeaderboards(Player p) {
         Inventory inv = inv("Leaderboards", 6);
         fill(inv);
-        inv.setItem(4, plugin.button(com.cyrito.compat.Materials.LECTERN, "&e&lLeaderboards", List.of("&7Server economy and PvP standings."), actionKey, "BALANCE"));
+        inv.setItem(4, plugin.button(Materials.LECTERN, "&e&lLeaderboards", List.of("&7Server economy and PvP standings."), actionKey, "BALANCE"));
         renderTop(inv, 10, Material.GOLD_INGOT, "&6Top Money", plugin.economy().topMoney(5), true);
-        renderTop(inv, 12, com.cyrito.compat.Materials.AMETHYST_SHARD, "&dTop Shards", plugin.economy().topShards(5), false);
+        renderTop(inv, 12, Materials.AMETHYST_SHARD, "&dTop Shards", plugin.economy().topShards(5), false);
         renderTop(inv, 14, Material.DIAMOND_SWORD, "&cTop Kills", plugin.economy().topStat("kills", 5), false);
         // Ranked highest first, as the other three boards are; renderTop keeps the first five.
         Map<UUID, Double> bountyTop = new java.util.LinkedHashMap<>();
         plugin.economy().bounties().entrySet().stream().sorted(Map.Entry.<UUID, Double>comparingByValue().reversed()).forEach(e -> bountyTop.put(e.getKey(), e.getValue()));
-        renderTop(inv, 16, com.cyrito.compat.Materials.TARGET, "&cTop Bounties", bountyTop, true);
+        renderTop(inv, 16, Materials.TARGET, "&cTop Bounties", bountyTop, true);
         inv.setItem(49, back());
         p.openInventory(inv);
     }
@@ -464,7 +464,7 @@ public class MenuManager implements Listener {
         ItemStack item = e.getCurrentItem();
         // Air, empty slots and items without meta cannot carry an action tag, so they are ignored
         // after the cancel.
-        if (item == null || com.cyrito.compat.BukkitCompat.air(item.getType()) || !item.hasItemMeta()) return;
+        if (item == null || BukkitCompat.air(item.getType()) || !item.hasItemMeta()) return;
         String action = ItemTags.getString(item.getItemMeta(), actionKey);
         if (action == null) return;
         boolean right = e.isRightClick();
@@ -523,8 +523,8 @@ public class MenuManager implements Listener {
      */
     private void buyOrSellShop(Player p, String category, String key, boolean sell) {
         String path = "categories." + category + ".items." + key;
-        Material mat = com.cyrito.compat.Materials.match(plugin.shops().getString(path + ".material"));
-        if (mat == null || !com.cyrito.compat.BukkitCompat.item(mat)) {
+        Material mat = Materials.match(plugin.shops().getString(path + ".material"));
+        if (mat == null || !BukkitCompat.item(mat)) {
             plugin.msg(p, "&cThis shop item is unavailable on this server version."); return;
         }
         int amount = plugin.shops().getInt(path + ".amount", 1);
@@ -535,14 +535,14 @@ public class MenuManager implements Listener {
             if (!plugin.economy().withdraw(p.getUniqueId(), price)) { plugin.msg(p, "&cYou do not have enough money."); return; }
             // The stack is rebuilt from the configured material string with the full amount, and
             // giveOrDrop drops anything that does not fit.
-            giveOrDrop(p, com.cyrito.compat.Materials.stack(plugin.shops().getString(path + ".material"), amount));
+            giveOrDrop(p, Materials.stack(plugin.shops().getString(path + ".material"), amount));
             plugin.creator().recordTrade(mat, amount, true);
             plugin.msg(p, "&aPurchased &e" + amount + "x " + nice(mat) + "&a for " + Text.money(price) + ".");
         } else {
             double unitPrice = plugin.creator().dynamicPrice(mat, plugin.shops().getDouble(path + ".sell", 0));
             // At most amount plain matching items are removed, and fewer is accepted. With amount
             // 64 and only 40 in the inventory, removed is 40.
-            int removed = removeItems(p, com.cyrito.compat.Materials.stack(plugin.shops().getString(path + ".material"), 1), amount);
+            int removed = removeItems(p, Materials.stack(plugin.shops().getString(path + ".material"), 1), amount);
             if (removed <= 0) { plugin.msg(p, "&cYou do not have enough items to sell."); return; }
             // Payment is per item actually removed, scaled by the player's sell multiplier. For
             // example, 40 items at 2.0 each with a 1.25 multiplier earns 40 × 2.0 × 1.25 = 100.0.
@@ -598,9 +598,9 @@ public class MenuManager implements Listener {
         double total = 0;
         // Each storage stack is passed to market().sell and the summed return is the payout. The
         // same array is then written back, so the inventory holds the stacks as sell left them.
-        ItemStack[] src = com.cyrito.compat.BukkitCompat.storage(p.getInventory());
+        ItemStack[] src = BukkitCompat.storage(p.getInventory());
         for (ItemStack item : src) total += plugin.market().sell(p, item);
-        com.cyrito.compat.BukkitCompat.storage(p.getInventory(), src);
+        BukkitCompat.storage(p.getInventory(), src);
         // A total of 0 means nothing sellable was found, and the player gets the "no supported
         // items" message instead of a sale message.
         plugin.msg(p, total > 0 ? "&aSold items for " + Text.money(total) : "&7No supported plain items to sell.");
@@ -608,11 +608,11 @@ public class MenuManager implements Listener {
     }
 
     public double sellHand(Player p) {
-        ItemStack item = com.cyrito.compat.BukkitCompat.hand(p.getInventory());
+        ItemStack item = BukkitCompat.hand(p.getInventory());
         double total = plugin.market().sell(p, item);
         // A held stack reduced to amount 0 is replaced with null rather than written back as an
         // empty stack.
-        com.cyrito.compat.BukkitCompat.hand(p.getInventory(), item.getAmount() == 0 ? null : item);
+        BukkitCompat.hand(p.getInventory(), item.getAmount() == 0 ? null : item);
         plugin.msg(p, total > 0 ? "&aSold held items for " + Text.money(total) : "&7No supported plain item to sell.");
         return total;
     }
@@ -685,7 +685,7 @@ public class MenuManager implements Listener {
             }
         }
         else if (spawner != null) giveOrDrop(p, plugin.spawners().spawnerItem(spawner, plugin.getConfig().getInt(path + ".amount", 1)));
-        else giveOrDrop(p, com.cyrito.compat.Materials.stack(plugin.getConfig().getString(path + ".material"), plugin.getConfig().getInt(path + ".amount", 1)));
+        else giveOrDrop(p, Materials.stack(plugin.getConfig().getString(path + ".material"), plugin.getConfig().getInt(path + ".amount", 1)));
         plugin.msg(p, "&aPurchased shard shop item."); openShardShop(p);
     }
 
@@ -711,7 +711,7 @@ public class MenuManager implements Listener {
         // The opening window's title includes the crate type, and the timer compares against that
         // same title to detect whether the player is still viewing it.
         Inventory inv = plugin.inventory(27, inventoryTitle("Opening " + type), false);
-        ItemStack glass = plugin.button(com.cyrito.compat.Materials.BLACK_STAINED_GLASS_PANE, " ", List.of(), actionKey, "BALANCE");
+        ItemStack glass = plugin.button(Materials.BLACK_STAINED_GLASS_PANE, " ", List.of(), actionKey, "BALANCE");
         for (int i = 0; i < inv.getSize(); i++) inv.setItem(i, glass);
         inv.setItem(4, plugin.button(Material.HOPPER, "&e&lRolling...", List.of("&7Your reward is sliding into place."), actionKey, "BALANCE"));
         inv.setItem(13, plugin.button(Material.NETHER_STAR, "&6???", List.of("&7Watch the center slot."), actionKey, "BALANCE"));
@@ -752,7 +752,7 @@ public class MenuManager implements Listener {
             if (counter[0] >= ticks) {
                 task.cancel();
                 inv.setItem(13, rewardIcon(type, winningReward));
-                inv.setItem(22, plugin.button(com.cyrito.compat.Materials.LIME_DYE, "&a&lReward Claimed", List.of("&7" + winningReward), actionKey, "BALANCE"));
+                inv.setItem(22, plugin.button(Materials.LIME_DYE, "&a&lReward Claimed", List.of("&7" + winningReward), actionKey, "BALANCE"));
                 plugin.msg(p, "&aOpened crate and received &e" + winningReward + "&a.");
             }
         }, 1L, 2L);
@@ -763,9 +763,9 @@ public class MenuManager implements Listener {
         // The icon starts from the configured material, with GOLD_INGOT as fallback. It is then
         // overridden by reward kind, checked in order: shards, money, spawner, key.
         Material mat = ItemUtil.material(plugin.getConfig().getString(path + ".material"), Material.GOLD_INGOT);
-        if (plugin.getConfig().contains(path + ".shards")) mat = com.cyrito.compat.Materials.AMETHYST_SHARD;
+        if (plugin.getConfig().contains(path + ".shards")) mat = Materials.AMETHYST_SHARD;
         else if (plugin.getConfig().contains(path + ".money")) mat = Material.GOLD_INGOT;
-        else if (plugin.getConfig().contains(path + ".spawner-type")) mat = com.cyrito.compat.Materials.SPAWNER;
+        else if (plugin.getConfig().contains(path + ".spawner-type")) mat = Materials.SPAWNER;
         else if (plugin.getConfig().contains(path + ".key-type")) mat = Material.TRIPWIRE_HOOK;
         return plugin.button(mat, "&e" + reward, List.of("&7Possible crate reward."), actionKey, "BALANCE");
     }
@@ -780,7 +780,7 @@ public class MenuManager implements Listener {
         String spawner = plugin.getConfig().getString(path + ".spawner-type");
         // A missing material defaults to "DIAMOND". This matches availableRewards, which also
         // defaults to "DIAMOND" when deciding whether a reward can be granted.
-        ItemStack item = com.cyrito.compat.Materials.stack(plugin.getConfig().getString(path + ".material", "DIAMOND"), 1);
+        ItemStack item = Materials.stack(plugin.getConfig().getString(path + ".material", "DIAMOND"), 1);
         int amount = plugin.getConfig().getInt(path + ".amount", 1);
         if (money > 0) plugin.economy().deposit(p.getUniqueId(), money);
         if (shards > 0) plugin.economy().addShards(p.getUniqueId(), shards);
@@ -800,7 +800,7 @@ public class MenuManager implements Listener {
      * nothing is changed and false is returned.
      */
     private boolean consumeKey(Player p, String type) {
-        ItemStack[] src = com.cyrito.compat.BukkitCompat.storage(p.getInventory());
+        ItemStack[] src = BukkitCompat.storage(p.getInventory());
         for (int i = 0; i < src.length; i++) {
             ItemStack item = src[i];
             if (item == null || !item.hasItemMeta()) continue;
@@ -810,7 +810,7 @@ public class MenuManager implements Listener {
             // A stack reduced to 0 is stored as null, so an empty key stack does not remain in the
             // slot.
             src[i] = item.getAmount() <= 0 ? null : item;
-            com.cyrito.compat.BukkitCompat.storage(p.getInventory(), src);
+            BukkitCompat.storage(p.getInventory(), src);
             return true;
         }
         return false;
@@ -840,7 +840,7 @@ public class MenuManager implements Listener {
         // An offer is available if it is a sell axe, names a key or spawner type as a string, or
         // has a material that Materials.stack can build. There is no material default, so an offer
         // without one and without any other type is hidden.
-        return offer != null && (offer.getBoolean("sell-axe") || offer.isString("key-type") || offer.isString("spawner-type") || com.cyrito.compat.Materials.stack(offer.getString("material"), 1) != null);
+        return offer != null && (offer.getBoolean("sell-axe") || offer.isString("key-type") || offer.isString("spawner-type") || Materials.stack(offer.getString("material"), 1) != null);
     }
 
     private List<String> availableRewards(ConfigurationSection rewards) {
@@ -850,7 +850,7 @@ public class MenuManager implements Listener {
             // A reward qualifies if it pays positive money or shards, names a key or spawner type,
             // or has a material (defaulting to DIAMOND) that resolves. Non-section entries are
             // skipped.
-            if (reward != null && (reward.getDouble("money") > 0 || reward.getInt("shards") > 0 || reward.isString("key-type") || reward.isString("spawner-type") || com.cyrito.compat.Materials.stack(reward.getString("material", "DIAMOND"), 1) != null)) out.add(key);
+            if (reward != null && (reward.getDouble("money") > 0 || reward.getInt("shards") > 0 || reward.isString("key-type") || reward.isString("spawner-type") || Materials.stack(reward.getString("material", "DIAMOND"), 1) != null)) out.add(key);
         }
         return out;
     }
@@ -880,7 +880,7 @@ public class MenuManager implements Listener {
      */
     private int removeItems(Player p, ItemStack match, int amount) {
         int remaining = amount;
-        ItemStack[] src = com.cyrito.compat.BukkitCompat.storage(p.getInventory());
+        ItemStack[] src = BukkitCompat.storage(p.getInventory());
         for (int i = 0; i < src.length && remaining > 0; i++) {
             ItemStack item = src[i];
             // Stacks with meta are skipped, so named, enchanted or otherwise tagged items are
@@ -892,7 +892,7 @@ public class MenuManager implements Listener {
             // Emptied stacks become null so the write-back leaves those slots empty.
             src[i] = item.getAmount() <= 0 ? null : item;
         }
-        com.cyrito.compat.BukkitCompat.storage(p.getInventory(), src);
+        BukkitCompat.storage(p.getInventory(), src);
         return amount - remaining;
     }
 
@@ -924,7 +924,7 @@ public class MenuManager implements Listener {
     private void fill(Inventory inv) {
         // Filler panes carry the inert BALANCE action, so clicking them is cancelled and does
         // nothing.
-        ItemStack glass = plugin.button(com.cyrito.compat.Materials.GRAY_STAINED_GLASS_PANE, " ", List.of(), actionKey, "BALANCE");
+        ItemStack glass = plugin.button(Materials.GRAY_STAINED_GLASS_PANE, " ", List.of(), actionKey, "BALANCE");
         for (int i = 0; i < inv.getSize(); i++) inv.setItem(i, glass);
     }
     private ItemStack back() { return plugin.button(Material.ARROW, "&7Back", List.of(), actionKey, "OPEN:MAIN"); }
@@ -936,7 +936,7 @@ public class MenuManager implements Listener {
     /**
      * Unknown setting keys fall back to a LEVER icon.
      */
-    private Material settingIcon(String key) { return switch (key) { case "public_chat" -> com.cyrito.compat.Materials.OAK_SIGN; case "private_messages" -> com.cyrito.compat.Materials.WRITABLE_BOOK; case "payments" -> Material.GOLD_INGOT; case "duel_requests" -> Material.DIAMOND_SWORD; case "bounty_alerts" -> com.cyrito.compat.Materials.TARGET; case "market_alerts" -> com.cyrito.compat.Materials.SPYGLASS; case "scoreboard" -> Material.MAP; case "night_vision" -> Material.POTION; case "coordinate_spoof" -> Material.COMPASS; case "mob_spawn_hints" -> com.cyrito.compat.Materials.CREEPER_HEAD; default -> Material.LEVER; }; }
+    private Material settingIcon(String key) { return switch (key) { case "public_chat" -> Materials.OAK_SIGN; case "private_messages" -> Materials.WRITABLE_BOOK; case "payments" -> Material.GOLD_INGOT; case "duel_requests" -> Material.DIAMOND_SWORD; case "bounty_alerts" -> Materials.TARGET; case "market_alerts" -> Materials.SPYGLASS; case "scoreboard" -> Material.MAP; case "night_vision" -> Material.POTION; case "coordinate_spoof" -> Material.COMPASS; case "mob_spawn_hints" -> Materials.CREEPER_HEAD; default -> Material.LEVER; }; }
     private String settingDescription(String key) { return switch (key) { case "public_chat" -> "&7Allow yourself to send public chat."; case "private_messages" -> "&7Allow private message systems to target you."; case "payments" -> "&7Allow other players to pay you money."; case "duel_requests" -> "&7Allow future duel systems to invite you."; case "bounty_alerts" -> "&7Show bounty and combat economy alerts."; case "market_alerts" -> "&7Show premium live market alerts."; case "scoreboard" -> "&7Reserve state for scoreboard visibility."; case "night_vision" -> "&7Premium infinite night vision."; case "coordinate_spoof" -> "&7Reserve state for coordinate hiding."; case "mob_spawn_hints" -> "&7Reserve state for spawn safety hints."; default -> "&7Personal setting."; }; }
     /**
      * Lowercases the text, turns underscores into spaces and capitalises the first letter of each

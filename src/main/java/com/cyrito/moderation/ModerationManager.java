@@ -223,7 +223,7 @@ public class ModerationManager implements Listener {
      * Joins args from start to the end with spaces; a start equal to the length gives an empty
      * string.
      */
-    private String join(String[] args, int start) { return String.join(" ", java.util.Arrays.copyOfRange(args, start, args.length)); }
+    private String join(String[] args, int start) { return String.join(" ", Arrays.copyOfRange(args, start, args.length)); }
     /**
      * Any parse failure returns -1, which callers read as invalid.
      */

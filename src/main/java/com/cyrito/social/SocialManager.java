@@ -249,7 +249,7 @@ public class SocialManager implements Listener {
         // Stored contents follow slot order as onClose wrote them. Entries that are not
         // ItemStacks, such as nulls for empty slots, leave their slot empty, and entries past the
         // inventory size are ignored.
-        java.util.List<?> stored = data.getList("teams." + team + ".vault", List.of());
+        List<?> stored = data.getList("teams." + team + ".vault", List.of());
         for (int i = 0; i < Math.min(stored.size(), inv.getSize()); i++) if (stored.get(i) instanceof ItemStack item) inv.setItem(i, item);
         player.openInventory(inv); if (plugin.platform().folia()) vaultUsers.put(team, player.getUniqueId());
     }
@@ -358,7 +358,7 @@ public class SocialManager implements Listener {
     /**
      * Every button carries its action under actionKey; NONE matches no branch in onClick.
      */
-    private ItemStack button(Material material, String name, java.util.List<String> lore, String action) { return plugin.button(material, name, lore, actionKey, action); }
+    private ItemStack button(Material material, String name, List<String> lore, String action) { return plugin.button(material, name, lore, actionKey, action); }
     /**
      * Null becomes 'default'. Otherwise everything outside lowercase letters, digits, underscore
      * and hyphen is removed, so the result may be empty, which callers treat as invalid.
