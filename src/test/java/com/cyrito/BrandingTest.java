@@ -1,10 +1,12 @@
 package com.cyrito;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.scoreboard.DisplaySlot;
+import org.bukkit.scoreboard.StandInObjective;
 import org.junit.jupiter.api.Test;
 
 class BrandingTest {
@@ -14,6 +16,7 @@ class BrandingTest {
             String text = play.text("join Alice op");
             assertTrue(text.contains("Alice tab header: Your SMP") && text.contains("Alice sidebar: Your SMP"), text);
             assertTrue(play.player("Alice").getScoreboard().getEntries().stream().anyMatch(e -> e.contains("$1,250.00")));
+            assertNotNull(((StandInObjective) play.player("Alice").getScoreboard().getObjective(DisplaySlot.SIDEBAR)).getNumberFormat());
             text = play.text("as Alice", "/smp brand Nova Realm", "tick 100");
             assertTrue(text.contains("Alice < Nova Realm >> Server renamed to Nova Realm."), text);
             assertTrue(text.contains("Alice tab header: Nova Realm") && text.contains("Alice sidebar: Nova Realm"), text);

@@ -164,7 +164,7 @@ public final class ServerPlatform {
 
     /** Hides the sidebar's score numbers where the server can. */
     public void blankScores(Objective objective) {
-        if (ItemTags.available("NumberFormat"))
+        if (ItemTags.available("io.papermc.paper.scoreboard.numbers.NumberFormat"))
             objective.numberFormat(NumberFormat.blank());
     }
 
